@@ -1,0 +1,17 @@
+package com.example.riverpilot.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow mapping each Preferences snapshot to the set of bottom navigation entries.
+ */
+class AppRepositoryMap6(
+  private val upstream: Flow<Preferences>,
+  private val repository: AppRepository,
+) : Flow<Set<String>> {
+  override suspend fun collect(collector: FlowCollector<Set<String>>) {
+    upstream.collect(AppRepositoryMap6Collector(collector, repository))
+  }
+}

@@ -1,0 +1,15 @@
+package com.example.riverpilot.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class AppRepositoryMap9Collector(
+    private val collector: FlowCollector<String>,
+    private val repository: AppRepository
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // With no stored IP, the fixed default address is emitted instead of null.
+        collector.emit(value[repository.IP_KEY] ?: "192.168.1.151")
+    }
+}

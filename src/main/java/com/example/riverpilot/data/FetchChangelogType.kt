@@ -1,0 +1,5 @@
+package com.example.riverpilot.data
+
+import com.google.gson.reflect.TypeToken
+
+class FetchChangelogType : TypeToken<List<ChangelogEntry>>()

@@ -1,0 +1,14 @@
+package com.example.riverpilot.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class LanIpFlow(
+    private val upstream: Flow<Preferences>,
+    private val repository: AppRepository,
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(LanIpCollector(collector, repository))
+    }
+}

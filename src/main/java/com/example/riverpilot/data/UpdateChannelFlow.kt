@@ -1,0 +1,15 @@
+package com.example.riverpilot.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Exposes the update channel as a String; every upstream preferences snapshot produces one
+ * emission downstream.
+ */
+class UpdateChannelFlow(private val upstream: Flow<Preferences>, private val repository: AppRepository) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(UpdateChannelCollector(collector, repository))
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.riverpilot.data
+
+import com.example.riverpilot.navigation.data.VoyageLog
+import com.google.gson.reflect.TypeToken
+
+class VoyageLogFlowTypeToken : TypeToken<List<VoyageLog>>()

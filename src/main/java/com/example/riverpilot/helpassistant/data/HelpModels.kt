@@ -1,0 +1,3 @@
+package com.example.riverpilot.helpassistant.data
+
+fun HelpMessage.isUser(): Boolean = role == "user"

@@ -1,0 +1,25 @@
+package com.example.riverpilot.messenger.data
+
+import okhttp3.Request
+
+/**
+ * Obriši grupu na serveru (DELETE s owner_key kao query parametar).
+ */
+suspend fun deleteGroup(
+    repository: CommsRepository,
+    groupId: String,
+    ownerKey: String,
+) {
+    // Servere pokušavamo redom; prvi koji odgovori je dovoljan
+    for (base in listOf("https://www.harborlink.example", "http://192.168.1.200:8083")) {
+        try {
+            val req = Request.Builder()
+                .url("$base/api/kanal77/groups/$groupId?key=$ownerKey")
+                .delete()
+                .build()
+            val resp = repository.apiClient.newCall(req).execute()
+            resp.close()
+            return // status odgovora se ne provjerava
+        } catch (_: Exception) {}
+    }
+}

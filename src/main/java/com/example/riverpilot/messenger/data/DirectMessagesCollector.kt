@@ -1,0 +1,14 @@
+package com.example.riverpilot.messenger.data
+
+import com.example.riverpilot.data.ChatMessageEntity
+import kotlinx.coroutines.flow.FlowCollector
+
+class DirectMessagesCollector(
+    private val downstream: FlowCollector<List<ChatMessage>>,
+    private val repository: CommsRepository
+) : FlowCollector<List<ChatMessageEntity>> {
+    override suspend fun emit(value: List<ChatMessageEntity>) {
+        val mapped = value.map { repository.toChatMessage(it) }
+        downstream.emit(mapped)
+    }
+}

@@ -1,0 +1,28 @@
+package com.example.riverpilot.messenger.data
+
+import com.google.gson.JsonObject
+import okhttp3.Request
+
+/**
+ * Dohvati direktne poruke između dva korisnika.
+ */
+suspend fun getDirectMessages(
+    repository: CommsRepository,
+    myKey: String,
+    otherKey: String,
+): List<ChatMessage>? {
+    for (base in listOf("https://www.harborlink.example", "http://192.168.1.200:8083")) {
+        try {
+            val req = Request.Builder()
+                .url("$base/api/privatni-kanal/messages?key=$myKey&other_key=$otherKey")
+                .get().build()
+            val resp = repository.apiClient.newCall(req).execute()
+            if (!resp.isSuccessful) { resp.close(); continue }
+            val body = resp.body?.string() ?: continue
+            resp.close()
+            val json = repository.gson.fromJson(body, JsonObject::class.java) ?: continue
+            return json.getAsJsonArray("items")?.map { repository.parseChatMessage(it.asJsonObject) } ?: emptyList()
+        } catch (_: Exception) {}
+    }
+    return null
+}

@@ -1,0 +1,13 @@
+package com.example.riverpilot.navigation.data
+
+/**
+ * orientFlip defaults to false, so only signs that explicitly set it are mirrored.
+ */
+data class CevniSignMetadata(
+    val catnmk: Int,
+    val series: CevniSeries,
+    val cevniCode: String,
+    val description: String,
+    val resIdName: String,
+    val orientFlip: Boolean = false
+)

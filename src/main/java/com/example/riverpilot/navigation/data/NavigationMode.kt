@@ -1,0 +1,6 @@
+package com.example.riverpilot.navigation.data
+
+/**
+ * FREE is the default mode a new Voyage starts in.
+ */
+enum class NavigationMode { FREE, ROUTE }

@@ -1,0 +1,1 @@
+package com.example.riverpilot.navigation.ui

@@ -1,0 +1,19 @@
+package com.example.riverpilot.riverinfo.ui
+
+import androidx.compose.runtime.MutableState
+import com.example.riverpilot.riverinfo.data.RiReportType
+
+private class RiReportTypeToggle(
+    private val isSelected: Boolean,
+    private val type: RiReportType,
+    private val selectedType: MutableState<RiReportType?>,
+) : () -> Unit {
+    /**
+     * Invoking the toggle performs the selection, so an instance can be passed straight as a click
+     * handler.
+     */
+    override fun invoke() = select()
+
+    // Same-type tap CLEARS the selection.
+    fun select() = setSelectedType(selectedType, if (isSelected) null else type)
+}

@@ -1,0 +1,26 @@
+package com.example.riverpilot.ui
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+internal class AppViewModelGroupMessagesFlatMap(
+    private val model: AppViewModel
+) {
+    // Emits the group messages for the given value, or an empty list when there is none.
+    suspend fun invoke(collector: FlowCollector<List<Any?>>, value: String?) {
+        // Without a value there is nothing to look up, so a single empty list stands in for the
+        // group messages.
+        val flow: Flow<List<Any?>> =
+            if (value == null) {
+                flowOf(emptyList())
+            } else {
+                model.repository.groupMessagesFlow(value)
+            }
+        val inner = flow
+        // Emits every list the inner flow produces, so new group messages keep reaching the
+        // collector.
+        collector.emitAll(inner)
+    }
+}

@@ -1,0 +1,13 @@
+package com.example.riverpilot.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+// ==========================================
+// تزریق زنده و مستقیم تنظیمات هوش مصنوعی و مشخصات به دستیار صوتی
+// ==========================================
+class ClaudeApiKeyCollector(private val viewModel: AppViewModel) : FlowCollector<String> {
+    /**
+     * Keeps the API key in state and hands it straight to the voice assistant.
+     */
+    override suspend fun emit(value: String) { viewModel._claudeApiKey.value = value; viewModel.voiceAssistant.setApiKey(value) }
+}

@@ -1,0 +1,10 @@
+package com.example.riverpilot.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Stores the MQTT password and resends the whole config, using the same 1884 port fallback.
+ */
+class MqttPassCollector(private val viewModel: AppViewModel) : FlowCollector<String> {
+    override suspend fun emit(value: String) { viewModel._mqttPass.value = value; viewModel.telemetryVM.updateMqttConfig(viewModel._mqttHost.value, viewModel._mqttPort.value.toIntOrNull() ?: 1884, viewModel._mqttUser.value, value, viewModel._mqttTopic.value, viewModel._mqttSonarTopic.value) }
+}

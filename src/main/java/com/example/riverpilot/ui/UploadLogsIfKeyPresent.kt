@@ -1,0 +1,14 @@
+package com.example.riverpilot.ui
+
+/**
+ * Salje device logove na server ako kljuc nije prazan.
+ */
+internal suspend fun AppViewModel.uploadLogsIfKeyPresent(
+    key: String,
+    deviceId: String
+) {
+    // A blank key (empty or whitespace) skips the upload entirely and no error is raised.
+    if (key.isNotBlank()) {
+        repository.uploadDeviceLogs(key, deviceId)
+    }
+}
