@@ -36,7 +36,7 @@ object ImportService {
                     val lon = el.getAttribute("lon").toDoubleOrNull() ?: continue
                     val name = el.getElementsByTagName("name").item(0)?.textContent?.trim()
                         ?: "WP ${i + 1}"
-                    results += NamedWaypoint(name = name, lat = lat, lon = lon)
+                    results += NamedWaypoint(name = name, latitude = lat, longitude = lon)
                 }
                 if (results.isNotEmpty()) break
             }
@@ -66,7 +66,7 @@ object ImportService {
                 val lat = parts.getOrNull(1)?.trim()?.toDoubleOrNull() ?: continue
                 val name = pm.getElementsByTagName("name").item(0)?.textContent?.trim()
                     ?: "WP $wpIndex"
-                results += NamedWaypoint(name = name, lat = lat, lon = lon)
+                results += NamedWaypoint(name = name, latitude = lat, longitude = lon)
                 wpIndex++
             }
             results
@@ -90,7 +90,7 @@ object ImportService {
                 val name = if (iName >= 0) cols.getOrNull(iName)?.trim()?.removeSurrounding("\"")
                     ?.takeIf { it.isNotBlank() }
                 else null
-                NamedWaypoint(name = name ?: "WP ${idx + 1}", lat = lat, lon = lon)
+                NamedWaypoint(name = name ?: "WP ${idx + 1}", latitude = lat, longitude = lon)
             }
         }.getOrElse { emptyList() }
     }

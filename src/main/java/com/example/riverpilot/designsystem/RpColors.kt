@@ -42,7 +42,10 @@ data class RpColors(
     val tickerSurface: Color,
 
     val isDark: Boolean
-)
+) {
+    /** Text and icons drawn on [background] or [surface]. */
+    val foreground: Color get() = textPrimary
+}
 
 /** Dusk theme; also the default value of [LocalRpColors]. */
 val RpDuskColors = RpColors(

@@ -2,6 +2,7 @@ package com.example.riverpilot.designsystem
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.text.TextStyle
@@ -51,6 +52,22 @@ val RpTypeDefault: RpType = RpType(
         fontWeight = FontWeight.ExtraBold,
         letterSpacing = 1.2.sp,
         lineHeight = 15.sp
+    ),
+    micro = TextStyle(
+        fontSize = 10.sp,
+        fontWeight = FontWeight.Bold,
+        letterSpacing = 0.8.sp,
+        lineHeight = 13.sp
+    ),
+    bodySmall = TextStyle(
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Normal,
+        lineHeight = 18.sp
+    ),
+    bodyMedium = TextStyle(
+        fontSize = 14.sp,
+        fontWeight = FontWeight.Normal,
+        lineHeight = 20.sp
     )
 )
 
@@ -98,10 +115,10 @@ private fun autoMode(): RpThemeMode {
 fun rpColorsFor(mode: RpThemeMode, config: RpThemeConfig? = null): RpColors {
     val resolved = if (mode == RpThemeMode.AUTO) autoMode() else mode
     val base = when (resolved) {
-        RpThemeMode.DAY -> rpDayColors
-        RpThemeMode.NIGHT -> rpNightColors
+        RpThemeMode.DAY -> RpDayColors
+        RpThemeMode.NIGHT -> RpNightColors
         // DUSK; AUTO has already been resolved above.
-        else -> rpDuskColors
+        else -> RpDuskColors
     }
     if (config == null) return base
     // Uses the resolved mode, not the requested one, so AUTO picks up the day, dusk or night
@@ -144,4 +161,16 @@ fun RpTheme(
         LocalRpDimens provides RpDimensDefault,
         content = content
     )
+}
+
+/** The tokens that the nearest [RpTheme] provides, read as `RpTheme.colors`, `RpTheme.type` and so on. */
+object RpTheme {
+    val colors: RpColors
+        @Composable @ReadOnlyComposable get() = LocalRpColors.current
+    val type: RpType
+        @Composable @ReadOnlyComposable get() = LocalRpType.current
+    val spacing: RpSpacing
+        @Composable @ReadOnlyComposable get() = LocalRpSpacing.current
+    val dimens: RpDimens
+        @Composable @ReadOnlyComposable get() = LocalRpDimens.current
 }

@@ -13,5 +13,8 @@ data class RpType(
     val body: TextStyle,
     val label: TextStyle,
     val caption: TextStyle,
-    val overline: TextStyle
+    val overline: TextStyle,
+    val micro: TextStyle,
+    val bodySmall: TextStyle,
+    val bodyMedium: TextStyle
 )

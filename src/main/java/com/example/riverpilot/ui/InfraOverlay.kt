@@ -132,7 +132,7 @@ internal class InfraOverlay(context: Context) : Overlay() {
 
     private data class BridgeUnit(val bridge: RiverBridge?, val clearance: RiverClearance?,
                                   val lat: Double, val lon: Double) {
-        val isLow: Boolean get() = clearance?.isLow() == true
+        val isLow: Boolean get() = clearance?.isLow == true
         val priority: Int get() = when {
             isLow -> 0                 // clearance-critical first to land: they claim top spots
             clearance != null -> 1     // then the other clearance rows
@@ -286,7 +286,7 @@ internal class InfraOverlay(context: Context) : Overlay() {
         // A null clearance still gets a chip, shown as "?m". Otherwise one decimal is used, so
         // 3.46 becomes "3.5m".
         val label = clr.clearanceM?.let { "%.1fm".format(it) } ?: "?m"
-        val low = clr.isLow()
+        val low = clr.isLow
         val textSize = 10f * density
         clrTextPaint.textSize = textSize
         val tw = clrTextPaint.measureText(label)

@@ -1,7 +1,7 @@
 package com.example.riverpilot.navigation.data
 
 /**
- * orientFlip defaults to false, so only signs that explicitly set it are mirrored.
+ * directional defaults to false, so only signs that explicitly set it are mirrored.
  */
 data class CevniSignMetadata(
     val catnmk: Int,
@@ -9,5 +9,5 @@ data class CevniSignMetadata(
     val cevniCode: String,
     val description: String,
     val resIdName: String,
-    val orientFlip: Boolean = false
+    val directional: Boolean = false
 )

@@ -41,8 +41,8 @@ fun CevniMarkSymbol(
     val metadata = CevniRegistry.getMetadata(catnmk) ?: return
     val resId = CevniDrawables.resIdOrNull(catnmk)
 
-    // Only marks flagged with orientFlip are rotated to the given orientation.
-    val rotationDeg = if (metadata.orientFlip && orientation != null) {
+    // Only marks flagged as directional are rotated to the given orientation.
+    val rotationDeg = if (metadata.directional && orientation != null) {
         orientation
     } else 0f
 
