@@ -7,7 +7,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /** Dohvati grupe kojima korisnik pripada (mode="member") ili ima invite. */
-internal suspend fun CommsRepository.getGroups(
+internal suspend fun CommsRepository.fetchGroups(
     myKey: String,
     mode: String = "member",
 ): List<GroupInfo>? = withContext(Dispatchers.IO) {
@@ -35,7 +35,7 @@ internal suspend fun CommsRepository.getGroups(
                     ownerName = o.get("owner_name")?.asString ?: "",
                     joinPolicy = o.get("join_policy")?.asString ?: "invite_only",
                     memberCount = o.get("member_count")?.asInt ?: 0,
-                    membership = o.get("my_role")?.asString ?: "member",
+                    myRole = o.get("my_role")?.asString ?: "member",
                 )
             }
         } catch (_: Exception) {}

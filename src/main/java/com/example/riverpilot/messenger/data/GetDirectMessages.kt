@@ -6,10 +6,10 @@ import okhttp3.Request
 /**
  * Dohvati direktne poruke između dva korisnika.
  */
-suspend fun getDirectMessages(
-    repository: CommsRepository,
+suspend fun fetchDirectMessages(
     myKey: String,
     otherKey: String,
+    repository: CommsRepository,
 ): List<ChatMessage>? {
     for (base in listOf("https://www.harborlink.example", "http://192.168.1.200:8083")) {
         try {

@@ -8,7 +8,7 @@ class DirectMessagesCollector(
     private val repository: CommsRepository
 ) : FlowCollector<List<ChatMessageEntity>> {
     override suspend fun emit(value: List<ChatMessageEntity>) {
-        val mapped = value.map { repository.toChatMessage(it) }
+        val mapped = with(repository) { value.map { it.toChatMessage() } }
         downstream.emit(mapped)
     }
 }

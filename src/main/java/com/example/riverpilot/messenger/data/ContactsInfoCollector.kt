@@ -8,7 +8,7 @@ class ContactsInfoCollector(
     private val repository: CommsRepository
 ) : FlowCollector<List<ContactEntity>> {
     override suspend fun emit(value: List<ContactEntity>) {
-        val mapped = value.map { repository.toContactInfo(it) }
+        val mapped = with(repository) { value.map { it.toContactInfo() } }
         downstream.emit(mapped)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-suspend fun CommsRepository.getMessengerPending(myKey: String): MessengerPending = withContext(Dispatchers.IO) {
+suspend fun CommsRepository.fetchMessengerPending(myKey: String): MessengerPending = withContext(Dispatchers.IO) {
     val urls = listOf("https://www.api-host.example", "http://192.168.1.200:8083")
     for (url in urls) {
         try {

@@ -2,7 +2,7 @@ package com.example.riverpilot.messenger.data
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PublicGroupsMappedCollector(
+class MyGroupsMappedCollector(
 
                 private val downstream: FlowCollector<List<GroupInfo>>,
                 
@@ -10,6 +10,6 @@ class PublicGroupsMappedCollector(
 
         override suspend fun emit(value: List<com.example.riverpilot.data.GroupInfoEntity>) {
 
-        downstream.emit(value.map { repository.toGroupInfo(it) })
+        downstream.emit(with(repository) { value.map { it.toGroupInfo() } })
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
-suspend fun CommsRepository.getPresence(key: String): PresenceInfo = withContext(Dispatchers.IO) {
+suspend fun CommsRepository.fetchPresence(key: String): PresenceInfo = withContext(Dispatchers.IO) {
     val urls = listOf("https://www.api-host.example", "http://192.168.1.200:8083")
     for (url in urls) {
         try {
@@ -21,7 +21,7 @@ suspend fun CommsRepository.getPresence(key: String): PresenceInfo = withContext
             val j = gson.fromJson(body, JsonObject::class.java) ?: continue
             return@withContext PresenceInfo(
                 online = j.get("online")?.asBoolean ?: false,
-                last_seen_at = j.get("last_seen_at")?.asString ?: "",
+                lastSeenAt = j.get("last_seen_at")?.asString ?: "",
             )
         } catch (_: Exception) {}
     }

@@ -6,7 +6,7 @@ import okhttp3.Request
 /**
  * Dohvati kontakte sa servera; null ako nijedan server ne vrati ispravan odgovor.
  */
-suspend fun getContacts(repository: CommsRepository, myKey: String): List<ContactInfo>? {
+suspend fun fetchContacts(myKey: String, repository: CommsRepository): List<ContactInfo>? {
     for (base in listOf("https://www.harborlink.example", "http://192.168.1.200:8083")) {
         try {
             val req = Request.Builder()

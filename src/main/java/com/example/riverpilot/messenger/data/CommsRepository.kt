@@ -15,7 +15,6 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -121,11 +120,11 @@ class CommsRepository(
         }
     }
 
-    suspend fun getPresence(key: String): PresenceInfo = withContext(Dispatchers.IO) { fetchPresence(key, this@CommsRepository) }
+    suspend fun getPresence(key: String): PresenceInfo = withContext(Dispatchers.IO) { fetchPresence(key) }
 
     // ── Grupe ─────────────────────────────────────────────────────────────────
 
-    suspend fun getGroups(myKey: String, mode: String = "public"): List<GroupInfo>? = withContext(Dispatchers.IO) { fetchGroups(myKey, mode, this@CommsRepository) }
+    suspend fun getGroups(myKey: String, mode: String = "public"): List<GroupInfo>? = withContext(Dispatchers.IO) { fetchGroups(myKey, mode) }
 
     suspend fun createGroup(myKey: String, name: String, description: String, joinPolicy: String): GroupInfo? = withContext(Dispatchers.IO) {
         val urls = listOf("https://www.portal.example", "http://192.168.1.200:8083")
@@ -187,7 +186,7 @@ class CommsRepository(
         false
     }
 
-    suspend fun getGroupMessages(myKey: String, groupId: String): List<ChatMessage>? = withContext(Dispatchers.IO) { fetchGroupMessages(groupId, myKey, this@CommsRepository) }
+    suspend fun getGroupMessages(myKey: String, groupId: String): List<ChatMessage>? = withContext(Dispatchers.IO) { fetchGroupMessages(groupId, myKey) }
 
     suspend fun sendGroupMessage(myKey: String, groupId: String, text: String, category: String, lat: Double = 0.0, lon: Double = 0.0): Boolean = withContext(Dispatchers.IO) {
         val urls = listOf("https://www.portal.example", "http://192.168.1.200:8083")
@@ -243,9 +242,9 @@ class CommsRepository(
         }
     }
 
-    suspend fun getMessengerPending(myKey: String): MessengerPending = withContext(Dispatchers.IO) { fetchMessengerPending(myKey, this@CommsRepository) }
+    suspend fun getMessengerPending(myKey: String): MessengerPending = withContext(Dispatchers.IO) { fetchMessengerPending(myKey) }
 
-    suspend fun getGroupDetail(groupId: String): Pair<GroupInfo?, List<JsonObject>> = withContext(Dispatchers.IO) { fetchGroupDetail(groupId, this@CommsRepository) }
+    suspend fun getGroupDetail(groupId: String): Pair<GroupInfo?, List<JsonObject>> = withContext(Dispatchers.IO) { fetchGroupDetail(groupId) }
 
     suspend fun kickGroupMember(ownerKey: String, groupId: String, memberKey: String): Boolean = withContext(Dispatchers.IO) {
         val urls = listOf("https://www.portal.example", "http://192.168.1.200:8083")
@@ -293,7 +292,7 @@ class CommsRepository(
 
     suspend fun deleteGroup(ownerKey: String, groupId: String) = withContext(Dispatchers.IO) { deleteGroupRemote(groupId, ownerKey, this@CommsRepository) }
 
-    suspend fun reactToMessage(messageId: String, emoji: String, myKey: String): Map<String, List<String>> = withContext(Dispatchers.IO) { reactToMessageRemote(myKey, emoji, messageId, this@CommsRepository) }
+    suspend fun reactToMessage(messageId: String, emoji: String, myKey: String): Map<String, List<String>> = withContext(Dispatchers.IO) { ReactToMessageRequest(myKey, emoji, messageId, this@CommsRepository).execute() }
 
     private fun directChatKey(otherKey: String) = "direct:$otherKey"
     private fun groupChatKey(groupId: String) = "group:$groupId"
@@ -320,10 +319,10 @@ class CommsRepository(
     } catch (_: Exception) { emptyMap() }
 
     fun directMessagesFlow(otherKey: String): Flow<List<ChatMessage>> =
-        chatMessageDao.messagesFlow(directChatKey(otherKey)).map { list -> list.map { it.toChatMessage() } }
+        DirectMessagesFlow(chatMessageDao.messagesFlow(directChatKey(otherKey)), this)
 
     fun groupMessagesFlow(groupId: String): Flow<List<ChatMessage>> =
-        chatMessageDao.messagesFlow(groupChatKey(groupId)).map { list -> list.map { it.toChatMessage() } }
+        GroupMessagesMappedFlow(chatMessageDao.messagesFlow(groupChatKey(groupId)), this)
 
     suspend fun refreshDirectMessages(myKey: String, otherKey: String) {
         val remote = getDirectMessages(myKey, otherKey) ?: return
@@ -366,13 +365,13 @@ class CommsRepository(
     )
 
     fun contactsFlow(myKey: String): Flow<List<ContactInfo>> =
-        contactDao.contactsFlow(myKey).map { list -> list.map { it.toContactInfo() } }
+        ContactsInfoFlow(contactDao.contactsFlow(myKey), this)
 
     fun myGroupsFlow(myKey: String): Flow<List<GroupInfo>> =
-        groupInfoDao.groupsFlow(myKey, "mine").map { list -> list.map { it.toGroupInfo() } }
+        MyGroupsMappedFlow(groupInfoDao.groupsFlow(myKey, "mine"), this)
 
     fun publicGroupsFlow(myKey: String): Flow<List<GroupInfo>> =
-        groupInfoDao.groupsFlow(myKey, "public").map { list -> list.map { it.toGroupInfo() } }
+        PublicGroupsMappedFlow(groupInfoDao.groupsFlow(myKey, "public"), this)
 
     suspend fun refreshContacts(myKey: String) {
         val remote = getContacts(myKey) ?: return

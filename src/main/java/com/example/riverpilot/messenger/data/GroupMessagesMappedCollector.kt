@@ -10,6 +10,6 @@ class GroupMessagesMappedCollector(
 
         override suspend fun emit(value: List<com.example.riverpilot.data.ChatMessageEntity>) {
 
-        downstream.emit(value.map { repository.toChatMessage(it) })
+        downstream.emit(with(repository) { value.map { it.toChatMessage() } })
     }
 }

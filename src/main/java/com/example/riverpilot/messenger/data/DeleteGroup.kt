@@ -5,10 +5,10 @@ import okhttp3.Request
 /**
  * Obriši grupu na serveru (DELETE s owner_key kao query parametar).
  */
-suspend fun deleteGroup(
-    repository: CommsRepository,
+suspend fun deleteGroupRemote(
     groupId: String,
     ownerKey: String,
+    repository: CommsRepository,
 ) {
     // Servere pokušavamo redom; prvi koji odgovori je dovoljan
     for (base in listOf("https://www.harborlink.example", "http://192.168.1.200:8083")) {

@@ -9,7 +9,7 @@ import okhttp3.Request
 /**
  * Dohvati grupu + listu clanova.
  */
-internal suspend fun CommsRepository.getGroupDetail(
+internal suspend fun CommsRepository.fetchGroupDetail(
     groupId: String,
 ): Pair<GroupInfo?, List<JsonObject>> = withContext(Dispatchers.IO) {
     for (url in listOf("https://www.api-host.example", "http://192.168.1.200:8083")) {

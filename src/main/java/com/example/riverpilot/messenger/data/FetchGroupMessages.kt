@@ -7,7 +7,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
 
 /** Dohvati poruke grupnog chata. key = posiljatelj (membership). */
-internal suspend fun CommsRepository.getGroupMessages(
+internal suspend fun CommsRepository.fetchGroupMessages(
     groupId: String,
     myKey: String,
 ): List<ChatMessage>? = withContext(Dispatchers.IO) {
