@@ -23,7 +23,10 @@ class AppDatabaseTest {
     fun forgetSingleton() = instance.set(null, null)
 
     @After
-    fun close() = AppDatabase.getInstance(context).close()
+    fun close() {
+        AppDatabase.getInstance(context).close()
+        forgetSingleton()
+    }
 
     private fun chat(id: String, chatKey: String, createdAt: String) = ChatMessageEntity(
         id, chatKey, "me", "you", "", "Kapetan", "poruka $id", "caskanje", 44.8, 20.4, createdAt,

@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class AppRepositoryStringFlow(private val upstream: Flow<Preferences>, private val repository: AppRepository) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(AppRepositoryStringMapper(collector, repository))
+        upstream.collect(FirstMateIntroCollector(collector, repository))
     }
 }

@@ -22,6 +22,7 @@ class PanelConfigCollector(
                     val def: PanelConfig = PanelConfig()
                     PanelConfig(
                         showAvgSpeed = obj.get("showAvgSpeed")?.asBoolean ?: def.showAvgSpeed,
+                        showMovingAvgSpeed = obj.get("showMovingAvgSpeed")?.asBoolean ?: def.showMovingAvgSpeed,
                         showElapsedTime = obj.get("showElapsedTime")?.asBoolean ?: def.showElapsedTime,
                         showDistance = obj.get("showDistance")?.asBoolean ?: def.showDistance,
                         showAirTemp = obj.get("showAirTemp")?.asBoolean ?: def.showAirTemp,

@@ -1,13 +1,14 @@
 package com.example.riverpilot.data
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class AppRepositoryMappedFlow(
-    private val flow: Flow<Any?>,
+    private val flow: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(AppRepositoryMappedFlowCollector(collector, repository))
+        flow.collect(AppRepositoryMap9Collector(collector, repository))
     }
 }

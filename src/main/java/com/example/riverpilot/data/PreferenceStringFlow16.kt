@@ -13,6 +13,6 @@ class PreferenceStringFlow16(
     private val repository: AppRepository
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(PreferenceStringCollector16(collector, repository))
+        upstream.collect(VoiceAssistantModelFlowCollector(collector, repository))
     }
 }

@@ -1,10 +1,11 @@
 package com.example.riverpilot.data
 
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class AppRepositoryMapFlow11(
-    private val flow: Flow<Any?>,
+    private val flow: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<String> {
     /**
@@ -12,6 +13,6 @@ class AppRepositoryMapFlow11(
      * its own downstream collector.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(AppRepositoryMapFlow11Collector(collector, repository))
+        flow.collect(SonarIpCollector(collector, repository))
     }
 }

@@ -53,10 +53,10 @@ internal suspend fun AppRepository.fetchServerVoyageLogs(licenseKey: String): Li
                     trackArr.mapNotNull { pt ->
                         val p = pt.asJsonObject
                         GpsPoint(
-                            lat = p.get("lat")?.asDouble ?: return@mapNotNull null,
-                            lon = p.get("lon")?.asDouble ?: return@mapNotNull null,
-                            ts  = p.get("ts")?.asLong ?: 0L,
-                            spd = p.get("spd")?.asFloat ?: 0f
+                            latitude = p.get("lat")?.asDouble ?: return@mapNotNull null,
+                            longitude = p.get("lon")?.asDouble ?: return@mapNotNull null,
+                            timestamp = p.get("ts")?.asLong ?: 0L,
+                            speedKh = p.get("spd")?.asFloat ?: 0f
                         )
                     }
                 } catch (_: Exception) { emptyList() }
@@ -72,19 +72,19 @@ internal suspend fun AppRepository.fetchServerVoyageLogs(licenseKey: String): Li
                     notes = obj.get("notes")?.asString ?: "",
                     departure = obj.get("departure")?.asString ?: "",
                     arrival = obj.get("arrival")?.asString ?: "",
-                    startTs = try{obj.get("start_ts")?.asLong?:0L}catch(_:Exception){0L},
-                    endTs = try{obj.get("end_ts")?.asLong?:0L}catch(_:Exception){0L},
-                    durationSec = obj.get("duration_sec")?.asLong ?: 0L,
-                    maxSpeedKn = obj.get("max_speed_kn")?.asDouble ?: 0.0,
-                    minSpeedKn = obj.get("min_speed_kn")?.asDouble ?: 0.0,
-                    avgSpeedKn = obj.get("avg_speed_kn")?.asDouble ?: 0.0,
+                    startTimestamp = try{obj.get("start_ts")?.asLong?:0L}catch(_:Exception){0L},
+                    endTimestamp = try{obj.get("end_ts")?.asLong?:0L}catch(_:Exception){0L},
+                    durationSeconds = obj.get("duration_sec")?.asLong ?: 0L,
+                    maxSpeedKnots = obj.get("max_speed_kn")?.asDouble ?: 0.0,
+                    minSpeedKnots = obj.get("min_speed_kn")?.asDouble ?: 0.0,
+                    avgSpeedKnots = obj.get("avg_speed_kn")?.asDouble ?: 0.0,
                     distanceKm = obj.get("distance_km")?.asDouble ?: 0.0,
                     startSoc = obj.get("start_soc")?.asDouble ?: 0.0,
                     endSoc = obj.get("end_soc")?.asDouble ?: 0.0,
                     avgDepthM = obj.get("avg_depth_m")?.asDouble ?: 0.0,
                     minDepthM = obj.get("min_depth_m")?.asDouble ?: 0.0,
                     gpsTrack = gpsTrack,
-                    createdAt = nowIso()
+                    syncedAt = nowIso()
                 ))
             }
             // An empty list is a valid answer meaning the server has no voyages; it does not try
