@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import com.example.riverpilot.data.EndpointConfig
 
 /**
  * FCM Firebase Messaging Service — RiverPilot
@@ -77,7 +78,7 @@ class RiverPilotFirebaseService : FirebaseMessagingService() {
                 .build()
             val urls = listOf(
                 "https://www.pilot-backend.example/pb/api/rp/register-fcm",
-                "http://192.168.1.200:8083/pb/api/rp/register-fcm",
+                "http://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/register-fcm",
             )
             // The URLs are tried in order, and the first successful response stops the loop. A
             // failed status or an exception from one URL moves on to the next URL. Only when every

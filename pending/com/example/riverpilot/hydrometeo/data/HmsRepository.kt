@@ -12,6 +12,7 @@ import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
+import com.example.riverpilot.data.EndpointConfig
 
 internal class HmsRepository(
     private val gson: Gson,
@@ -268,7 +269,7 @@ internal class HmsRepository(
         // HTTP status.
         val riverDataUrls = listOf(
             "https://api.dataproxy.example/api/river-data",
-            "http://192.168.1.200:8083/api/river-data"
+            "http://${EndpointConfig.LAN_HOST}:8083/api/river-data"
         )
 
         for (baseUrl in riverDataUrls) {
@@ -370,7 +371,7 @@ internal class HmsRepository(
     ): List<IencFeature> = withContext(Dispatchers.IO) {
         val urls = listOf(
             "https://api.dataproxy.example/api/ienc-features",
-            "http://192.168.1.200:8083/api/ienc-features"
+            "http://${EndpointConfig.LAN_HOST}:8083/api/ienc-features"
         )
 
         for (baseUrl in urls) {

@@ -10,6 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
+import com.example.riverpilot.data.EndpointConfig
 
 /**
  * Dohvaća statičke IENC slojeve kao JEDAN geojson bundle s backend-a.
@@ -27,7 +28,7 @@ class LayerBundleRepository(private val context: Context) {
         .build()
 
     // Adrese se probaju redom dok jedna ne vrati bundle.
-    private val baseUrls = listOf("https://www.chart-bundles.example", "http://192.168.1.200:8094")
+    private val baseUrls = listOf("https://www.chart-bundles.example", "http://${EndpointConfig.LAN_HOST}:8094")
 
     private val cacheDir = File(context.cacheDir, "ienc_bundle").apply { mkdirs() }
 

@@ -11,7 +11,7 @@ suspend fun AppRepository.deleteVoyageFromServer(uuid: String): Boolean = withCo
     val params = mapOf("filter" to filter)
     val listUrls = listOf(
         pbListUrl("https://www.update-server.example/pb", "voyage_logs", params).toString(),
-        pbListUrl("http://192.168.1.200:8083/pb", "voyage_logs", params).toString()
+        pbListUrl("http://${EndpointConfig.LAN_HOST}:8083/pb", "voyage_logs", params).toString()
     )
     var recordId: String? = null
     var workingBase = "https://www.update-server.example/pb"
@@ -25,7 +25,7 @@ suspend fun AppRepository.deleteVoyageFromServer(uuid: String): Boolean = withCo
             if (items != null && items.size() > 0) {
                 recordId = items[0].asJsonObject.get("id")?.asString
                 workingBase = if (idx == 0) "https://www.update-server.example/pb"
-                              else "http://192.168.1.200:8083/pb"
+                              else "http://${EndpointConfig.LAN_HOST}:8083/pb"
                 break
             } else {
                 // Record not found on this server — nothing to delete

@@ -129,7 +129,7 @@ class AppSessionManager(private val context: Context) {
 
     private val baseUrls = listOf(
         "https://sessions.riverpilot.example/pb/api/collections/app_sessions/records",
-        "http://203.0.113.20:8083/pb/api/collections/app_sessions/records"
+        "http://${EndpointConfig.SESSIONS_LAN_HOST}:8083/pb/api/collections/app_sessions/records"
     )
 
     private fun pushSessionStart(body: Map<String, Any>): String {

@@ -7,8 +7,19 @@ package com.example.riverpilot.data
  */
 object EndpointConfig {
 
+    /**
+     * Host of the LAN fallback servers (the ship's local server). The JVM system property
+     * "riverpilot.lan.host" replaces it, and also [SESSIONS_LAN_HOST], in every fallback URL;
+     * tests and the start command point it at 127.0.0.1.
+     */
+    val LAN_HOST: String = lanHost("192.168.1.200")
+    /** Fallback host of the session analytics server. */
+    val SESSIONS_LAN_HOST: String = lanHost("203.0.113.20")
+
+    private fun lanHost(default: String): String = System.getProperty("riverpilot.lan.host") ?: default
+
     // ─── Help / Chat backend ─────────────────────────────────────
-    const val HELP_BASE_LOCAL = "http://192.168.1.200:8083"
+    val HELP_BASE_LOCAL = "http://$LAN_HOST:8083"
     /**
      * Production help host; the local variant above uses plain HTTP on a LAN address and port
      * 8083.
@@ -49,24 +60,24 @@ object EndpointConfig {
     /**
      * Local PocketBase runs on the same host and port as the local help backend, under /pb.
      */
-    const val POCKETBASE_URL_LOCAL  = "http://192.168.1.200:8083/pb"
+    val POCKETBASE_URL_LOCAL  = "http://$LAN_HOST:8083/pb"
     const val SYSTEM_CONFIG_PATH    = "/admin-config/system-config"
 
     // ─── OTA update + landing ───────────────────────────────────
     const val UPDATE_CHECK_URL               = "https://www.river-portal.example/api/version.json"
-    const val UPDATE_CHECK_URL_LOCAL         = "http://192.168.1.200:8083/api/version.json"
+    val UPDATE_CHECK_URL_LOCAL         = "http://$LAN_HOST:8083/api/version.json"
     // {slug} se zamenjuje imenom build kanala
     const val UPDATE_CHECK_URL_BRANCH        = "https://www.river-portal.example/api/version-{slug}.json"
     /**
      * This is the LAN HTTP address, while the _CDN variant below is the public HTTPS one, unlike
      * the other pairs where the unsuffixed name is public.
      */
-    const val CHANGELOG_URL                  = "http://192.168.1.200:8083/changelog.json"
+    val CHANGELOG_URL                  = "http://$LAN_HOST:8083/changelog.json"
     const val CHANGELOG_URL_CDN              = "https://www.river-portal.example/changelog.json"
     const val LANDING_URL_DEFAULT            = "https://www.river-portal.example/"
     // Build channels endpoint — spisak dostupnih build kanala (CDN i lokalni).
     const val BUILD_CHANNELS_URL       = "https://www.river-portal.example/api/build-channels"
-    const val BUILD_CHANNELS_URL_LOCAL = "http://192.168.1.200:8083/api/build-channels"
+    val BUILD_CHANNELS_URL_LOCAL = "http://$LAN_HOST:8083/api/build-channels"
 
     // ─── AG System (BMS + Sonar) ────────────────────────────────
     const val BMS_DEFAULT_IP = "192.168.1.151"

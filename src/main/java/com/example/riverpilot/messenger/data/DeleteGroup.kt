@@ -1,6 +1,7 @@
 package com.example.riverpilot.messenger.data
 
 import okhttp3.Request
+import com.example.riverpilot.data.EndpointConfig
 
 /**
  * Obriši grupu na serveru (DELETE s owner_key kao query parametar).
@@ -11,7 +12,7 @@ suspend fun deleteGroupRemote(
     repository: CommsRepository,
 ) {
     // Servere pokušavamo redom; prvi koji odgovori je dovoljan
-    for (base in listOf("https://www.harborlink.example", "http://192.168.1.200:8083")) {
+    for (base in listOf("https://www.harborlink.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             val req = Request.Builder()
                 .url("$base/api/kanal77/groups/$groupId?key=$ownerKey")

@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import com.example.riverpilot.data.EndpointConfig
 
 /**
  * Dohvati grupu + listu clanova.
@@ -12,7 +13,7 @@ import okhttp3.Request
 internal suspend fun CommsRepository.fetchGroupDetail(
     groupId: String,
 ): Pair<GroupInfo?, List<JsonObject>> = withContext(Dispatchers.IO) {
-    for (url in listOf("https://www.api-host.example", "http://192.168.1.200:8083")) {
+    for (url in listOf("https://www.api-host.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             // groupId ide kao kodirani segment putanje
             val groupUrl = "$url/api/kanal77/groups".toHttpUrl().newBuilder()

@@ -5,13 +5,14 @@ import kotlinx.coroutines.withContext
 import com.google.gson.JsonObject
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import com.example.riverpilot.data.EndpointConfig
 
 /** Dohvati poruke grupnog chata. key = posiljatelj (membership). */
 internal suspend fun CommsRepository.fetchGroupMessages(
     groupId: String,
     myKey: String,
 ): List<ChatMessage>? = withContext(Dispatchers.IO) {
-    for (url in listOf("https://www.api-host.example", "http://192.168.1.200:8083")) {
+    for (url in listOf("https://www.api-host.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             // groupId i key se kodiraju da ne mogu promijeniti putanju ili upit
             val messagesUrl = "$url/api/kanal77/groups".toHttpUrl().newBuilder()

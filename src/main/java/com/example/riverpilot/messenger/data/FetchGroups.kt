@@ -5,13 +5,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import com.example.riverpilot.data.EndpointConfig
 
 /** Dohvati grupe kojima korisnik pripada (mode="member") ili ima invite. */
 internal suspend fun CommsRepository.fetchGroups(
     myKey: String,
     mode: String = "member",
 ): List<GroupInfo>? = withContext(Dispatchers.IO) {
-    val urls = listOf("https://www.api-host.example", "http://192.168.1.200:8083")
+    val urls = listOf("https://www.api-host.example", "http://${EndpointConfig.LAN_HOST}:8083")
     for (url in urls) {
         try {
             // parametri upita se kodiraju

@@ -5,9 +5,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import com.example.riverpilot.data.EndpointConfig
 
 suspend fun CommsRepository.fetchMessengerPending(myKey: String): MessengerPending = withContext(Dispatchers.IO) {
-    val urls = listOf("https://www.api-host.example", "http://192.168.1.200:8083")
+    val urls = listOf("https://www.api-host.example", "http://${EndpointConfig.LAN_HOST}:8083")
     for (url in urls) {
         try {
             // 1. Kontakti PK (pending primljeni)

@@ -2,12 +2,13 @@ package com.example.riverpilot.messenger.data
 
 import com.google.gson.JsonObject
 import okhttp3.Request
+import com.example.riverpilot.data.EndpointConfig
 
 /**
  * Dohvati kontakte sa servera; null ako nijedan server ne vrati ispravan odgovor.
  */
 suspend fun fetchContacts(myKey: String, repository: CommsRepository): List<ContactInfo>? {
-    for (base in listOf("https://www.harborlink.example", "http://192.168.1.200:8083")) {
+    for (base in listOf("https://www.harborlink.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             val req = Request.Builder()
                 .url("$base/api/privatni-kanal/contacts?key=$myKey")

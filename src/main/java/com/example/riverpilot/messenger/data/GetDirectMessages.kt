@@ -2,6 +2,7 @@ package com.example.riverpilot.messenger.data
 
 import com.google.gson.JsonObject
 import okhttp3.Request
+import com.example.riverpilot.data.EndpointConfig
 
 /**
  * Dohvati direktne poruke između dva korisnika.
@@ -11,7 +12,7 @@ suspend fun fetchDirectMessages(
     otherKey: String,
     repository: CommsRepository,
 ): List<ChatMessage>? {
-    for (base in listOf("https://www.harborlink.example", "http://192.168.1.200:8083")) {
+    for (base in listOf("https://www.harborlink.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             val req = Request.Builder()
                 .url("$base/api/privatni-kanal/messages?key=$myKey&other_key=$otherKey")

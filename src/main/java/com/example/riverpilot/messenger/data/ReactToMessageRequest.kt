@@ -7,6 +7,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 import kotlin.text.Charsets
+import com.example.riverpilot.data.EndpointConfig
 
 class ReactToMessageRequest(
 
@@ -21,7 +22,7 @@ class ReactToMessageRequest(
         fun execute(): Map<String, List<String>> {
 
         // Tries each server in turn; the first usable answer wins
-        val urls = listOf("https://www.hub-one.example", "http://192.168.1.200:8083")
+        val urls = listOf("https://www.hub-one.example", "http://${EndpointConfig.LAN_HOST}:8083")
         for (baseUrl in urls) {
             try {
                 val bodyJson = JsonObject()

@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import com.example.riverpilot.data.EndpointConfig
 
 /**
  * Repository koji dohvaća IENC podatke sa servera
@@ -27,7 +28,7 @@ class IencRepository(private val context: Context) {
     // Server redoslijed pokušaja — javni endpoint prvi, lokalni fallback
     private val baseUrls = listOf(
         "https://www.charts-server.example",    // Produkcija (javni)
-        "http://192.168.1.200:8094"             // Lokalni LAN fallback
+        "http://${EndpointConfig.LAN_HOST}:8094"             // Lokalni LAN fallback
     )
 
     private val cacheDir: File = File(context.cacheDir, "ienc").also { it.mkdirs() }

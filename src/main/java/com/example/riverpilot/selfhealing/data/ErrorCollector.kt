@@ -25,6 +25,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 import org.json.JSONObject
+import com.example.riverpilot.data.EndpointConfig
 
 /**
  * ErrorCollector — Android Centralizovani sakupljanjer grešaka
@@ -46,7 +47,7 @@ object ErrorCollector {
 
     // Prvo probaj VPS, pa lokalni
     private const val COLLECT_URL = "https://collector.example/api/collect-error"
-    private const val COLLECT_URL_LOCAL = "http://192.168.1.200:8083/api/collect-error"
+    private val COLLECT_URL_LOCAL = "http://${EndpointConfig.LAN_HOST}:8083/api/collect-error"
 
     // Deduplication: nema spam za istu grešku < 5 minuta
     private const val DEDUP_MS = 5 * 60 * 1000L
