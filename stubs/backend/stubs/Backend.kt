@@ -1,7 +1,8 @@
 // Stand-in for the app's servers, run in-process by the tests and by the start command: licence
 // (always refuses), device profiles, FCM token registration, system/theme config, build channels,
 // versions and APK downloads, changelog, cloud backup, PocketBase-style collections, device logs and
-// log config, feedback, crash and error collection. One handler answers HTTPS on 127.0.0.1:443 for
+// log config, feedback, crash and error collection (RiverServices.kt adds the river, weather and
+// chart servers). One handler answers HTTPS on 127.0.0.1:443 for
 // every host name in stubs/hosts and plain HTTP on 127.0.0.1:8083/8094 for the LAN fallbacks. It
 // keeps what it is sent and answers from it; what nothing sends comes from stub-data.json.
 package stubs
@@ -30,8 +31,11 @@ object Backend {
     class Response(val status: Int, val body: ByteArray, val type: String = "application/json")
 
     private val gson = Gson()
-    private val data: JsonObject = JsonParser.parseReader(
+    internal val data: JsonObject = JsonParser.parseReader(
         Backend::class.java.getResourceAsStream("/stub-data.json")!!.reader()).asJsonObject
+
+    /** Every request served, as "METHOD host path?query", oldest first. */
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     /** Host names whose requests fail with 503, so a test can make the public server fail. */
     val failingHosts: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -74,6 +78,7 @@ object Backend {
         val body = runCatching { JsonParser.parseString(raw).asJsonObject }.getOrNull() ?: JsonObject()
         val host = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
         val request = Request(exchange.requestMethod, host, uri.rawPath, query(uri.rawQuery), body)
+        requests += "${request.method} $host ${uri.rawPath}" + (uri.rawQuery?.let { "?$it" } ?: "")
         val response = if (host in failingHosts) json(503, "error" to "unavailable")
             else runCatching { route(request) }.getOrElse { json(500, "error" to it.toString()) }
         exchange.responseHeaders.add("Content-Type", response.type)
@@ -91,6 +96,7 @@ object Backend {
     private fun route(r: Request): Response {
         val p = r.path
         val m = r.method
+        RiverServices.route(r, data)?.let { return it }
         return when {
             // ── Licence: this stand-in never grants one ──
             p.endsWith("/api/rp/validate-key") -> json(200, "valid" to false, "error" to "Ključ nije važeći")

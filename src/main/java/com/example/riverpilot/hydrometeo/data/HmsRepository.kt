@@ -14,7 +14,7 @@ import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import com.example.riverpilot.data.EndpointConfig
 
-internal class HmsRepository(
+class HmsRepository(
     private val gson: Gson,
     private val apiClient: OkHttpClient
 ) {
@@ -53,7 +53,7 @@ internal class HmsRepository(
                     windDirection = current.get("wind_direction_10m").asDouble,
                     windGusts = current.get("wind_gusts_10m").asDouble,
                     uvIndex = current.get("uv_index")?.asDouble,
-                    available = true
+                    isLoaded = true
                 )
             }
             // Water temperature is fetched only after the weather call succeeds; if it fails,
@@ -106,7 +106,7 @@ internal class HmsRepository(
                     windSpeed = windKmh,
                     windDirection = windDir,
                     windGusts = gustsKmh,
-                    available = true
+                    isLoaded = true
                 )
             }
             // UV comes from a separate request and may be null; a UV failure never fails the
@@ -312,7 +312,7 @@ internal class HmsRepository(
                         cloudCover = w.optInt("cloudCover"),
                         condition = w.optString("condition"),
                         updatedAt = w.optString("updatedAt"),
-                        available = true
+                        isLoaded = true
                     )
                 }
 
@@ -390,7 +390,7 @@ internal class HmsRepository(
                 // are filtered out, so one bad feature never loses the rest.
                 val features = featuresArr.mapNotNull { el ->
                     try { gson.fromJson(el, IencFeature::class.java) } catch (_: Exception) { null }
-                }.filter { it.isValid() }
+                }.filter { it.isValid }
 
                 Log.d("RiverPilotNetwork", "IENC features: ${features.size} objekata za $countryCode")
                 return@withContext features

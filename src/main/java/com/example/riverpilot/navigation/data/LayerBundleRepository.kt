@@ -110,9 +110,9 @@ class LayerBundleRepository(private val context: Context) {
             }
             IencSector(
                 sectorKey = sectorKey,
-                country = region,
+                region = region,
                 layer = layer,
-                geoJson = obj.toString()
+                geojson = obj.toString()
             )
         }
     }
