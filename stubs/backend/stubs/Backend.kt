@@ -1,10 +1,11 @@
 // Stand-in for the app's servers, run in-process by the tests and by the start command: licence
 // (always refuses), device profiles, FCM token registration, system/theme config, build channels,
 // versions and APK downloads, changelog, cloud backup, PocketBase-style collections, device logs and
-// log config, feedback, crash and error collection (RiverServices.kt adds the river, weather and
-// chart servers). One handler answers HTTPS on 127.0.0.1:443 for
-// every host name in stubs/hosts and plain HTTP on 127.0.0.1:8083/8094 for the LAN fallbacks. It
-// keeps what it is sent and answers from it; what nothing sends comes from stub-data.json.
+// log config, feedback, crash and error collection; RiverServices.kt adds the river, weather and
+// chart servers, CrewServices.kt RiverInfo, help and the voice officer's Gemini API. One handler
+// answers HTTPS on 127.0.0.1:443 for every host name in stubs/hosts and plain HTTP on
+// 127.0.0.1:8083/8094 for the LAN fallbacks. It keeps what it is sent and answers from it; what
+// nothing sends comes from stub-data.json.
 package stubs
 
 import com.google.gson.Gson
@@ -27,7 +28,8 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 object Backend {
-    class Request(val method: String, val host: String, val path: String, val query: Map<String, String>, val body: JsonObject)
+    class Request(val method: String, val host: String, val path: String, val query: Map<String, String>, val body: JsonObject,
+                  val headers: Map<String, String> = emptyMap())
     class Response(val status: Int, val body: ByteArray, val type: String = "application/json")
 
     private val gson = Gson()
@@ -77,7 +79,8 @@ object Backend {
         val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val body = runCatching { JsonParser.parseString(raw).asJsonObject }.getOrNull() ?: JsonObject()
         val host = (exchange.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
-        val request = Request(exchange.requestMethod, host, uri.rawPath, query(uri.rawQuery), body)
+        val headers = exchange.requestHeaders.entries.associate { (k, v) -> k.lowercase() to v.first() }
+        val request = Request(exchange.requestMethod, host, uri.rawPath, query(uri.rawQuery), body, headers)
         requests += "${request.method} $host ${uri.rawPath}" + (uri.rawQuery?.let { "?$it" } ?: "")
         val response = if (host in failingHosts) json(503, "error" to "unavailable")
             else runCatching { route(request) }.getOrElse { json(500, "error" to it.toString()) }
@@ -97,6 +100,7 @@ object Backend {
         val p = r.path
         val m = r.method
         RiverServices.route(r, data)?.let { return it }
+        CrewServices.route(r, data)?.let { return it }
         return when {
             // ── Licence: this stand-in never grants one ──
             p.endsWith("/api/rp/validate-key") -> json(200, "valid" to false, "error" to "Ključ nije važeći")

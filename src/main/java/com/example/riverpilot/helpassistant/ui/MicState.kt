@@ -7,4 +7,4 @@ package com.example.riverpilot.helpassistant.ui
  *  - LISTENING: sluša
  *  - STOPPING: zaustavlja se pre IDLE-a
  */
-private enum class MicState { IDLE, INITIALIZING, LISTENING, STOPPING }
+internal enum class MicState { IDLE, INITIALIZING, LISTENING, STOPPING }

@@ -182,9 +182,14 @@ class VoiceAssistantManager(
                                         isAfterWarning = true
                                         scope.launch(kotlinx.coroutines.Dispatchers.IO) {
                                             onReloadConfigRequested?.invoke()
+                                            // Waits one second after the reload request before
+                                            // reading promptVersion; a non-positive version is
+                                            // spoken as "nepoznata".
+                                            kotlinx.coroutines.delay(1000)
+                                            val ver = if (promptVersion > 0) promptVersion.toString() else "nepoznata"
                                             withContext(kotlinx.coroutines.Dispatchers.Main) {
                                                 _state.value = VoiceAssistantState.SPEAKING
-                                                speak("Prompt je osvežen, kapetane.", UTT_RESPONSE)
+                                                speak("Prompt verzija $ver je učitan, kapetane.", UTT_RESPONSE)
                                             }
                                         }
                                     }
@@ -415,17 +420,7 @@ class VoiceAssistantManager(
                 // Only the first 80 characters of the speech are logged.
                 Log.d(TAG, "Gemini odgovor — action='$action' speech='${speech.take(80)}'")
                 _lastResponse.value = speech
-                withContext(kotlinx.coroutines.Dispatchers.Main) {
-                    // READ_MESSAGES / RELOAD_CONFIG se izvršavaju tek kad TTS završi odgovor
-                    when (action) {
-                        "NONE" -> Unit
-                        "READ_MESSAGES" -> pendingReadMessages = true
-                        "RELOAD_CONFIG" -> pendingReloadConfig = true
-                        else -> onActionRequested?.invoke(action, speech)
-                    }
-                    _state.value = VoiceAssistantState.SPEAKING
-                    speak(speech, UTT_RESPONSE)
-                }
+                withContext(kotlinx.coroutines.Dispatchers.Main) { processActionCommand(action, speech) }
             } catch (e: Exception) {
                 Log.e(TAG, "Gemini greška: ${e.message}")
                 // The error text is chosen by matching the exception message. "401" and "429" come
@@ -446,6 +441,34 @@ class VoiceAssistantManager(
                     _state.value = VoiceAssistantState.SPEAKING
                     speak(msg, UTT_ERROR)
                 }
+            }
+        }
+    }
+
+    private fun processActionCommand(action: String, speech: String) {
+        when {
+            // READ_MESSAGES / RELOAD_CONFIG se izvršavaju tek kad TTS završi odgovor: the flag
+            // defers them until speech finishes, so the announcement is spoken first.
+            action == "RELOAD_CONFIG" -> {
+                _state.value = VoiceAssistantState.SPEAKING
+                speak(speech.ifBlank { "Učitavam novi prompt." }, UTT_RESPONSE)
+                pendingReloadConfig = true
+            }
+            action == "READ_MESSAGES" -> {
+                _state.value = VoiceAssistantState.SPEAKING
+                speak(speech.ifBlank { "Čitam poruke." }, UTT_RESPONSE)
+                pendingReadMessages = true
+            }
+            // "NONE" or blank falls through to plain speech without invoking the action callback.
+            action != "NONE" && action.isNotBlank() -> {
+                onActionRequested?.invoke(action, speech)
+                Log.d(TAG, "Akcija: $action")
+                _state.value = VoiceAssistantState.SPEAKING
+                speak(speech, UTT_RESPONSE)
+            }
+            else -> {
+                _state.value = VoiceAssistantState.SPEAKING
+                speak(speech, UTT_RESPONSE)
             }
         }
     }

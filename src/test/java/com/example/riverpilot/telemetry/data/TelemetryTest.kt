@@ -7,6 +7,8 @@ import java.util.Properties
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +40,9 @@ class TelemetryTest {
         }
         return port
     }
+
+    /** A device on the broker, publishing through the app's own publish helper. */
+    private fun device(port: Int, name: String) = MqttClient("tcp://127.0.0.1:$port", name, MemoryPersistence()).apply { connect() }
 
     private fun <T> LinkedBlockingQueue<T>.next(match: (T) -> Boolean): T {
         while (true) {
@@ -75,7 +80,7 @@ class TelemetryTest {
         val topic = "zorya-sonar/sensor/dubina_vode/state"
         val payloads = LinkedBlockingQueue<String>()
         val app = container.mqttRepository.startMqttStream("127.0.0.1", port, "", "", listOf(topic), { _, p -> payloads.put(p) }, {})
-        val sonar = container.mqttRepository.startMqttStream("127.0.0.1", port, "", "", listOf("zorya-sonar/cmd"), { _, _ -> }, {})
+        val sonar = device(port, "sonar")
         assertTrue(container.mqttRepository.publishMqttMessage(sonar, topic, "2.40"))
         assertEquals(2.4, container.sonarRepository.parseSonarMqttPayload(payloads.next { true })!!, 0.0)
         container.mqttRepository.publishMqttMessage(sonar, topic, """{"state":"3.1"}""")
@@ -89,7 +94,7 @@ class TelemetryTest {
         val events = LinkedBlockingQueue<EspHomeEvent>()
         val app = container.mqttRepository.startMqttStream("127.0.0.1", port, "", "", listOf("zorya-core/#"),
             { topic, payload -> container.mqttRepository.parseMqttPayload(topic, payload)?.let { events.put(it) } }, {})
-        val bms = container.mqttRepository.startMqttStream("127.0.0.1", port, "", "", listOf("zorya-core/cmd"), { _, _ -> }, {})
+        val bms = device(port, "bms")
         container.mqttRepository.publishMqttMessage(bms, "zorya-core/sensor/battery_voltage/state", "13.05")
         container.mqttRepository.publishMqttMessage(bms, "zorya-core/binary_sensor/balancing/state", "ON")
         assertEquals(13.05, events.next { it.id == "sensor/battery_voltage" }.value!!.asDouble, 0.0)

@@ -92,9 +92,9 @@ class HelpAssistantViewModel(
             // are used.
             val result = repo.ask(
                 licenseKey = licenseKeyGetter(),
-                userLabel = userNameGetter(),
-                vesselLabel = vesselNameGetter(),
-                message = msg,
+                userName = userNameGetter(),
+                vesselName = vesselNameGetter(),
+                messageText = msg,
                 isVoice = isVoice,
             )
             // This is cleared before either branch appends its message, so the next ask is

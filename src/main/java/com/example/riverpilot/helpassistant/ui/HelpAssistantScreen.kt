@@ -516,7 +516,7 @@ fun HelpAssistantScreen(
 
 @Composable
 private fun HelpBubble(m: HelpMessage, userBub: Color, botBub: Color, seaCyan: Color) {
-    val fromUser = m.isUser
+    val fromUser = m.isUser()
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = if (fromUser) Arrangement.End else Arrangement.Start,
