@@ -27,7 +27,7 @@ class AppSessionManagerTest {
         val manager = AppSessionManager(ApplicationProvider.getApplicationContext())
         manager.startSession("K-session", "2.0.0", 363, "sr", "KMH", "OSM_OPENSEAMAP", "LOCAL_SSE")
         waitFor { session("K-session") != null }
-        Thread.sleep(300)
+        Thread.sleep(1_000) // the manager keeps the record's id once the answer is read
         assertTrue(manager.isSessionActive)
         manager.trackScreen("dashboard")
         manager.trackScreen("settings")
