@@ -93,8 +93,7 @@ object Backend {
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
     fun json(status: Int, vararg fields: Pair<String, Any?>): Response = Response(status, gson.toJson(mapOf(*fields)).toByteArray())
-    private fun json(status: Int, element: JsonElement): Response = Response(status, gson.toJson(element).toByteArray())
-    private fun JsonObject.str(name: String): String = get(name)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+    fun json(status: Int, element: JsonElement): Response = Response(status, gson.toJson(element).toByteArray())
 
     private fun route(r: Request): Response {
         val p = r.path
@@ -239,3 +238,8 @@ object Backend {
 
     private fun now(): String = java.time.Instant.now().toString().replace('T', ' ')
 }
+
+/** A primitive field as text, "" when absent; shared by the stand-in's routes. */
+internal fun JsonObject.str(name: String): String = get(name)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+
+internal fun JsonObject.num(name: String): Double = get(name)?.takeIf { it.isJsonPrimitive }?.asDouble ?: 0.0

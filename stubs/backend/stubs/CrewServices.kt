@@ -7,7 +7,6 @@
 package stubs
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.Instant
@@ -34,16 +33,13 @@ object CrewServices {
             p == "/api/help/history" -> {
                 val items = helpHistory[r.query["license_key"].orEmpty()].orEmpty()
                 val limit = r.query["limit"]?.toIntOrNull() ?: 50
-                ok(JsonObject().apply { add("items", JsonArray().apply { synchronized(items) { items.takeLast(limit).forEach { add(it) } } }) })
+                Backend.json(200, JsonObject().apply { add("items", JsonArray().apply { synchronized(items) { items.takeLast(limit).forEach { add(it) } } }) })
             }
             r.host == "generativelanguage.googleapis.com" && p.endsWith(":generateContent") -> gemini(r, data)
             else -> null
         }
     }
 
-    private fun ok(body: JsonElement, status: Int = 200) = Backend.Response(status, body.toString().toByteArray())
-    private fun JsonObject.str(name: String): String = get(name)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
-    private fun JsonObject.num(name: String): Double = get(name)?.takeIf { it.isJsonPrimitive }?.asDouble ?: 0.0
     private fun iso(at: Instant) = DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(at.atOffset(ZoneOffset.UTC))
 
     private fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double) = RiverServices.distanceKm(lat1, lon1, lat2, lon2) * 1000
@@ -82,7 +78,7 @@ object CrewServices {
         fun live() = reports.filter { Instant.parse(it.str("expires_at")).isAfter(now) }
         return when {
             p == "/api/ri/config/version" -> Backend.json(200, "version" to ri.str("version"))
-            p == "/api/ri/config" -> ok(JsonObject().apply { add("config", ri["config"]); add("report_types", ri["report_types"]) })
+            p == "/api/ri/config" -> Backend.json(200, JsonObject().apply { add("config", ri["config"]); add("report_types", ri["report_types"]) })
             p == "/api/ri/reports/nearby" -> {
                 val lat = r.query["lat"]?.toDoubleOrNull() ?: return Backend.json(400, "error" to "lat is required")
                 val lng = r.query["lng"]?.toDoubleOrNull() ?: return Backend.json(400, "error" to "lng is required")
@@ -93,7 +89,7 @@ object CrewServices {
                     if (d > radiusM || report["confirmed_count"].asInt < type["min_confirmations_to_show"].asInt) null
                     else report.deepCopy().apply { remove("reporter_key"); remove("voters"); addProperty("distance_m", d.toInt()) }
                 }.sortedBy { it["distance_m"].asInt }
-                ok(JsonObject().apply { add("reports", JsonArray().apply { shown.forEach { add(it) } }) })
+                Backend.json(200, JsonObject().apply { add("reports", JsonArray().apply { shown.forEach { add(it) } }) })
             }
             p == "/api/ri/reports" && r.method == "POST" -> {
                 val type = types.find { it.str("id") == r.body.str("type_id") && it["active"].asBoolean }
@@ -163,7 +159,7 @@ object CrewServices {
 
     private fun gemini(r: Backend.Request, data: JsonObject): Backend.Response {
         if (r.query["key"] != data["system_config"].asJsonObject.str("gemini_api_key"))
-            return ok(JsonParser.parseString("""{"error":{"code":401,"message":"API key not valid","status":"UNAUTHENTICATED"}}"""), 401)
+            return Backend.json(401, JsonParser.parseString("""{"error":{"code":401,"message":"API key not valid","status":"UNAUTHENTICATED"}}"""))
         val command = r.body.getAsJsonArray("contents")?.firstOrNull()?.asJsonObject?.getAsJsonArray("parts")
             ?.firstOrNull()?.asJsonObject?.str("text").orEmpty()
         val system = r.body.getAsJsonObject("system_instruction")?.getAsJsonArray("parts")?.firstOrNull()?.asJsonObject?.str("text").orEmpty()
@@ -186,7 +182,7 @@ object CrewServices {
             else -> "$address, to nije za ovaj kanal. Hajde na posao!" to "NONE"
         }
         val text = JsonObject().apply { addProperty("speech", speech); addProperty("action", action) }.toString()
-        return ok(JsonObject().apply {
+        return Backend.json(200, JsonObject().apply {
             add("candidates", JsonArray().apply {
                 add(JsonObject().apply {
                     add("content", JsonObject().apply {

@@ -6,7 +6,6 @@
 package stubs
 
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -23,7 +22,7 @@ object RiverServices {
         fun num(name: String) = r.query[name]?.toDoubleOrNull()
         return when {
             p == "/api/river-data" -> riverData(data, num("lat") ?: return bad(), num("lon") ?: return bad(), r.query["country"] ?: "RS")
-            p == "/api/ienc-features" -> ok(JsonObject().apply {
+            p == "/api/ienc-features" -> Backend.json(200, JsonObject().apply {
                 add("features", JsonArray().apply {
                     data.getAsJsonArray("ienc_features").map { it.asJsonObject }
                         .filter { it.str("country") == (r.query["country"] ?: "RS") && near(it, num("lat") ?: 0.0, num("lon") ?: 0.0, 300.0) }
@@ -33,23 +32,20 @@ object RiverServices {
             r.host == "api.open-meteo.com" && p == "/v1/forecast" -> openMeteo(data, r, "forecast")
             r.host == "marine-api.open-meteo.com" && p == "/v1/marine" -> openMeteo(data, r, "marine")
             r.host == "api.openweathermap.org" -> owm(data, r)
-            p == "/api/ienc/regions" -> ok(data["ienc"].asJsonObject["regions"])
+            p == "/api/ienc/regions" -> Backend.json(200, data["ienc"].asJsonObject["regions"])
             p.startsWith("/api/ienc/") -> p.removePrefix("/api/ienc/").split('/').takeIf { it.size == 3 }?.let { (region, sector, layer) ->
                 val features = chartFeatures(data, region, sector) { it == layer }
-                if (features.size() == 0) Backend.json(404, "error" to "no $layer in $region/$sector") else ok(collection(features))
+                if (features.size() == 0) Backend.json(404, "error" to "no $layer in $region/$sector") else Backend.json(200, collection(features))
             }
             p == "/api/layer-bundle/static" -> {
                 val features = chartFeatures(data, r.query["region"] ?: "", r.query["sector"] ?: "") { true }
-                ok(collection(features))
+                Backend.json(200, collection(features))
             }
             else -> null
         }
     }
 
-    private fun ok(body: JsonElement) = Backend.Response(200, body.toString().toByteArray())
     private fun bad() = Backend.json(400, "error" to "lat and lon are required")
-    private fun JsonObject.str(name: String): String = get(name)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
-    private fun JsonObject.num(name: String): Double = get(name)?.takeIf { it.isJsonPrimitive }?.asDouble ?: 0.0
 
     fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1)
@@ -70,7 +66,7 @@ object RiverServices {
         val vessels = nearby("vessels").onEach { v ->
             v.asJsonObject.addProperty("dist_km", distanceKm(lat, lon, v.asJsonObject.num("lat"), v.asJsonObject.num("lon")).toInt())
         }
-        return ok(JsonObject().apply {
+        return Backend.json(200, JsonObject().apply {
             source["weather"]?.let { add("weather", it) }
             add("waterLevel", JsonObject().apply { add("stations", nearby("stations")) })
             add("alerts", nearby("alerts"))
@@ -101,7 +97,7 @@ object RiverServices {
                 obs[field]?.takeIf { !it.isJsonNull }?.let { add(field, it) }
             }
         }
-        return ok(JsonObject().apply {
+        return Backend.json(200, JsonObject().apply {
             addProperty("latitude", lat); addProperty("longitude", lon)
             // Marine data exists only where the observation has a water temperature.
             if (kind == "forecast" || current.size() > 0) add("current", current)
@@ -116,15 +112,15 @@ object RiverServices {
         val lon = r.query["lon"]?.toDoubleOrNull() ?: return Backend.json(400, "cod" to 400, "message" to "Nothing to geocode")
         val obs = nearestObservation(data, lat, lon)
         return when (r.path) {
-            "/data/2.5/weather" -> ok(JsonObject().apply {
+            "/data/2.5/weather" -> Backend.json(200, JsonObject().apply {
                 add("main", JsonObject().apply { addProperty("temp", obs.num("temperature_2m")); addProperty("feels_like", obs.num("apparent_temperature")) })
                 add("wind", JsonObject().apply {
                     addProperty("speed", obs.num("wind_speed_10m") / 3.6); addProperty("deg", obs.num("wind_direction_10m"))
                     addProperty("gust", obs.num("wind_gusts_10m") / 3.6)
                 })
             })
-            "/data/3.0/onecall" -> ok(JsonObject().apply { add("current", JsonObject().apply { addProperty("uvi", obs.num("uv_index")) }) })
-            "/data/2.5/uvi" -> ok(JsonObject().apply { addProperty("value", obs.num("uv_index")) })
+            "/data/3.0/onecall" -> Backend.json(200, JsonObject().apply { add("current", JsonObject().apply { addProperty("uvi", obs.num("uv_index")) }) })
+            "/data/2.5/uvi" -> Backend.json(200, JsonObject().apply { addProperty("value", obs.num("uv_index")) })
             else -> Backend.json(404, "cod" to 404, "message" to "Internal error")
         }
     }
