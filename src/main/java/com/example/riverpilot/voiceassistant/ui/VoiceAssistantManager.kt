@@ -446,31 +446,20 @@ class VoiceAssistantManager(
     }
 
     private fun processActionCommand(action: String, speech: String) {
-        when {
-            // READ_MESSAGES / RELOAD_CONFIG se izvršavaju tek kad TTS završi odgovor: the flag
-            // defers them until speech finishes, so the announcement is spoken first.
-            action == "RELOAD_CONFIG" -> {
-                _state.value = VoiceAssistantState.SPEAKING
-                speak(speech.ifBlank { "Učitavam novi prompt." }, UTT_RESPONSE)
-                pendingReloadConfig = true
-            }
-            action == "READ_MESSAGES" -> {
-                _state.value = VoiceAssistantState.SPEAKING
-                speak(speech.ifBlank { "Čitam poruke." }, UTT_RESPONSE)
-                pendingReadMessages = true
-            }
-            // "NONE" or blank falls through to plain speech without invoking the action callback.
+        // READ_MESSAGES / RELOAD_CONFIG se izvršavaju tek kad TTS završi odgovor: the flag defers
+        // them until the announcement is spoken. "NONE" or blank only speaks, without the callback.
+        val text = when {
+            action == "RELOAD_CONFIG" -> { pendingReloadConfig = true; speech.ifBlank { "Učitavam novi prompt." } }
+            action == "READ_MESSAGES" -> { pendingReadMessages = true; speech.ifBlank { "Čitam poruke." } }
             action != "NONE" && action.isNotBlank() -> {
                 onActionRequested?.invoke(action, speech)
                 Log.d(TAG, "Akcija: $action")
-                _state.value = VoiceAssistantState.SPEAKING
-                speak(speech, UTT_RESPONSE)
+                speech
             }
-            else -> {
-                _state.value = VoiceAssistantState.SPEAKING
-                speak(speech, UTT_RESPONSE)
-            }
+            else -> speech
         }
+        _state.value = VoiceAssistantState.SPEAKING
+        speak(text, UTT_RESPONSE)
     }
 
     private fun closeChannel() {
