@@ -9,5 +9,5 @@ class ClaudeApiKeyCollector(private val viewModel: AppViewModel) : FlowCollector
     /**
      * Keeps the API key in state and hands it straight to the voice assistant.
      */
-    override suspend fun emit(value: String) { viewModel._claudeApiKey.value = value; viewModel.voiceAssistant.setApiKey(value) }
+    override suspend fun emit(value: String) { viewModel._claudeApiKey.value = value; viewModel.voiceAssistant.apiKey = value }
 }

@@ -6,5 +6,5 @@ class VesselNameCollector(private val viewModel: AppViewModel) : FlowCollector<S
     /**
      * Forwarded only to the assistant; no view-model copy is kept.
      */
-    override suspend fun emit(value: String) { viewModel.voiceAssistant.setVesselName(value) }
+    override suspend fun emit(value: String) { viewModel.voiceAssistant.vesselName = value }
 }

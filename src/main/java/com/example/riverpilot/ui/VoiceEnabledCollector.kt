@@ -9,7 +9,7 @@ class VoiceEnabledCollector(private val viewModel: AppViewModel) : FlowCollector
     override suspend fun emit(value: Boolean) {
         viewModel._voiceEnabled.value = value
         // The assistant is enabled before start() and disabled before stop(), in that order.
-        viewModel.voiceAssistant.setEnabled(value)
+        viewModel.voiceAssistant.enabled = value
         if (value) {
             viewModel.voiceAssistant.start()
         } else {

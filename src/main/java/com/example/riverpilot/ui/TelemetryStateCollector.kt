@@ -5,7 +5,7 @@ import com.example.riverpilot.telemetry.data.TelemetryState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TelemetryStateCollector(private val vm: AppViewModel) : FlowCollector<TelemetryState> {
+internal class TelemetryStateCollector(private val vm: AppViewModel) : FlowCollector<TelemetryState> {
     override suspend fun emit(value: TelemetryState) {
         // Overwrites every telemetry-derived field on each emission, including sonar depth and
         // shallow water, so this replaces whatever the snapshot collector set, even zero depths.
@@ -20,11 +20,11 @@ private class TelemetryStateCollector(private val vm: AppViewModel) : FlowCollec
                 cellVoltages = value.cellVoltages,
                 chargingEnabled = value.chargingEnabled,
                 dischargingEnabled = value.dischargingEnabled,
-                balancing = value.isBalancing,
+                isBalancing = value.isBalancing,
                 wifiSignal = value.wifiSignal,
                 cycleCount = value.cycleCount,
                 sonarDepthM = value.sonarDepthM,
-                shallowWater = value.isShallowWater,
+                isShallowWater = value.isShallowWater,
                 isSonarEnabled = value.isSonarEnabled,
                 criticalDepthM = value.criticalDepthM,
                 showStartSonarPrompt = value.showStartSonarPrompt,
@@ -32,7 +32,7 @@ private class TelemetryStateCollector(private val vm: AppViewModel) : FlowCollec
                 lastChargeSocDelta = value.lastChargeSocDelta,
                 lastChargeCRate = value.lastChargeCRate,
                 lastUpdate = value.lastUpdate,
-                connected = value.isConnected,
+                isConnected = value.isConnected,
                 error = value.error,
                 telemetrySource = value.telemetrySource,
                 sonarSource = value.sonarSource,

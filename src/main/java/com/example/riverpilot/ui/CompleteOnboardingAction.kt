@@ -22,17 +22,17 @@ suspend fun AppViewModel.completeOnboarding(
     // The server sync below still sends every argument as given.
     if (vesselName.isNotBlank()) { _vesselName.value = vesselName; repository.saveVesselName(vesselName) }
     if (vesselReg.isNotBlank()) repository.saveVesselReg(vesselReg)
-    if (boatLengthM > 0) { _boatLengthM.value = boatLengthM; voiceAssistant.setBoatLengthM(boatLengthM); repository.saveBoatLength(boatLengthM) }
-    if (enginePowerKw > 0) { _enginePowerKw.value = enginePowerKw; voiceAssistant.setEnginePowerKw(enginePowerKw); repository.saveEnginePower(enginePowerKw) }
-    if (wakeWord.isNotBlank()) { _voiceWakeWord.value = wakeWord; voiceAssistant.setWakeWord(wakeWord); repository.saveVoiceWakeWord(wakeWord) }
+    if (boatLengthM > 0) { _boatLengthM.value = boatLengthM; voiceAssistant.boatLengthM = boatLengthM; repository.saveBoatLength(boatLengthM) }
+    if (enginePowerKw > 0) { _enginePowerKw.value = enginePowerKw; voiceAssistant.enginePowerKw = enginePowerKw; repository.saveEnginePower(enginePowerKw) }
+    if (wakeWord.isNotBlank()) { _voiceWakeWord.value = wakeWord; voiceAssistant.wakeWord = wakeWord; repository.saveVoiceWakeWord(wakeWord) }
     // The stored greeting is rebuilt from the officer name, so it changes only when a new name is
     // set.
-    if (officerName.isNotBlank()) { _voiceOfficerName.value = officerName; voiceAssistant.setOfficerName(officerName); repository.saveVoiceOfficerName(officerName); repository.saveVoiceGreeting("Ovde $officerName, prijem!") }
+    if (officerName.isNotBlank()) { _voiceOfficerName.value = officerName; voiceAssistant.officerName = officerName; repository.saveVoiceOfficerName(officerName); repository.saveVoiceGreeting("Ovde $officerName, prijem!") }
     // Unlike the fields above, the voice flag is always applied, including false, which stops the
     // assistant.
     repository.saveVoiceAssistantEnabled(voiceEnabled)
     _voiceEnabled.value = voiceEnabled
-    voiceAssistant.setEnabled(voiceEnabled)
+    voiceAssistant.enabled = voiceEnabled
     if (voiceEnabled) voiceAssistant.start() else voiceAssistant.stop()
     // Onboarding is marked complete before the sync, so having no license below still leaves it
     // complete.
@@ -47,7 +47,7 @@ suspend fun AppViewModel.completeOnboarding(
     ) ?: "unknown"
     val deviceInfo = collectDeviceInfo()
     repository.syncOnboardingProfile(
-        key = licenseKey,
+        licenseKey = licenseKey,
         deviceId = deviceId,
         captainName = captainName,
         vesselName = vesselName,

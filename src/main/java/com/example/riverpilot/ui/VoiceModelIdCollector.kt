@@ -6,5 +6,5 @@ class VoiceModelIdCollector(private val viewModel: AppViewModel) : FlowCollector
     /**
      * Forwarded only to the assistant; no view-model copy is kept.
      */
-    override suspend fun emit(value: String) { viewModel.voiceAssistant.setModelId(value) }
+    override suspend fun emit(value: String) { viewModel.voiceAssistant.modelId = value }
 }

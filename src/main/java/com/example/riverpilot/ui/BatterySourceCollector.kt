@@ -3,7 +3,7 @@ package com.example.riverpilot.ui
 import com.example.riverpilot.telemetry.data.TelemetrySource
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BatterySourceCollector(private val vm: AppViewModel) : FlowCollector<String> {
+internal class BatterySourceCollector(private val vm: AppViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Unrecognised source names fall back to LOCAL_SSE.
         val mode = try { TelemetrySource.valueOf(value) } catch (_: Exception) { TelemetrySource.LOCAL_SSE }

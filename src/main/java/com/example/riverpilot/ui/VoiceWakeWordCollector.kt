@@ -6,5 +6,5 @@ class VoiceWakeWordCollector(private val viewModel: AppViewModel) : FlowCollecto
     /**
      * Mirrors the wake word into state and passes it to the assistant.
      */
-    override suspend fun emit(value: String) { viewModel._voiceWakeWord.value = value; viewModel.voiceAssistant.setWakeWord(value) }
+    override suspend fun emit(value: String) { viewModel._voiceWakeWord.value = value; viewModel.voiceAssistant.wakeWord = value }
 }

@@ -2,7 +2,7 @@ package com.example.riverpilot.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LastSyncTimeCollector(private val vm: AppViewModel) : FlowCollector<Long> {
+internal class LastSyncTimeCollector(private val vm: AppViewModel) : FlowCollector<Long> {
     /**
      * Publishes the stored last sync time exactly as received.
      */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Replaces the saved routes in UI state with each emitted list; an empty list clears them.
  */
-private class SavedRoutesCollector(private val vm: AppViewModel) : FlowCollector<List<SavedRoute>> {
+internal class SavedRoutesCollector(private val vm: AppViewModel) : FlowCollector<List<SavedRoute>> {
     override suspend fun emit(value: List<SavedRoute>) {
         vm._uiState.update { it.copy(savedRoutes = value) }
     }

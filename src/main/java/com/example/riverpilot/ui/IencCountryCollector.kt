@@ -8,5 +8,5 @@ internal class IencCountryCollector(private val vm: IencViewModel) : FlowCollect
     /**
      * Values are uppercased first, so "hr" and "HR" set the same country.
      */
-    override suspend fun emit(value: String) = vm.setCountry(value.uppercase())
+    override suspend fun emit(value: String) { vm.country = value.uppercase() }
 }

@@ -6,7 +6,7 @@ import com.example.riverpilot.data.TelemetrySnapshot
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class TelemetrySnapshotCollector(private val vm: AppViewModel) : FlowCollector<TelemetrySnapshot?> {
+internal class TelemetrySnapshotCollector(private val vm: AppViewModel) : FlowCollector<TelemetrySnapshot?> {
     override suspend fun emit(value: TelemetrySnapshot?) {
         // A null snapshot leaves the UI state untouched.
         value?.let { snap ->
@@ -16,7 +16,7 @@ private class TelemetrySnapshotCollector(private val vm: AppViewModel) : FlowCol
             vm._uiState.update { state: DashboardState ->
                 state.copy(
                     sonarDepthM = if (snap.sonarDepthM > 0) snap.sonarDepthM else state.sonarDepthM,
-                    shallowWater = state.isSonarEnabled && snap.sonarDepthM > 0 && snap.sonarDepthM < state.criticalDepthM
+                    isShallowWater = state.isSonarEnabled && snap.sonarDepthM > 0 && snap.sonarDepthM < state.criticalDepthM
                 )
             }
         }

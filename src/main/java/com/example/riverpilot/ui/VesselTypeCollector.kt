@@ -4,7 +4,7 @@ import com.example.riverpilot.data.VesselType
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class VesselTypeCollector(private val vm: AppViewModel) : FlowCollector<String> {
+internal class VesselTypeCollector(private val vm: AppViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Unknown or renamed stored names fall back to SMALL_BOAT instead of failing the
         // collector.

@@ -6,5 +6,5 @@ class VoiceOfficerNameCollector(private val viewModel: AppViewModel) : FlowColle
     /**
      * Mirrors the officer name into state and passes it to the assistant.
      */
-    override suspend fun emit(value: String) { viewModel._voiceOfficerName.value = value; viewModel.voiceAssistant.setOfficerName(value) }
+    override suspend fun emit(value: String) { viewModel._voiceOfficerName.value = value; viewModel.voiceAssistant.officerName = value }
 }

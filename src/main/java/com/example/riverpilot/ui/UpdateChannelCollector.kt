@@ -2,7 +2,7 @@ package com.example.riverpilot.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UpdateChannelCollector(private val vm: AppViewModel) : FlowCollector<String> {
+internal class UpdateChannelCollector(private val vm: AppViewModel) : FlowCollector<String> {
     /**
      * Copies the stored channel string through unchanged, without validation.
      */

@@ -4,7 +4,7 @@ import com.example.riverpilot.data.VesselSize
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class VesselSizeCollector(private val vm: AppViewModel) : FlowCollector<String> {
+internal class VesselSizeCollector(private val vm: AppViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Stored strings that no longer match a VesselSize constant resolve to MEDIUM rather than
         // throwing.

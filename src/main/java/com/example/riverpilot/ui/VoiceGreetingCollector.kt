@@ -6,5 +6,5 @@ class VoiceGreetingCollector(private val viewModel: AppViewModel) : FlowCollecto
     /**
      * Mirrors the greeting into state and passes it to the assistant.
      */
-    override suspend fun emit(value: String) { viewModel._voiceGreeting.value = value; viewModel.voiceAssistant.setGreeting(value) }
+    override suspend fun emit(value: String) { viewModel._voiceGreeting.value = value; viewModel.voiceAssistant.greeting = value }
 }

@@ -4,7 +4,7 @@ import com.example.riverpilot.data.ContrastColor
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ContrastColorCollector(private val vm: AppViewModel) : FlowCollector<String> {
+internal class ContrastColorCollector(private val vm: AppViewModel) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Any value that is not a ContrastColor constant, including blank, falls back to
         // NEON_GREEN.

@@ -6,5 +6,5 @@ class CaptainNameCollector(private val viewModel: AppViewModel) : FlowCollector<
     /**
      * Forwarded only to the assistant; no view-model copy is kept.
      */
-    override suspend fun emit(value: String) { viewModel.voiceAssistant.setCaptainName(value) }
+    override suspend fun emit(value: String) { viewModel.voiceAssistant.captainName = value }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Mirrors each emitted favorites list into the UI state, replacing the previous list wholesale.
  */
-private class FavoritesCollector(private val vm: AppViewModel) : FlowCollector<List<FavoriteLocation>> {
+internal class FavoritesCollector(private val vm: AppViewModel) : FlowCollector<List<FavoriteLocation>> {
     override suspend fun emit(value: List<FavoriteLocation>) {
         vm._uiState.update { it.copy(favoriteLocations = value) }
     }

@@ -1,5 +1,7 @@
 package com.example.riverpilot.ui
 
+import com.example.riverpilot.data.uploadDeviceLogs
+
 /**
  * Salje device logove na server ako kljuc nije prazan.
  */

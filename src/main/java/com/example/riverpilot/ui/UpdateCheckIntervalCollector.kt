@@ -2,7 +2,7 @@ package com.example.riverpilot.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UpdateCheckIntervalCollector(private val vm: AppViewModel) : FlowCollector<String> {
+internal class UpdateCheckIntervalCollector(private val vm: AppViewModel) : FlowCollector<String> {
     /**
      * Copies the stored interval string through unchanged, without validation.
      */

@@ -1,0 +1,196 @@
+package com.example.riverpilot.ui
+
+import android.app.Application
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.example.riverpilot.data.AppDatabase
+import com.example.riverpilot.data.AppModule
+import com.example.riverpilot.data.AppRepository
+import com.example.riverpilot.data.LicenseInfo
+import com.example.riverpilot.data.LicenseStatus
+import io.moquette.broker.Server
+import java.net.ServerSocket
+import java.util.Properties
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.Backend
+import stubs.EspDevice
+
+/** The view model as MainActivity creates it, against the backend, device and broker stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class AppViewModelTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val repo = AppRepository(app)
+    private val device = EspDevice().start()
+    private var broker: Server? = null
+    private val store = ViewModelStore()
+
+    /** The view model as `by viewModels()` makes it, cleared after the test. */
+    private fun viewModel() = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[AppViewModel::class.java]
+
+    @Before
+    fun setUp() = runBlocking {
+        Backend.start()
+        // Settings persist across tests in one process: each test starts from the same ones.
+        repo.clearLicenseCache()
+        repo.saveIp(device.address)
+        repo.saveSonarIp(device.address)
+        repo.saveBatterySource("LOCAL_SSE")
+        repo.saveSonarSource("LOCAL_ESP")
+        repo.saveLocationSource("PHONE_INTERNAL")
+        repo.saveDemoMode(false)
+        repo.saveCriticalDepth(1.2)
+    }
+
+    @After
+    fun tearDown() {
+        store.clear()
+        device.stop()
+        broker?.stopServer()
+    }
+
+    /** Runs the main looper until [read] gives a value. */
+    private fun <T> await(read: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            read()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    @Test
+    fun aKeyTheServerRefusesLeavesTheAppUnlicensed() {
+        val vm = viewModel()
+        vm.activateLicenseKey("RP-0000-0000")
+        assertEquals("validating", vm.licenseValidateState.value)
+        await { vm.licenseValidateState.value?.takeIf { it.startsWith("error:") } }
+        assertEquals(LicenseStatus.UNLICENSED, vm.licenseStatus.value)
+        assertNull(vm.licenseInfo.value)
+        assertFalse(vm.isModuleEnabled(AppModule.BASIC))
+        assertNull(runBlocking { repo.licenseCacheFlow.first() })
+    }
+
+    @Test
+    fun aCachedLicenceIsLoadedKeptWhenRevalidationIsRefusedAndGatesModules() {
+        val cached = LicenseInfo("lic-1", "RP-CACHED", "Marko", listOf(AppModule.BATTERY_ESP), expiresAt = null, cachedAt = 1L)
+        runBlocking { repo.saveLicenseCache(cached) }
+        val vm = viewModel()
+        await { ShadowLog.getLogsForTag("RiverPilotNetwork").firstOrNull { it.msg.startsWith("License re-validation failed") } }
+        assertEquals("RP-CACHED", vm.licenseInfo.value?.key)
+        assertEquals(LicenseStatus.ACTIVE, vm.licenseStatus.value)
+        assertEquals("lic-1", runBlocking { repo.licenseCacheFlow.first() }?.licenseId)
+        assertTrue(vm.hasBattery())
+        assertTrue(vm.isModuleEnabled(AppModule.BASIC))
+        assertFalse(vm.isModuleEnabled(AppModule.SONAR_ESP))
+    }
+
+    @Test
+    fun theEspsEventsAndTheSonarsDepthReachTheDashboard() {
+        device.setSensor("sensor-battery_voltage", 13.2, "V")
+        device.setSensor("sensor-state_of_charge", 76.0, "%")
+        device.setSensor("sensor-cell_voltage_2", 3.31, "V")
+        device.setSwitch("switch-charging", true)
+        device.depthM = 0.8
+        val vm = viewModel()
+        val state = await { vm.uiState.value.takeIf { it.isConnected && it.chargingEnabled && it.cellVoltages[1] > 0 } }
+        assertEquals(13.2, state.voltage, 0.0)
+        assertEquals(76.0, state.percentage, 0.0)
+        assertEquals(3.31, state.cellVoltages[1], 0.0)
+
+        vm.telemetryVM.setSonarEnabled(true)
+        assertEquals(0.8, await { vm.uiState.value.takeIf { it.isShallowWater } }.sonarDepthM, 0.0)
+        device.depthM = 2.5
+        await { vm.uiState.value.takeIf { !it.isShallowWater && it.sonarDepthM == 2.5 } }
+    }
+
+    @Test
+    fun theBrokerSettingsCarryTelemetryAndDepthOverMqtt() {
+        val port = ServerSocket(0).use { it.localPort }
+        broker = Server().apply {
+            startServer(Properties().apply {
+                setProperty("host", "127.0.0.1"); setProperty("port", "$port")
+                setProperty("allow_anonymous", "true"); setProperty("persistence_enabled", "false")
+            })
+        }
+        val boat = MqttClient("tcp://127.0.0.1:$port", "boat", MemoryPersistence()).apply { connect() }
+        boat.publish("zorya-core/sensor/battery_voltage/state", "12.8".toByteArray(), 1, true)
+        boat.publish("zorya-sonar/sensor/dubina_vode/state", "0.7".toByteArray(), 1, true)
+        runBlocking {
+            repo.saveMqttHost("127.0.0.1")
+            repo.saveMqttPort("$port")
+            repo.saveMqttUser("")
+            repo.saveMqttTopic("zorya-core/#")
+            repo.saveMqttSonarTopic("zorya-sonar/sensor/dubina_vode/state")
+            repo.saveBatterySource("MQTT_BROKER")
+            repo.saveSonarSource("MQTT_BROKER")
+        }
+        val vm = viewModel()
+        await { vm.uiState.value.takeIf { it.voltage == 12.8 } }
+        vm.telemetryVM.setSonarEnabled(true)
+        assertEquals(0.7, await { vm.uiState.value.takeIf { it.isShallowWater } }.sonarDepthM, 0.0)
+        boat.disconnect()
+    }
+
+    @Test
+    fun thePositionFollowsThePhoneThenTheEspGpsAndWeatherFollowsIt() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val vm = viewModel()
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 44.82; longitude = 20.46; speed = 5f; bearing = 90f; time = 1L }
+        val phone = shadowOf(app.getSystemService(LocationManager::class.java))
+        // The fix is sent until the view model has asked for updates.
+        val state = await {
+            phone.simulateLocation(fix.apply { elapsedRealtimeNanos = System.nanoTime() })
+            vm.uiState.value.takeIf { it.latitude == 44.82 }
+        }
+        assertEquals(18f, state.speedKh, 0.01f)
+        assertEquals(14.5, await { vm.uiState.value.hydrometeoState.weather.takeIf { it.isLoaded } }.airTemp, 0.0)
+
+        device.setSensor("sensor-gps_latitude", 45.1, "")
+        device.setSensor("sensor-gps_longitude", 19.9, "")
+        runBlocking { repo.saveLocationSource("ESP_GPS") }
+        await { vm.uiState.value.takeIf { it.latitude == 45.1 && it.longitude == 19.9 } }
+    }
+
+    @Test
+    fun aReportQueuedOfflineIsSentWhenTheNetworkComesBack() {
+        runBlocking { repo.saveLicenseCache(LicenseInfo("lic-2", "K-net", "Ana", emptyList(), expiresAt = null, cachedAt = 1L)) }
+        val vm = viewModel()
+        await { vm.licenseInfo.value }
+        vm.registerNetworkCallback()
+        val pending = AppDatabase.getInstance(app).pendingRiReportDao()
+        runBlocking { vm.riRepository.queueReportOffline("ice", 44.61, 21.01, "Led kod Smedereva") }
+        val network = ShadowNetwork.newInstance(1)
+        val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
+        callback.onLost(network)
+        assertFalse(vm.isOnline().value)
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        callback.onCapabilitiesChanged(network, internet)
+        assertTrue(vm.isOnline().value)
+        await { runBlocking { pending.getPending() }.takeIf { it.isEmpty() } }
+        assertEquals("already_confirmed", runBlocking { vm.riRepository.submitReport("K-net", "ice", 44.61, 21.01, "") })
+        vm.unregisterNetworkCallback()
+    }
+}
