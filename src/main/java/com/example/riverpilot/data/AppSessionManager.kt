@@ -190,7 +190,7 @@ class AppSessionManager(private val context: Context) {
 
     // ─────────────── Info collectors ───────────────
 
-    private data class DeviceInfo(
+    internal data class DeviceInfo(
         val model: String,
         val brand: String,
         val apiLevel: Int,
@@ -201,7 +201,7 @@ class AppSessionManager(private val context: Context) {
         val densityDpi: Int
     )
 
-    private fun collectDeviceInfo(): DeviceInfo {
+    internal fun collectDeviceInfo(): DeviceInfo {
         val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val dm = DisplayMetrics()
         @Suppress("DEPRECATION")
