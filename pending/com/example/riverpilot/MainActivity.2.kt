@@ -81,8 +81,8 @@ class MainActivity : ComponentActivity() {
             // the main content until the intro is seen, and the next check does the same until
             // onboarding is completed. The offline dialog above is still composed at this point.
             OnboardingIntroScreen(
-                onSkip = { viewModel.dismissIntro() },
-                onStart = { viewModel.completeIntro() }
+                onSkip = { viewModel.setIntroSeen() },
+                onStart = { viewModel.setIntroSeen() }
             )
             return
         }

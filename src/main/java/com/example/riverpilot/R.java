@@ -238,6 +238,7 @@ public final class R {
         public static int nav_voyage_logs = 2131755393;
         public static int navigation = 2131755394;
         public static int no_voyages_recorded = 2131755396;
+        public static int onboarding_welcome_body = 2131755509;
         public static int optimal_cruise_speed = 2131755399;
         public static int owm_api_key_hint = 2131755400;
         public static int owm_api_key_label = 2131755401;

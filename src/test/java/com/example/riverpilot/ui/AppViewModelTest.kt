@@ -47,38 +47,16 @@ class AppViewModelTest {
     private val store = ViewModelStore()
 
     /** The view model as `by viewModels()` makes it, cleared after the test. */
-    private fun viewModel() = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[AppViewModel::class.java]
+    private fun viewModel() = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
 
     @Before
-    fun setUp() = runBlocking {
-        Backend.start()
-        // Settings persist across tests in one process: each test starts from the same ones.
-        repo.clearLicenseCache()
-        repo.saveIp(device.address)
-        repo.saveSonarIp(device.address)
-        repo.saveBatterySource("LOCAL_SSE")
-        repo.saveSonarSource("LOCAL_ESP")
-        repo.saveLocationSource("PHONE_INTERNAL")
-        repo.saveDemoMode(false)
-        repo.saveCriticalDepth(1.2)
-    }
+    fun setUp() = resetSettings(repo, device)
 
     @After
     fun tearDown() {
         store.clear()
         device.stop()
         broker?.stopServer()
-    }
-
-    /** Runs the main looper until [read] gives a value. */
-    private fun <T> await(read: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 
     @Test
@@ -158,11 +136,11 @@ class AppViewModelTest {
     fun thePositionFollowsThePhoneThenTheEspGpsAndWeatherFollowsIt() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val vm = viewModel()
-        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 44.82; longitude = 20.46; speed = 5f; bearing = 90f; time = 1L }
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 44.82; longitude = 20.46; speed = 5f; bearing = 90f }
         val phone = shadowOf(app.getSystemService(LocationManager::class.java))
         // The fix is sent until the view model has asked for updates.
         val state = await {
-            phone.simulateLocation(fix.apply { elapsedRealtimeNanos = System.nanoTime() })
+            phone.simulateLocation(fix.apply { time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime() })
             vm.uiState.value.takeIf { it.latitude == 44.82 }
         }
         assertEquals(18f, state.speedKh, 0.01f)
