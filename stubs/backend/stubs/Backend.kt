@@ -2,7 +2,8 @@
 // (always refuses), device profiles, FCM token registration, system/theme config, build channels,
 // versions and APK downloads, changelog, cloud backup, PocketBase-style collections, device logs and
 // log config, feedback, crash and error collection; RiverServices.kt adds the river, weather and
-// chart servers, CrewServices.kt RiverInfo, help and the voice officer's Gemini API. One handler
+// chart servers, CrewServices.kt RiverInfo, help and the voice officer's Gemini API,
+// MessengerServices.kt the messenger (private channel and Kanal 77). One handler
 // answers HTTPS on 127.0.0.1:443 for every host name in stubs/hosts and plain HTTP on
 // 127.0.0.1:8083/8094 for the LAN fallbacks. It keeps what it is sent and answers from it; what
 // nothing sends comes from stub-data.json.
@@ -100,6 +101,7 @@ object Backend {
         val m = r.method
         RiverServices.route(r, data)?.let { return it }
         CrewServices.route(r, data)?.let { return it }
+        MessengerServices.route(r, data)?.let { return it }
         return when {
             // ── Licence: this stand-in never grants one ──
             p.endsWith("/api/rp/validate-key") -> json(200, "valid" to false, "error" to "Ključ nije važeći")

@@ -1,5 +1,6 @@
 package com.example.riverpilot.ui
 
+import com.example.riverpilot.messenger.data.ChatMessage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -9,10 +10,10 @@ internal class AppViewModelGroupMessagesFlatMap(
     private val model: AppViewModel
 ) {
     // Emits the group messages for the given value, or an empty list when there is none.
-    suspend fun invoke(collector: FlowCollector<List<Any?>>, value: String?) {
+    suspend fun invoke(collector: FlowCollector<List<ChatMessage>>, value: String?) {
         // Without a value there is nothing to look up, so a single empty list stands in for the
         // group messages.
-        val flow: Flow<List<Any?>> =
+        val flow: Flow<List<ChatMessage>> =
             if (value == null) {
                 flowOf(emptyList())
             } else {
