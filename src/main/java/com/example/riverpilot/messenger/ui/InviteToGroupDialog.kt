@@ -51,12 +51,12 @@ import androidx.compose.ui.window.DialogProperties
 import com.example.riverpilot.designsystem.RpTheme
 import com.example.riverpilot.messenger.data.ContactInfo
 import com.example.riverpilot.messenger.data.SearchResult
-import com.example.riverpilot.messenger.ui.MessengerColors.CardBg
-import com.example.riverpilot.messenger.ui.MessengerColors.ErrorRed
-import com.example.riverpilot.messenger.ui.MessengerColors.MarineBlue
-import com.example.riverpilot.messenger.ui.MessengerColors.MutedText
-import com.example.riverpilot.messenger.ui.MessengerColors.SeaCyan
-import com.example.riverpilot.messenger.ui.MessengerColors.SuccessGreen
+import com.example.riverpilot.messenger.ui.MessengerColors.cardBg as CardBg
+import com.example.riverpilot.messenger.ui.MessengerColors.errorRed as ErrorRed
+import com.example.riverpilot.messenger.ui.MessengerColors.marineBlue as MarineBlue
+import com.example.riverpilot.messenger.ui.MessengerColors.mutedText as MutedText
+import com.example.riverpilot.messenger.ui.MessengerColors.seaCyan as SeaCyan
+import com.example.riverpilot.messenger.ui.MessengerColors.successGreen as SuccessGreen
 import com.example.riverpilot.ui.AppViewModel
 
 /**
@@ -278,7 +278,7 @@ private fun ContactsTab(
         // Keying by contactId keeps each row's identity stable when the contact list changes order
         // or length.
         items(accepted, key = { it.contactId }) { contact ->
-            ContactInviteRow(contact) { onInvite(contact.contactId) }
+            ContactInviteRow(contact) { onInvite(contact.key) }
         }
     }
 }

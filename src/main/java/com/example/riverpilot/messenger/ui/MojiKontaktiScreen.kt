@@ -58,14 +58,14 @@ fun MojiKontaktiScreen(
         LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = RpTheme.spacing.md)) {
             if (pending.isNotEmpty()) {
                 item { Text("Zahtjevi za kontakt",
-                    Modifier.padding(vertical = RpTheme.spacing.sm), color = MessengerColors.amberRescue,
+                    Modifier.padding(vertical = RpTheme.spacing.sm), color = MessengerColors.warningAmber,
                     style = RpTheme.type.label.copy(fontWeight = FontWeight.Bold)) }
-                // Accept and decline pass only the userId; the card is removed once the view
+                // Accept and decline pass only the contactId; the card is removed once the view
                 // model's contact list changes status, not by this screen.
                 items(pending) { c ->
                     PendingContactCard(c,
-                        onAccept = { viewModel.acceptContact(c.userId) },
-                        onDecline = { viewModel.declineContact(c.userId) })
+                        onAccept = { viewModel.acceptContact(c.contactId) },
+                        onDecline = { viewModel.declineContact(c.contactId) })
                 }
             }
             if (sent.isNotEmpty()) {
@@ -83,9 +83,9 @@ fun MojiKontaktiScreen(
                 // Each accepted row collects its own presence flow while it is composed, so only
                 // visible rows hold a subscription and the dot reflects the latest online flag.
                 items(accepted) { c ->
-                    val presence by viewModel.presenceFor(c.userId).collectAsState()
+                    val presence by viewModel.presenceFor(c.key).collectAsState()
                     ContactCard(c, presence = presence.online,
-                        onClick = { onOpenChat(c.userId, c.captain) })
+                        onClick = { onOpenChat(c.key, c.captain) })
                 }
             }
             // Checks the unfiltered list, so the empty-state prompt appears only when there are no

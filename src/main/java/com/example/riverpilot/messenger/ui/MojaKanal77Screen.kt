@@ -271,7 +271,7 @@ fun MojaKanal77Screen(
                                 g = g,
                                 showJoin = true,
                                 onClick = {},
-                                onJoin = { viewModel.acceptGroupInvite(g.id) },
+                                onJoin = { AcceptGroupInviteAction(viewModel, g).invoke() },
                                 onInfo = {}
                             )
                         }
