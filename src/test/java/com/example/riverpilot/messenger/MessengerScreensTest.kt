@@ -1,7 +1,6 @@
 package com.example.riverpilot.messenger
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -16,13 +15,12 @@ import com.example.riverpilot.messenger.ui.Kanal77Screen
 import com.example.riverpilot.messenger.ui.PrivatniKanalScreen
 import com.example.riverpilot.ui.AppViewModel
 import com.example.riverpilot.ui.await
-import com.example.riverpilot.ui.resetSettings
+import com.example.riverpilot.ui.screenRules
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,17 +36,13 @@ class MessengerScreensTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            resetSettings(repo, device)
-            runBlocking {
-                repo.syncOnboardingProfile("K-ana", "dev-ana", "Ana", "Brod Ana", "", 0.0, 0)
-                repo.syncOnboardingProfile("K-ivo", "dev-ivo", "Ivo", "Brod Ivo", "", 0.0, 0)
-                repo.saveLicenseCache(LicenseInfo("lic-ivo", "K-ivo", "Ivo", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
-            }
+    val rules: RuleChain = screenRules(app, repo, device, compose) {
+        runBlocking {
+            repo.syncOnboardingProfile("K-ana", "dev-ana", "Ana", "Brod Ana", "", 0.0, 0)
+            repo.syncOnboardingProfile("K-ivo", "dev-ivo", "Ivo", "Brod Ivo", "", 0.0, 0)
+            repo.saveLicenseCache(LicenseInfo("lic-ivo", "K-ivo", "Ivo", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
         }
-    }).around(compose)
+    }
 
     private val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
 

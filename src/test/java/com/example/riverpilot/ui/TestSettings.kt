@@ -1,8 +1,14 @@
 package com.example.riverpilot.ui
 
+import android.app.Application
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import com.example.riverpilot.data.AppRepository
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import stubs.Backend
 import stubs.EspDevice
@@ -34,3 +40,16 @@ fun <T> await(read: () -> T?): T {
     }
     throw AssertionError("timed out")
 }
+
+/**
+ * Around a Compose rule on ComponentActivity: the activity made known to the package manager and
+ * the settings reset (then [setUp]) before the rule starts it.
+ */
+fun screenRules(app: Application, repo: AppRepository, device: EspDevice, compose: TestRule, setUp: () -> Unit = {}): RuleChain =
+    RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            resetSettings(repo, device)
+            setUp()
+        }
+    }).around(compose)
