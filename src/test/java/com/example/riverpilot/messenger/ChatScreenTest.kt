@@ -1,0 +1,70 @@
+package com.example.riverpilot.messenger
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.example.riverpilot.data.AppModule
+import com.example.riverpilot.data.AppRepository
+import com.example.riverpilot.data.LicenseInfo
+import com.example.riverpilot.designsystem.RpTheme
+import com.example.riverpilot.messenger.ui.ChatScreen
+import com.example.riverpilot.messenger.ui.ChatType
+import com.example.riverpilot.ui.AppViewModel
+import com.example.riverpilot.ui.await
+import com.example.riverpilot.ui.resetSettings
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.EspDevice
+
+/** The chat screen on a cached licence, talking to the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val repo = AppRepository(app)
+    private val device = EspDevice().start()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            resetSettings(repo, device)
+        }
+    }).around(compose)
+
+    private val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
+
+    @After
+    fun stop() = device.stop()
+
+    @Test
+    fun aSentMessageShowsInTheList() {
+        runBlocking {
+            repo.syncOnboardingProfile("K-ivo", "dev-ivo", "Ivo", "Brod Ivo", "", 0.0, 0)
+            repo.saveLicenseCache(LicenseInfo("lic-ana", "K-ana", "Ana", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
+        }
+        await { vm.licenseInfo.value }
+        compose.setContent { RpTheme { ChatScreen(vm, ChatType.DIRECT, "K-ivo", "Ivo", onNavigateBack = {}) } }
+
+        compose.onNode(hasSetTextAction()).performTextInput("Pristajem u 18h")
+        compose.onNodeWithContentDescription("Pošalji poruku").performClick()
+        await { vm.directMessages.value.firstOrNull { it.text == "Pristajem u 18h" } }
+        compose.onNode(hasText("Pristajem u 18h") and !hasSetTextAction()).assertIsDisplayed()
+    }
+}
