@@ -80,9 +80,6 @@ class MainActivity : ComponentActivity() {
             },
             onOpenGroupDetail = { groupId ->
                 navController.navigate("kanal77-group/$groupId")
-            },
-            onOpenMarketplace = {
-                navController.navigate("kanal77-marketplace")
             }
         )
     }

@@ -1,7 +1,6 @@
 package com.example.riverpilot.messenger
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,16 +19,14 @@ import com.example.riverpilot.messenger.ui.ChatScreen
 import com.example.riverpilot.messenger.ui.ChatType
 import com.example.riverpilot.ui.AppViewModel
 import com.example.riverpilot.ui.await
-import com.example.riverpilot.ui.resetSettings
+import com.example.riverpilot.ui.screenRules
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.EspDevice
 
 /** The chat screen on a cached licence, talking to the backend stand-in. */
@@ -41,12 +38,7 @@ class ChatScreenTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            resetSettings(repo, device)
-        }
-    }).around(compose)
+    val rules: RuleChain = screenRules(app, repo, device, compose)
 
     private val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
 
