@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
             SettingsDestination(viewModel, navController, this, it)
         }
         composable("help") {
-            HelpDestination(viewModel, navController, this, it)
+            HelpAssistantDestination(viewModel, navController, it)
         }
         composable("kanal77") {
             Kanal77Destination(viewModel, navController, this, it)

@@ -47,8 +47,8 @@ class MainActivity : ComponentActivity() {
         // the voice assistant stays paused.
         HelpAssistantScreen(
             viewModel = helpVM,
-            onUserInteractionStart = { viewModel.pauseVoiceAssistantForFeedback() },
-            onUserInteractionFinish = { viewModel.resumeVoiceAssistantAfterFeedback() },
+            onPauseVoiceAssistant = { viewModel.pauseVoiceAssistantForFeedback() },
+            onResumeVoiceAssistant = { viewModel.resumeVoiceAssistantAfterFeedback() },
             onNavigateBack = { navController.popBackStack() }
         )
     }

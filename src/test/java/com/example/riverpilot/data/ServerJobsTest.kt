@@ -33,6 +33,7 @@ class ServerJobsTest {
 
     @Test
     fun licenceKeyIsRefusedAndNothingIsCached() = runBlocking {
+        repo.clearLicenseCache()
         assertNull(repo.validateLicenseKey("123456", "device-1"))
         assertNull(repo.licenseCacheFlow.first())
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppDatabase
 import com.example.riverpilot.riverinfo.data.RiRepository
+import com.example.riverpilot.ui.clearRiCache
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +27,7 @@ class RiverInfoTest {
     fun setUp() {
         Backend.start()
         db.set(null, null)
+        clearRiCache(context)
         repo = RiRepository(context, AppDatabase.getInstance(context))
     }
 

@@ -14,6 +14,7 @@ import com.example.riverpilot.data.AppModule
 import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.data.LicenseStatus
+import com.example.riverpilot.helpassistant.data.HelpRepository
 import io.moquette.broker.Server
 import java.net.ServerSocket
 import java.util.Properties
@@ -153,22 +154,35 @@ class AppViewModelTest {
     }
 
     @Test
-    fun aReportQueuedOfflineIsSentWhenTheNetworkComesBack() {
+    fun aReportMadeOfflineIsQueuedAndSentWhenTheNetworkComesBack() {
         runBlocking { repo.saveLicenseCache(LicenseInfo("lic-2", "K-net", "Ana", emptyList(), expiresAt = null, cachedAt = 1L)) }
         val vm = viewModel()
         await { vm.licenseInfo.value }
         vm.registerNetworkCallback()
         val pending = AppDatabase.getInstance(app).pendingRiReportDao()
-        runBlocking { vm.riRepository.queueReportOffline("ice", 44.61, 21.01, "Led kod Smedereva") }
         val network = ShadowNetwork.newInstance(1)
         val callback = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.single()
         callback.onLost(network)
         assertFalse(vm.isOnline().value)
+        vm.submitRiReport("ice", 44.61, 21.01, "Led kod Smedereva")
+        assertEquals("offline", await { vm.riSubmitState.value?.takeIf { it != "sending" } })
+        assertEquals(1, runBlocking { pending.getPending() }.size)
         val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
         callback.onCapabilitiesChanged(network, internet)
         assertTrue(vm.isOnline().value)
         await { runBlocking { pending.getPending() }.takeIf { it.isEmpty() } }
         assertEquals("already_confirmed", runBlocking { vm.riRepository.submitReport("K-net", "ice", 44.61, 21.01, "") })
         vm.unregisterNetworkCallback()
+    }
+
+    @Test
+    fun theHelpAssistantAnswersOnTheLicenceHeld() {
+        runBlocking { repo.saveLicenseCache(LicenseInfo("lic-h", "K-help-vm", "Marko", emptyList(), expiresAt = null, cachedAt = 1L)) }
+        val vm = viewModel()
+        await { vm.licenseInfo.value }
+        vm.helpVM.ask("Kako da uključim nautičke karte?", isVoice = false)
+        val chat = await { vm.helpVM.messages.value.takeIf { it.size == 2 } }
+        assertTrue(chat[1].text.startsWith("Nautičke karte"))
+        assertEquals(2, runBlocking { HelpRepository(app).history("K-help-vm") }.size)
     }
 }

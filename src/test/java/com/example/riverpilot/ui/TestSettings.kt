@@ -1,9 +1,17 @@
 package com.example.riverpilot.ui
 
+import android.Manifest
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -15,7 +23,8 @@ import stubs.EspDevice
 
 /**
  * Settings persist across tests in one process: each test that creates the view model starts from
- * these, with no licence and the devices on [device], so no stream goes to a built-in address.
+ * these, with no licence and the devices on [device], so no stream goes to a built-in address, and
+ * with the phone's location permission granted.
  */
 fun resetSettings(repo: AppRepository, device: EspDevice): Unit = runBlocking {
     Backend.start()
@@ -28,6 +37,18 @@ fun resetSettings(repo: AppRepository, device: EspDevice): Unit = runBlocking {
     repo.saveDemoMode(false)
     repo.saveVoiceAssistantEnabled(false)
     repo.saveCriticalDepth(1.2)
+    clearRiCache(repo.context)
+    shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+}
+
+/** Sends the phone's GPS fix at [lat], [lon] until the view model's position shows it. */
+fun feedPosition(app: Application, vm: AppViewModel, lat: Double, lon: Double) {
+    val phone = shadowOf(app.getSystemService(LocationManager::class.java))
+    val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon }
+    await {
+        phone.simulateLocation(fix.apply { time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime() })
+        vm.uiState.value.takeIf { it.latitude == lat && it.longitude == lon }
+    }
 }
 
 /** Runs the main looper, where the view model's coroutines resume, until [read] gives a value. */
@@ -53,3 +74,15 @@ fun screenRules(app: Application, repo: AppRepository, device: EspDevice, compos
             setUp()
         }
     }).around(compose)
+
+/**
+ * RiverInfo keeps its types' version in a DataStore of its own, which outlives a test like the
+ * settings do, while each test's database starts empty: clear it so the types are fetched again.
+ */
+@Suppress("UNCHECKED_CAST")
+fun clearRiCache(context: Context): Unit = runBlocking {
+    val store = Class.forName("com.example.riverpilot.riverinfo.data.RiRepositoryKt")
+        .getDeclaredMethod("getRiDataStore", Context::class.java).apply { isAccessible = true }
+        .invoke(null, context) as DataStore<Preferences>
+    store.edit { it.clear() }
+}

@@ -1,5 +1,6 @@
 package com.example.riverpilot.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -57,6 +58,7 @@ private val SpeedColors = listOf(
 )
 
 /* ── Screen ─────────────────────────────────────────────────────────────────── */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BatteryHistoryScreen(
     viewModel: AppViewModel,
@@ -284,4 +286,9 @@ private fun bhFmtTime(seconds: Long): String {
     val h = seconds / 3600
     val m = (seconds % 3600) / 60
     return if (h > 0) "${h}h ${m}m" else "${m}m"
+}
+
+@Composable
+private fun batteryHistoryTitle() {
+    Text("Istorija baterije", color = bhSeaCyan, fontWeight = FontWeight.Bold)
 }

@@ -1,5 +1,6 @@
 package com.example.riverpilot.riverinfo.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -27,6 +28,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -46,6 +48,7 @@ import com.example.riverpilot.ui.AppViewModel
  * Lists nearby reports from the view model with a top bar for going back and creating a new
  * report. Each state is collected here, so the screen recomposes whenever any of them changes.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RiNearbyScreen(
     viewModel: AppViewModel,
@@ -67,8 +70,8 @@ fun RiNearbyScreen(
     val riConfig by viewModel.riConfig.collectAsState()
     var isRefreshing by remember { mutableStateOf(false) }
 
-    dashState.latitude
-    dashState.longitude
+    // The list is loaded for the position, and again whenever the position changes.
+    LaunchedEffect(dashState.latitude, dashState.longitude) { viewModel.loadNearbyReports() }
 
     // Looks up the type definition matching a report's type id.
     fun typeFor(report: RiReport): RiReportType? = reportTypes.find { it.id == report.typeId }
@@ -111,7 +114,7 @@ fun RiNearbyScreen(
                 modifier = Modifier.padding(padding),
                 icon = "🌊",
                 subtitle = "Prve na reci? Prijavite opasnost kako biste upozorili druge kapetane.",
-                actionText = "Prijavi informaciju",
+                actionLabel = "Prijavi informaciju",
                 onAction = onReportNew,
             )
         } else {
@@ -128,8 +131,8 @@ fun RiNearbyScreen(
                     RiReportCard(
                         report = report,
                         type = typeFor(report),
-                        onConfirm = {},
-                        onDeny = {},
+                        onConfirm = { viewModel.confirmRiReport(report.id, "confirm") },
+                        onDeny = { viewModel.confirmRiReport(report.id, "deny") },
                         seaCyan = SeaCyan, panelLabel = PanelLabel, errorRed = ErrorRed, seaGreen = SeaGreen
                     )
                 }

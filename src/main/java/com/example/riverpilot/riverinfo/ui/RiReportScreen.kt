@@ -1,5 +1,6 @@
 package com.example.riverpilot.riverinfo.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -51,6 +52,7 @@ import com.example.riverpilot.riverinfo.data.RiReportType
 import com.example.riverpilot.ui.AppViewModel
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RiReportScreen(
     viewModel: AppViewModel,
@@ -68,7 +70,7 @@ fun RiReportScreen(
     val submitState by viewModel.riSubmitState.collectAsState()
     val dashState   by viewModel.uiState.collectAsState()
 
-    var selectedType by remember { mutableStateOf<RiReportType?>(null) }
+    val selectedType = remember { mutableStateOf<RiReportType?>(null) }
     var description  by remember { mutableStateOf("") }
 
     val lat = dashState.latitude
@@ -144,7 +146,7 @@ fun RiReportScreen(
                     horizontalArrangement = Arrangement.spacedBy(RpTheme.spacing.sm)
                 ) {
                     items(reportTypes) { type ->
-                        val selected = selectedType
+                        val selected = selectedType.value
                         // Selection is matched by id, not by reference, so it stays highlighted
                         // when the list is re-emitted with new instances of the same types.
                         val isSelected = selected?.id == type.id
@@ -154,7 +156,7 @@ fun RiReportScreen(
                         Surface(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable { selectedType = type },
+                                .clickable(onClick = RiReportTypeToggle(isSelected, type, selectedType)),
                             shape = RoundedCornerShape(10.dp),
                             color = bgColor,
                             border = androidx.compose.foundation.BorderStroke(1.5.dp, borderColor)
@@ -166,7 +168,7 @@ fun RiReportScreen(
                             ) {
                                 Text(type.safeEmoji, fontSize = 20.sp)
                                 Text(
-                                    text = type.label,
+                                    text = type.labelSr.ifBlank { type.labelEn },
                                     color = if (isSelected) colors.accent else panelLabel,
                                     style = RpTheme.type.label.copy(
                                         fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
@@ -212,12 +214,12 @@ fun RiReportScreen(
             val isSending = submitState == "sending"
             // Blocks a second submit while one is in flight; the button also stays enabled after
             // "ok" or "offline" for the 1.5 s before navigation.
-            val canSubmit = selectedType != null && !isSending
+            val canSubmit = selectedType.value != null && !isSending
             // Sending does not require GPS: without a fix the 0.0 coordinates are passed as they
             // are.
             Button(
                 onClick = {
-                    val t = selectedType ?: return@Button
+                    val t = selectedType.value ?: return@Button
                     viewModel.submitRiReport(t.id, lat, lng, description.trim())
                 },
                 modifier = Modifier
@@ -273,4 +275,18 @@ fun RiReportScreen(
             Spacer(modifier = Modifier.height(RpTheme.spacing.lg))
         }
     }
+}
+
+/** The type's icon, or a warning sign when it has none. */
+private val RiReportType.safeEmoji: String get() = icon.ifBlank { "⚠️" }
+
+/** Shown while there is no position: the report goes out with the coordinates 0, 0. */
+@Composable
+private fun NoGpsNotice() {
+    Text(
+        "📡 Nema GPS pozicije — prijava će biti poslata bez tačne lokacije.",
+        color = RpTheme.colors.textPrimary,
+        style = RpTheme.type.label,
+        modifier = Modifier.padding(RpTheme.spacing.md),
+    )
 }

@@ -3,7 +3,7 @@ package com.example.riverpilot.riverinfo.ui
 import androidx.compose.runtime.MutableState
 import com.example.riverpilot.riverinfo.data.RiReportType
 
-private class RiReportTypeToggle(
+internal class RiReportTypeToggle(
     private val isSelected: Boolean,
     private val type: RiReportType,
     private val selectedType: MutableState<RiReportType?>,
@@ -16,4 +16,8 @@ private class RiReportTypeToggle(
 
     // Same-type tap CLEARS the selection.
     fun select() = setSelectedType(selectedType, if (isSelected) null else type)
+}
+
+private fun setSelectedType(selectedType: MutableState<RiReportType?>, type: RiReportType?) {
+    selectedType.value = type
 }

@@ -1,0 +1,76 @@
+package com.example.riverpilot.riverinfo
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.example.riverpilot.data.AppModule
+import com.example.riverpilot.data.AppRepository
+import com.example.riverpilot.data.LicenseInfo
+import com.example.riverpilot.designsystem.RpTheme
+import com.example.riverpilot.riverinfo.data.RiRepository
+import com.example.riverpilot.riverinfo.ui.RiNearbyScreen
+import com.example.riverpilot.riverinfo.ui.RiReportScreen
+import com.example.riverpilot.data.AppDatabase
+import com.example.riverpilot.ui.AppViewModel
+import com.example.riverpilot.ui.await
+import com.example.riverpilot.ui.feedPosition
+import com.example.riverpilot.ui.screenRules
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.EspDevice
+
+/** The nearby reports and the report form, on a cached licence, against the RiverInfo stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class RiverInfoScreensTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val repo = AppRepository(app)
+    private val device = EspDevice().start()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+    private val server = RiRepository(app, AppDatabase.getInstance(app))
+
+    @get:Rule
+    val rules = screenRules(app, repo, device, compose) {
+        runBlocking { repo.saveLicenseCache(LicenseInfo("lic-ri", "K-ri-app", "Ana", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L)) }
+    }
+
+    private val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
+
+    @After
+    fun stop() = device.stop()
+
+    @Test
+    fun aNearbyReportIsConfirmedOnceAndASecondVoteIsRefused() {
+        runBlocking { server.submitReport("K-ri-other", "log", 45.60, 19.00, "Stablo kod Bezdana") }
+        feedPosition(app, vm, 45.61, 19.01)
+        compose.setContent { RpTheme { RiNearbyScreen(vm, {}, {}) } }
+        await { vm.nearbyReports.value.firstOrNull { it.description == "Stablo kod Bezdana" } }
+        compose.onNodeWithText("✓ Potvrdi  0").performClick()
+        assertEquals("ok", await { vm.riConfirmResult.value })
+        await { vm.nearbyReports.value.firstOrNull { it.confirmedCount == 1 } }
+        compose.onNodeWithText("✓ Potvrdi  1").performClick()
+        assertEquals("already_voted", await { vm.riConfirmResult.value?.takeIf { it != "ok" } })
+    }
+
+    @Test
+    fun aSubmittedReportLandsOnTheServer() {
+        feedPosition(app, vm, 45.90, 18.90)
+        compose.setContent { RpTheme { RiReportScreen(vm) {} } }
+        await { vm.riReportTypes.value.takeIf { it.isNotEmpty() } }
+        compose.onNodeWithText("Plutajuće stablo").performClick()
+        compose.onNodeWithText("Kratak opis situacije...").performTextInput("Stablo kod Apatina")
+        compose.onNodeWithText("Pošalji prijavu").performClick()
+        assertEquals("ok", await { vm.riSubmitState.value?.takeIf { it != "sending" } })
+        val near = runBlocking { server.fetchNearbyReports("K-ri-other", 45.90, 18.90, 5.0) }
+        assertEquals(listOf("Stablo kod Apatina"), near.map { it.description })
+    }
+}

@@ -1,0 +1,63 @@
+package com.example.riverpilot.ui
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.example.riverpilot.data.AppRepository
+import com.example.riverpilot.data.WaterSession
+import com.example.riverpilot.designsystem.RpTheme
+import java.util.Calendar
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.EspDevice
+
+/** The battery history's day, month and total filters over the sessions the app keeps, on a screen tall enough for all of them. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class BatteryHistoryScreenTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val repo = AppRepository(app)
+    private val device = EspDevice().start()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val rules = screenRules(app, repo, device, compose)
+
+    private val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
+
+    @After
+    fun stop() = device.stop()
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun sessionsAreFilteredByDayMonthAndTotal() {
+        val now = Calendar.getInstance()
+        // Another day of this month: the 1st, or the 2nd when today is the 1st.
+        val thisMonth = (now.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, if (now.get(Calendar.DAY_OF_MONTH) == 1) 2 else 1) }
+        val lastYear = (now.clone() as Calendar).apply { add(Calendar.YEAR, -1) }
+        runBlocking {
+            repo.saveSession(9001, WaterSession(dateTimestamp = now.timeInMillis, totalDurationSeconds = 7 * 3600 + 60))
+            repo.saveSession(9002, WaterSession(dateTimestamp = thisMonth.timeInMillis, totalDurationSeconds = 7 * 3600 + 120))
+            repo.saveSession(9003, WaterSession(dateTimestamp = lastYear.timeInMillis, totalDurationSeconds = 7 * 3600 + 180))
+        }
+        compose.setContent { RpTheme { BatteryHistoryScreen(vm) {} } }
+        await { vm.allSessions.value.takeIf { s -> s.count { it.sessionId in 9001..9003 } == 3 } }
+        val expected = mapOf("Total" to listOf(true, true, true), "Month" to listOf(true, true, false), "Today" to listOf(true, false, false))
+        expected.forEach { (tab, visible) ->
+            compose.onNodeWithText(tab).performClick()
+            assertEquals(tab, visible, listOf("7h 1m", "7h 2m", "7h 3m").map(::shown))
+        }
+    }
+}
