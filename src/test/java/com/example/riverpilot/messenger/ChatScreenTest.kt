@@ -1,49 +1,26 @@
 package com.example.riverpilot.messenger
 
-import android.app.Application
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppModule
-import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.designsystem.RpTheme
 import com.example.riverpilot.messenger.ui.ChatScreen
 import com.example.riverpilot.messenger.ui.ChatType
-import com.example.riverpilot.ui.AppViewModel
 import com.example.riverpilot.ui.await
-import com.example.riverpilot.ui.screenRules
+import com.example.riverpilot.ui.ScreenTest
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.EspDevice
 
 /** The chat screen on a cached licence, talking to the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class ChatScreenTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo = AppRepository(app)
-    private val device = EspDevice().start()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @get:Rule
-    val rules: RuleChain = screenRules(app, repo, device, compose)
-
-    private val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
-
-    @After
-    fun stop() = device.stop()
+class ChatScreenTest : ScreenTest() {
 
     @Test
     fun aSentMessageShowsInTheList() {

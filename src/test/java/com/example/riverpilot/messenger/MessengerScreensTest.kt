@@ -1,53 +1,30 @@
 package com.example.riverpilot.messenger
 
-import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppModule
-import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.designsystem.RpTheme
 import com.example.riverpilot.messenger.ui.Kanal77Screen
 import com.example.riverpilot.messenger.ui.PrivatniKanalScreen
-import com.example.riverpilot.ui.AppViewModel
 import com.example.riverpilot.ui.await
-import com.example.riverpilot.ui.screenRules
+import com.example.riverpilot.ui.ScreenTest
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import stubs.EspDevice
 
 /** The Kanal 77 tab and the private channel, on the licence of K-ivo, with Ana's group and contact on the server. */
 @RunWith(RobolectricTestRunner::class)
-class MessengerScreensTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo = AppRepository(app)
-    private val device = EspDevice().start()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
-    @get:Rule
-    val rules: RuleChain = screenRules(app, repo, device, compose) {
+class MessengerScreensTest : ScreenTest() {
+    override fun setUp() {
         runBlocking {
             repo.syncOnboardingProfile("K-ana", "dev-ana", "Ana", "Brod Ana", "", 0.0, 0)
             repo.syncOnboardingProfile("K-ivo", "dev-ivo", "Ivo", "Brod Ivo", "", 0.0, 0)
             repo.saveLicenseCache(LicenseInfo("lic-ivo", "K-ivo", "Ivo", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
         }
     }
-
-    private val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
-
-    @After
-    fun stop() = device.stop()
 
     @Test
     fun anInviteAcceptedOnTheKanal77TabAddsTheGroup() {

@@ -1,52 +1,31 @@
 package com.example.riverpilot.riverinfo
 
-import android.app.Application
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppModule
-import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.designsystem.RpTheme
 import com.example.riverpilot.riverinfo.data.RiRepository
 import com.example.riverpilot.riverinfo.ui.RiNearbyScreen
 import com.example.riverpilot.riverinfo.ui.RiReportScreen
 import com.example.riverpilot.data.AppDatabase
-import com.example.riverpilot.ui.AppViewModel
 import com.example.riverpilot.ui.await
 import com.example.riverpilot.ui.feedPosition
-import com.example.riverpilot.ui.screenRules
+import com.example.riverpilot.ui.ScreenTest
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.EspDevice
 
 /** The nearby reports and the report form, on a cached licence, against the RiverInfo stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class RiverInfoScreensTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo = AppRepository(app)
-    private val device = EspDevice().start()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    private val server = RiRepository(app, AppDatabase.getInstance(app))
-
-    @get:Rule
-    val rules = screenRules(app, repo, device, compose) {
+class RiverInfoScreensTest : ScreenTest() {
+    override fun setUp() {
         runBlocking { repo.saveLicenseCache(LicenseInfo("lic-ri", "K-ri-app", "Ana", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L)) }
     }
-
-    private val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
-
-    @After
-    fun stop() = device.stop()
+    private val server = RiRepository(app, AppDatabase.getInstance(app))
 
     @Test
     fun aNearbyReportIsConfirmedOnceAndASecondVoteIsRefused() {

@@ -1,50 +1,28 @@
 package com.example.riverpilot.ui
 
 import android.Manifest
-import android.app.Application
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppModule
 import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.designsystem.RpTheme
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.EspDevice
 
 /** The intro, the onboarding wizard and the licence screen, through their Compose screens and the view model. */
 @RunWith(RobolectricTestRunner::class)
-class OnboardingTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo = AppRepository(app)
-    private val device = EspDevice().start()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
-    /** The host activity of the screens, known to the package manager before the rule starts it. */
-    @get:Rule
-    val rules: RuleChain = screenRules(app, repo, device, compose)
-
-    private val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
-
-    @After
-    fun stop() = device.stop()
+class OnboardingTest : ScreenTest() {
 
     private fun show(content: @androidx.compose.runtime.Composable () -> Unit) = compose.setContent { RpTheme { content() } }
 

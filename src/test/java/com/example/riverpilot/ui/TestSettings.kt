@@ -11,9 +11,13 @@ import androidx.activity.ComponentActivity
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppRepository
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -85,4 +89,24 @@ fun clearRiCache(context: Context): Unit = runBlocking {
         .getDeclaredMethod("getRiDataStore", Context::class.java).apply { isAccessible = true }
         .invoke(null, context) as DataStore<Preferences>
     store.edit { it.clear() }
+}
+
+/** A Compose test of screens on the app's view model, with the stand-ins up and the settings reset. */
+abstract class ScreenTest {
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected val repo = AppRepository(app)
+    protected val device = EspDevice().start()
+    protected val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** Runs after the settings are reset, before the screens' activity starts. */
+    protected open fun setUp() {}
+
+    @get:Rule
+    val rules: RuleChain = screenRules(app, repo, device, compose) { setUp() }
+
+    /** The view model as the activity holds it. */
+    protected val vm by lazy { ViewModelProvider(compose.activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java] }
+
+    @After
+    fun stopDevice() = device.stop()
 }
