@@ -45,14 +45,15 @@ fun resetSettings(repo: AppRepository, device: EspDevice): Unit = runBlocking {
     shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 }
 
-/** Sends the phone's GPS fix at [lat], [lon] until the view model's position shows it. */
-fun feedPosition(app: Application, vm: AppViewModel, lat: Double, lon: Double) {
+/** Sends the phone's GPS fix at [lat], [lon] (speed in m/s, taken at [time]) until the view model's position shows it. */
+fun feedPosition(app: Application, vm: AppViewModel, lat: Double, lon: Double, speed: Float = 0f, time: Long = System.currentTimeMillis()) {
     val phone = shadowOf(app.getSystemService(LocationManager::class.java))
-    val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon }
-    await {
-        phone.simulateLocation(fix.apply { time = System.currentTimeMillis(); elapsedRealtimeNanos = System.nanoTime() })
-        vm.uiState.value.takeIf { it.latitude == lat && it.longitude == lon }
-    }
+    val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; this.speed = speed; this.time = time }
+    // Once the view model listens, one fix is one delivery; the location manager takes fixes at
+    // most once a second, by their clock.
+    await { phone.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).takeIf { it.isNotEmpty() } }
+    phone.simulateLocation(fix.apply { elapsedRealtimeNanos = time * 1_000_000 })
+    await { vm.uiState.value.takeIf { it.latitude == lat && it.longitude == lon } }
 }
 
 /** Runs the main looper, where the view model's coroutines resume, until [read] gives a value. */

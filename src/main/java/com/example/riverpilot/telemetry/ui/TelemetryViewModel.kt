@@ -151,6 +151,11 @@ class TelemetryViewModel(
         restartSonar()
     }
 
+    /** Asks the captain to start the sonar, unless it runs already. */
+    fun promptSonarIfOff() {
+        _state.update { if (it.isSonarEnabled) it else it.copy(showStartSonarPrompt = true) }
+    }
+
     fun updateCriticalDepth(depth: Double) {
         _state.update { it.copy(criticalDepthM = depth, isShallowWater = isShallow(it.sonarDepthM, depth)) }
     }
