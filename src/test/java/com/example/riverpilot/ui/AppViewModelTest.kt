@@ -1,17 +1,11 @@
 package com.example.riverpilot.ui
 
-import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppDatabase
 import com.example.riverpilot.data.AppModule
-import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.data.LicenseStatus
 import com.example.riverpilot.helpassistant.data.HelpRepository
@@ -27,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,28 +28,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.Backend
-import stubs.EspDevice
 
 /** The view model as MainActivity creates it, against the backend, device and broker stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class AppViewModelTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo = AppRepository(app)
-    private val device = EspDevice().start()
+class AppViewModelTest : ViewModelTest() {
     private var broker: Server? = null
-    private val store = ViewModelStore()
-
-    /** The view model as `by viewModels()` makes it, cleared after the test. */
-    private fun viewModel() = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
-
-    @Before
-    fun setUp() = resetSettings(repo, device)
 
     @After
-    fun tearDown() {
-        store.clear()
-        device.stop()
+    fun stopBroker() {
         broker?.stopServer()
     }
 

@@ -1,19 +1,13 @@
 package com.example.riverpilot.ui
 
-import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppModule
-import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.messenger.data.GroupInfo
 import com.example.riverpilot.messenger.ui.ChatType
 import com.example.riverpilot.messenger.ui.GroupMemberInfo
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,19 +18,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.Backend
-import stubs.EspDevice
 
 /** The messenger through the view model, one captain on the app and the others on the server. */
 @RunWith(RobolectricTestRunner::class)
-class MessengerTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo = AppRepository(app)
-    private val device = EspDevice().start()
-    private val store = ViewModelStore()
+class MessengerTest : ViewModelTest() {
 
     @Before
-    fun setUp() {
-        resetSettings(repo, device)
+    fun registerCaptains() {
         // The server knows captains by the profiles they sent.
         runBlocking {
             listOf("K-ana" to "Ana", "K-ivo" to "Ivo", "K-mara" to "Mara").forEach { (key, name) ->
@@ -45,18 +33,10 @@ class MessengerTest {
         }
     }
 
-    @After
-    fun tearDown() {
-        store.clear()
-        device.stop()
-        Backend.failingHosts.clear()
-    }
-
     /** The app's view model on the licence of [key], cached by the test. */
     private fun captain(key: String): AppViewModel {
         runBlocking { repo.saveLicenseCache(LicenseInfo("lic-$key", key, key, listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L)) }
-        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
-            .also { vm -> await<LicenseInfo> { vm.licenseInfo.value } }
+        return viewModel().also { vm -> await<LicenseInfo> { vm.licenseInfo.value } }
     }
 
     @Test

@@ -13,10 +13,12 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -110,4 +112,25 @@ abstract class ScreenTest {
 
     @After
     fun stopDevice() = device.stop()
+}
+
+/** A test of the view model as `by viewModels()` makes it, with the stand-ins up and the settings reset. */
+abstract class ViewModelTest {
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected val repo = AppRepository(app)
+    protected val device = EspDevice().start()
+    private val store = ViewModelStore()
+
+    /** The view model, cleared after the test. */
+    protected fun viewModel(): AppViewModel = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
+
+    @Before
+    fun resetForTest() = resetSettings(repo, device)
+
+    @After
+    fun clearViewModel() {
+        store.clear()
+        device.stop()
+        Backend.failingHosts.clear()
+    }
 }

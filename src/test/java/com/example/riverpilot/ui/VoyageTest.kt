@@ -1,15 +1,10 @@
 package com.example.riverpilot.ui
 
-import android.app.Application
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppModule
-import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.data.fetchServerVoyageLogs
 import com.example.riverpilot.navigation.data.NamedWaypoint
@@ -17,36 +12,18 @@ import com.example.riverpilot.navigation.data.NavigationMode
 import com.example.riverpilot.navigation.data.SavedRoute
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
-import stubs.EspDevice
 
 /** Voyages, routes and the voice officer's actions through the view model, with fixes from the phone's location manager. */
 @RunWith(RobolectricTestRunner::class)
-class VoyageTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val repo = AppRepository(app)
-    private val device = EspDevice().start()
-    private val store = ViewModelStore()
-
-    @Before
-    fun setUp() = resetSettings(repo, device)
-
-    @After
-    fun tearDown() {
-        store.clear()
-        device.stop()
-    }
-
-    private fun viewModel() = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
+class VoyageTest : ViewModelTest() {
 
     @Test
     fun aVoyageIsRecordedKeptAndSentToTheServer() {
