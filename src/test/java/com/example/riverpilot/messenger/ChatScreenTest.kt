@@ -25,11 +25,11 @@ class ChatScreenTest : ScreenTest() {
     @Test
     fun aSentMessageShowsInTheList() {
         runBlocking {
-            repo.syncOnboardingProfile("K-ivo", "dev-ivo", "Ivo", "Brod Ivo", "", 0.0, 0)
-            repo.saveLicenseCache(LicenseInfo("lic-ana", "K-ana", "Ana", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
+            repo.syncOnboardingProfile("K-petar", "dev-petar", "Petar", "Brod Petar", "", 0.0, 0)
+            repo.saveLicenseCache(LicenseInfo("lic-nina", "K-nina", "Nina", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
         }
         await { vm.licenseInfo.value }
-        compose.setContent { RpTheme { ChatScreen(vm, ChatType.DIRECT, "K-ivo", "Ivo", onNavigateBack = {}) } }
+        compose.setContent { RpTheme { ChatScreen(vm, ChatType.DIRECT, "K-petar", "Petar", onNavigateBack = {}) } }
 
         compose.onNode(hasSetTextAction()).performTextInput("Pristajem u 18h")
         compose.onNodeWithContentDescription("Pošalji poruku").performClick()

@@ -15,21 +15,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Kanal 77 tab and the private channel, on the licence of K-ivo, with Ana's group and contact on the server. */
+/** The Kanal 77 tab and the private channel, on the licence of K-luka, with Sara's group and contact on the server. */
 @RunWith(RobolectricTestRunner::class)
 class MessengerScreensTest : ScreenTest() {
     override fun setUp() {
         runBlocking {
-            repo.syncOnboardingProfile("K-ana", "dev-ana", "Ana", "Brod Ana", "", 0.0, 0)
-            repo.syncOnboardingProfile("K-ivo", "dev-ivo", "Ivo", "Brod Ivo", "", 0.0, 0)
-            repo.saveLicenseCache(LicenseInfo("lic-ivo", "K-ivo", "Ivo", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
+            repo.syncOnboardingProfile("K-sara", "dev-sara", "Sara", "Brod Sara", "", 0.0, 0)
+            repo.syncOnboardingProfile("K-luka", "dev-luka", "Luka", "Brod Luka", "", 0.0, 0)
+            repo.saveLicenseCache(LicenseInfo("lic-luka", "K-luka", "Luka", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
         }
     }
 
     @Test
     fun anInviteAcceptedOnTheKanal77TabAddsTheGroup() {
-        val group = runBlocking { repo.createGroup("K-ana", "Sava 2026", "", "invite_only")!! }
-        runBlocking { repo.inviteToGroup("K-ana", group.id, "K-ivo") }
+        val group = runBlocking { repo.createGroup("K-sara", "Sava 2026", "", "invite_only")!! }
+        runBlocking { repo.inviteToGroup("K-sara", group.id, "K-luka") }
         var opened: Pair<String, String>? = null
         compose.setContent { RpTheme { Kanal77Screen(vm, {}, { _, _ -> }, {}, {}, { id, name -> opened = id to name }, {}) } }
         await { vm.messengerPending.value.pendingGroupInvites.firstOrNull() }
@@ -42,14 +42,14 @@ class MessengerScreensTest : ScreenTest() {
     @Test
     fun thePrivateChannelListsAContactAndOpensTheChat() {
         runBlocking {
-            repo.sendContactRequest("K-ana", "K-ivo")
-            val request = repo.getContacts("K-ivo")!!.single { it.key == "K-ana" }
-            repo.respondContact("K-ivo", request.contactId, true)
+            repo.sendContactRequest("K-sara", "K-luka")
+            val request = repo.getContacts("K-luka")!!.single { it.key == "K-sara" }
+            repo.respondContact("K-luka", request.contactId, true)
         }
         var opened: Pair<String, String>? = null
         compose.setContent { RpTheme { PrivatniKanalScreen(vm, {}, { key, name -> opened = key to name }, {}, {}) } }
-        await { vm.contacts.value.firstOrNull { it.key == "K-ana" } }
-        compose.onNodeWithText("Ana").performClick()
-        assertEquals("K-ana" to "Ana", opened)
+        await { vm.contacts.value.firstOrNull { it.key == "K-sara" } }
+        compose.onNodeWithText("Sara").performClick()
+        assertEquals("K-sara" to "Sara", opened)
     }
 }
