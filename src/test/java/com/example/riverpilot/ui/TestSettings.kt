@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppRepository
+import com.example.riverpilot.data.dataStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -30,7 +31,7 @@ import stubs.EspDevice
 /**
  * Settings persist across tests in one process: each test that creates the view model starts from
  * these, with no licence and the devices on [device], so no stream goes to a built-in address, and
- * with the phone's location permission granted.
+ * with the phone's location permission granted, as a new user before the intro and the onboarding.
  */
 fun resetSettings(repo: AppRepository, device: EspDevice): Unit = runBlocking {
     Backend.start()
@@ -43,6 +44,7 @@ fun resetSettings(repo: AppRepository, device: EspDevice): Unit = runBlocking {
     repo.saveDemoMode(false)
     repo.saveVoiceAssistantEnabled(false)
     repo.saveCriticalDepth(1.2)
+    repo.context.dataStore.edit { it[repo.ONBOARDING_DONE_KEY] = false; it[repo.INTRO_SEEN_KEY] = false }
     clearRiCache(repo.context)
     shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 }
