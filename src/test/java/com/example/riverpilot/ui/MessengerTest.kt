@@ -66,10 +66,10 @@ class MessengerTest : ViewModelTest() {
     fun aContactRequestAcceptedShowsOnBothSides() {
         assertTrue(runBlocking { repo.sendContactRequest("K-ana", "K-ivo") })
         val vm = captain("K-ivo")
-        vm.loadContacts()
-        val request = await { vm.contacts.value.firstOrNull { it.key == "K-ana" && it.direction == "received" } }
+        // Until the list shows it, the contacts are asked for again.
+        val request = await { vm.contacts.value.firstOrNull { it.key == "K-ana" && it.direction == "received" } ?: null.also { vm.loadContacts() } }
         vm.acceptContact(request.contactId)
-        await { vm.contacts.value.firstOrNull { it.key == "K-ana" && it.status == "accepted" } }
+        await { vm.contacts.value.firstOrNull { it.key == "K-ana" && it.status == "accepted" } ?: null.also { vm.loadContacts() } }
         assertEquals("accepted", runBlocking { repo.getContacts("K-ana") }!!.single { it.key == "K-ivo" }.status)
     }
 

@@ -59,6 +59,8 @@ class TelemetryViewModel(
     private var gpsStream: EventSource? = null
     private var mqttClient: MqttClient? = null
     private val mqttLock = Mutex()
+    /** The settings and topics of the live broker connection. */
+    private var mqttConnectedWith: List<Any>? = null
     private var sonarJob: Job? = null
     private val gps = mutableMapOf<String, Double>()
 
@@ -202,13 +204,18 @@ class TelemetryViewModel(
     fun connectMqtt() {
         scope.launch(Dispatchers.IO) {
             mqttLock.withLock {
-                runCatching { mqttClient?.disconnect() }
-                mqttClient = null
                 val s = _state.value
                 val topics = listOfNotNull(
                     mqttTopic.takeIf { s.telemetrySource == TelemetrySource.MQTT_BROKER },
                     mqttSonarTopic.takeIf { s.isSonarEnabled && s.sonarSource == SonarSource.MQTT_BROKER },
                 ).filter { it.isNotBlank() }
+                val wanted = listOf(mqttHost, mqttPort, mqttUser, mqttPass, topics)
+                // A live connection with the same settings and topics is kept as it is.
+                if (mqttClient?.isConnected == true && wanted == mqttConnectedWith) return@withLock
+                // The old connection is replaced: closed at once, without waiting for its work.
+                runCatching { mqttClient?.disconnectForcibly(0, 1_000) }
+                mqttClient = null
+                mqttConnectedWith = null
                 if (topics.isEmpty() || mqttHost.isBlank()) return@withLock
                 mqttClient = try {
                     mqttRepo.startMqttStream(mqttHost, mqttPort, mqttUser, mqttPass, topics, ::onMqttMessage, ::onError)
@@ -216,6 +223,7 @@ class TelemetryViewModel(
                     onError(e.message ?: "MQTT")
                     null
                 }
+                if (mqttClient != null) mqttConnectedWith = wanted
             }
         }
     }
@@ -224,7 +232,7 @@ class TelemetryViewModel(
     fun close() {
         bmsStream?.cancel()
         gpsStream?.cancel()
-        runCatching { mqttClient?.disconnect() }
+        runCatching { mqttClient?.disconnectForcibly(0, 1_000) }
     }
 
     private fun onMqttMessage(topic: String, payload: String) {
