@@ -1,6 +1,6 @@
 package com.example.riverpilot.ui
 
-private class AllowedLayersForCountry {
+internal class AllowedLayersForCountry {
         /**
          * Looks up the code in uppercase, so keys must be uppercase; a missing country yields
          * null.

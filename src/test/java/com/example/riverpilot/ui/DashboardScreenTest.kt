@@ -1,0 +1,82 @@
+package com.example.riverpilot.ui
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.example.riverpilot.data.AppDatabase
+import com.example.riverpilot.data.AppModule
+import com.example.riverpilot.data.LicenseInfo
+import com.example.riverpilot.designsystem.RpTheme
+import com.example.riverpilot.riverinfo.data.RiRepository
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The dashboard on the app's view model, with the ESP device and the RiverInfo stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class DashboardScreenTest : ScreenTest() {
+    override fun setUp() {
+        runBlocking {
+            repo.saveLicenseCache(LicenseInfo("lic-dash", "K-dash", "Vuk", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
+            repo.saveUnit("KNOTS")
+        }
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun theReadoutsShowTheBoatAndAVoyageFromTheButtonsLeavesALog() {
+        device.depthM = 3.4
+        compose.setContent { RpTheme { DashboardScreen(vm, {}, {}, {}) } }
+        val t0 = System.currentTimeMillis()
+        feedPosition(app, vm, 44.7000, 20.1000, speed = 5f, time = t0)
+        compose.onNodeWithText("Uključi sonar").performClick()
+        waitForText("3.4 m")
+        // 5 m/s is 9.72 kn.
+        compose.onAllNodesWithText("9.7 kn").fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
+        compose.onNodeWithText("44.70000, 20.10000").assertExists()
+        // The chart layers load for the map's box around the boat.
+        compose.onNodeWithText("IENC").performClick()
+        assertEquals(setOf("sect_44_20"), await { vm.iencVM.loadedSectors.value.takeIf { it.isNotEmpty() } }.map { it.sectorKey }.toSet())
+        compose.onNodeWithText("▶ Započni plovidbu").performClick()
+        feedPosition(app, vm, 44.7100, 20.1000, speed = 5f, time = t0 + 10_000)
+        compose.onNodeWithText("■ Završi plovidbu").performClick()
+        val log = await { runBlocking { repo.voyageLogsFlow.first() }.firstOrNull { it.startTimestamp >= t0 && it.gpsTrack.isNotEmpty() } }
+        assertEquals(listOf(44.71), log.gpsTrack.map { it.latitude })
+        assertEquals(3.4, log.avgDepthM, 0.001)
+    }
+
+    @Test
+    fun aQuickReportReachesTheServerAndItsConfirmationClears() {
+        compose.setContent { RpTheme { DashboardScreen(vm, {}, {}, {}) } }
+        feedPosition(app, vm, 45.1500, 19.2000)
+        await { vm.riReportTypes.value.takeIf { it.isNotEmpty() } }
+        compose.onNodeWithText("⚠️ Prijavi").performClick()
+        compose.onNodeWithText("Plutajuće stablo", substring = true).performClick()
+        waitForText("✅ Plutajuće stablo — prijavljeno")
+        val near = runBlocking { RiRepository(app, AppDatabase.getInstance(app)).fetchNearbyReports("K-dash-other", 45.15, 19.20, 1.0) }
+        assertEquals(listOf("log"), near.map { it.typeId })
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("✅ Plutajuće stablo — prijavljeno").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun fullScreenFromItsButtonEndsWhenTheScreenIsLeft() {
+        var shown by mutableStateOf(true)
+        compose.setContent { RpTheme { if (shown) DashboardScreen(vm, {}, {}, {}) } }
+        compose.onNodeWithText("⛶").performClick()
+        compose.waitForIdle()
+        assertTrue(vm.uiState.value.isFullscreenMode)
+        shown = false
+        compose.waitForIdle()
+        assertFalse(vm.uiState.value.isFullscreenMode)
+    }
+}
