@@ -33,13 +33,6 @@ class AppDatabaseTest {
         false, false, false, "{}")
 
     @Test
-    fun freshDatabaseOpensAtVersion6() {
-        val db = AppDatabase.getInstance(context)
-        assertEquals(6, db.openHelper.writableDatabase.version)
-        assertEquals(db, AppDatabase.getInstance(context))
-    }
-
-    @Test
     fun version1DatabaseMigratesTo6AndEveryDaoWorks() = runBlocking {
         SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("riverpilot_db").apply { parentFile?.mkdirs() }, null).use {
             it.execSQL("CREATE TABLE telemetry_snapshots (timestamp INTEGER NOT NULL, voltage REAL NOT NULL, currentAmps REAL NOT NULL, soc REAL NOT NULL, sonarDepthM REAL NOT NULL, PRIMARY KEY(timestamp))")

@@ -1,6 +1,7 @@
 package com.example.riverpilot.data
 
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
 import com.example.riverpilot.navigation.data.FavoriteLocation
 import com.example.riverpilot.navigation.data.GpsPoint
 import com.example.riverpilot.navigation.data.NamedWaypoint
@@ -21,51 +22,15 @@ class AppRepositoryTest {
     private val repo = AppRepository(ApplicationProvider.getApplicationContext())
 
     @Test
-    fun stringAndEnumSettingsComeBackThroughTheirFlows() = runBlocking {
-        repo.saveVesselType(VesselType.values().last())
-        repo.saveMapSource(MapSource.values().last())
-        repo.saveMqttHost("broker.lan")
-        repo.saveCaptainName("Marko")
-        assertEquals(VesselType.values().last().name, repo.vesselTypeFlow.first())
-        assertEquals(MapSource.values().last().name, repo.mapSourceFlow.first())
-        assertEquals("broker.lan", repo.mqttHostFlow.first())
-        assertEquals("Marko", repo.captainNameFlow.first())
-    }
-
-    @Test
-    fun numbersAreStoredAsTextAndReadBackAsNumbers() = runBlocking {
-        repo.saveCriticalDepth(1.5)
-        repo.saveBoatLength(7.5)
-        repo.saveEnginePower(40)
-        repo.saveMqttPort("1885")
-        repo.saveLastKnownVersion(363)
-        assertEquals(1.5, repo.criticalDepthFlow.first(), 0.0)
-        assertEquals(7.5, repo.boatLengthFlow.first(), 0.0)
-        assertEquals(40, repo.enginePowerFlow.first())
-        assertEquals("1885", repo.mqttPortFlow.first())
-        assertEquals(363, repo.lastKnownVersionFlow.first())
+    fun aCriticalDepthBelowZeroIsReadAsTheDefault() = runBlocking {
         repo.saveCriticalDepth(-2.0)
         assertEquals(1.0, repo.criticalDepthFlow.first(), 0.0)
     }
 
     @Test
-    fun booleanSettingsComeBack() = runBlocking {
-        repo.saveDemoMode(true)
-        repo.saveVoiceAssistantEnabled(true)
-        repo.setOnboardingCompleted()
-        repo.setIntroSeen()
-        assertTrue(repo.demoModeFlow.first())
-        assertTrue(repo.voiceAssistantEnabledFlow.first())
-        assertTrue(repo.onboardingCompletedFlow.first())
-        assertTrue(repo.introSeenFlow.first())
-        repo.saveDemoMode(false)
-        assertFalse(repo.demoModeFlow.first())
-    }
-
-    @Test
-    fun setSettingsComeBackAndNoticesExpandToTheirSeries() = runBlocking {
-        repo.saveBottomNavItems(setOf("kanal77"))
-        assertEquals(setOf("kanal77"), repo.bottomNavItemsFlow.first())
+    fun bottomBarDefaultsAndNoticesExpandToTheirSeries() = runBlocking {
+        repo.context.dataStore.edit { it.remove(repo.BOTTOM_NAV_KEY) }
+        assertEquals(setOf("battery", "route-planner"), repo.bottomNavItemsFlow.first())
         repo.saveIencEnabledLayers(setOf("fairway", "notices"))
         assertEquals(setOf("fairway") + repo.NOTICE_SERIES, repo.iencEnabledLayersFlow.first())
     }

@@ -26,8 +26,9 @@ class AppSessionManagerTest {
     fun aSessionStartsTracksScreensAndEndsWithItsDuration() {
         val manager = AppSessionManager(ApplicationProvider.getApplicationContext())
         manager.startSession("K-session", "2.0.0", 363, "sr", "KMH", "OSM_OPENSEAMAP", "LOCAL_SSE")
-        waitFor { session("K-session") != null }
-        Thread.sleep(1_000) // the manager keeps the record's id once the answer is read
+        // The manager keeps the record's id once it has read the answer.
+        val recordId = AppSessionManager::class.java.getDeclaredField("pbRecordId").apply { isAccessible = true }
+        waitFor { recordId.get(manager) != "" }
         assertTrue(manager.isSessionActive)
         manager.trackScreen("dashboard")
         manager.trackScreen("settings")
@@ -40,7 +41,8 @@ class AppSessionManagerTest {
         assertEquals(363, record["build_number"].asInt)
         assertTrue(record["sonar_used"].asBoolean)
         assertEquals(setOf("dashboard", "settings"), JsonParser.parseString(record["screens_visited"].asString).asJsonArray.map { it.asString }.toSet())
-        assertEquals((record["ended_at"].asLong - record["started_at"].asLong) / 1000, record["duration_seconds"].asLong)
+        // The duration is taken a moment before the end time is read: a second boundary may fall between.
+        assertEquals((record["ended_at"].asLong - record["started_at"].asLong) / 1000.0, record["duration_seconds"].asDouble, 1.0)
         assertTrue(!manager.isSessionActive)
     }
 }

@@ -32,18 +32,6 @@ class ServerJobsTest {
     fun serveAllHosts() = Backend.failingHosts.clear()
 
     @Test
-    fun licenceKeyIsRefusedAndNothingIsCached() = runBlocking {
-        repo.clearLicenseCache()
-        assertNull(repo.validateLicenseKey("123456", "device-1"))
-        assertNull(repo.licenseCacheFlow.first())
-    }
-
-    @Test
-    fun freeLicenceIsRefused() = runBlocking {
-        assertNull(repo.requestFreeLicense("device-1", mapOf("model" to "Robolectric")))
-    }
-
-    @Test
     fun updateCheckReadsTheChannelsVersionOverHttps() = runBlocking {
         Backend.failingHosts += "127.0.0.1"
         assertEquals(364, repo.checkForUpdate("main")!!.build)

@@ -40,9 +40,14 @@ class RpColorsForTest {
         val expected = mapOf(5 to 0xFFAA0000, 6 to 0xFF00AA00, 7 to 0xFF00AA00, 8 to 0xFF0000AA, 15 to 0xFF0000AA,
             16 to 0xFF00AA00, 19 to 0xFF00AA00, 20 to 0xFFAA0000, 0 to 0xFFAA0000)
         for ((hour, accent) in expected) {
-            val utcHour = (System.currentTimeMillis() / 3_600_000 % 24).toInt()
-            TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (hour - utcHour + 24) % 24))
-            assertEquals("hour $hour", Color(accent), rpColorsFor(RpThemeMode.AUTO, config).accent)
+            // The palette counts only when the hour did not turn while it was chosen.
+            var colors: RpColors
+            do {
+                val utcHour = (System.currentTimeMillis() / 3_600_000 % 24).toInt()
+                TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + (hour - utcHour + 24) % 24))
+                colors = rpColorsFor(RpThemeMode.AUTO, config)
+            } while ((System.currentTimeMillis() / 3_600_000 % 24).toInt() != utcHour)
+            assertEquals("hour $hour", Color(accent), colors.accent)
         }
     }
 }

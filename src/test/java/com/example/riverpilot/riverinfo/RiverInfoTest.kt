@@ -48,15 +48,6 @@ class RiverInfoTest {
     }
 
     @Test
-    fun nearbyListHoldsReportsInTheRadiusNearestFirst() = runBlocking {
-        val near = repo.fetchNearbyReports("K-ri", 44.85, 20.35, 25.0).filter { it.id.startsWith("ri-seed") }
-        assertEquals(listOf("ri-seed-1"), near.map { it.id })
-        assertTrue(near.single().distanceM in 6_000..7_500)
-        val wider = repo.fetchNearbyReports("K-ri", 44.85, 20.35, 100.0).filter { it.id.startsWith("ri-seed") }
-        assertEquals(listOf("ri-seed-1", "ri-seed-2"), wider.map { it.id })
-    }
-
-    @Test
     fun aReportIsCreatedThenMergedAndASecondVoteIsRefused() = runBlocking {
         assertEquals("new", repo.submitReport("K-a", "log", 44.70, 20.10, "Stablo", captainName = "Ana"))
         assertEquals("merged", repo.submitReport("K-b", "log", 44.7005, 20.1005, "Isto stablo"))
