@@ -11,6 +11,9 @@ import androidx.core.app.NotificationCompat
 
 import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.PushNotificationType
+import com.example.riverpilot.data.confirmFlush
+import com.example.riverpilot.data.fetchLogConfig
+import com.example.riverpilot.data.uploadDeviceLogs
 import com.example.riverpilot.messenger.ui.ActiveChatTracker
 import com.example.riverpilot.selfhealing.data.DeviceLogger
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -42,12 +45,12 @@ class RiverPilotFirebaseService : FirebaseMessagingService() {
         // Snimi token lokalno / mirror-uj prefs za kasniju sinhronizaciju
         getSharedPreferences("fcm_prefs", MODE_PRIVATE)
             .edit()
-            .putString("fcm_token", token)
             .putBoolean("token_synced", false)
             .apply()
 
         // Pokušaj sinhronizaciju sa PocketBase-om odmah
         CoroutineScope(Dispatchers.IO).launch {
+            AppRepository(applicationContext).saveFcmToken(token)
             syncTokenToPocketBase(token)
         }
     }
@@ -59,8 +62,7 @@ class RiverPilotFirebaseService : FirebaseMessagingService() {
     private suspend fun syncTokenToPocketBase(token: String) {
         try {
             // Dohvati license_id iz lokalnih prefs
-            val prefs = getSharedPreferences("license_prefs", MODE_PRIVATE)
-            val licenseId = prefs.getString("license_id_cache", null)
+            val licenseId = AppRepository(applicationContext).licenseCacheFlow.first()?.licenseId
             // With no cached license id the sync is skipped. token_synced stays false, so the
             // stored token is still marked as unsent.
             if (licenseId == null) {
@@ -220,12 +222,12 @@ class RiverPilotFirebaseService : FirebaseMessagingService() {
                 DeviceLogger.applyConfig(
                     tags          = cfg.tags,
                     minLevel      = cfg.minLevel,
-                    flushRequested = cfg.flushRequested,
+                    flush         = cfg.flushRequested,
                     isCustom      = cfg.isCustom
                 )
                 DeviceLogger.d("DeviceLogger", "FCM config osvežen: tags=${cfg.tags} level=${cfg.minLevel}")
                 // Ako je flush zatražen istovremeno — odmah uploaduj
-                if (DeviceLogger.isFlushRequested() && licenseKey.isNotBlank()) {
+                if (DeviceLogger.isFlushRequested && licenseKey.isNotBlank()) {
                     DeviceLogger.clearFlushFlag()
                     val ok = repo.uploadDeviceLogs(licenseKey, deviceId)
                     // confirmFlush is called only after a successful upload.
@@ -273,7 +275,7 @@ class RiverPilotFirebaseService : FirebaseMessagingService() {
         // not exist yet would leave the notification without a channel.
         ensureChannels(nm)
 
-        val intent = Intent(this, MainActivity::class.java).apply {
+        val intent = Intent().setClassName(this, "com.example.riverpilot.MainActivity").apply {
             // With SINGLE_TOP, a tap reuses MainActivity if it is already on top instead of
             // stacking a new copy.
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
