@@ -166,7 +166,10 @@ public final class R {
         public static int bms_control_gates = 2131755056;
         public static int captain_name_hint = 2131755085;
         public static int captain_name_label = 2131755086;
+        public static int cd_back = 2131756032;
         public static int cell_voltages = 2131755087;
+        public static int changelog_retry = 2131756033;
+        public static int changelog_title = 2131756034;
         public static int charging = 2131755091;
         public static int cloud_dropbox = 2131755095;
         public static int cloud_google_drive = 2131755096;

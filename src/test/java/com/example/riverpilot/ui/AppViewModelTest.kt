@@ -10,8 +10,6 @@ import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.data.LicenseStatus
 import com.example.riverpilot.helpassistant.data.HelpRepository
 import io.moquette.broker.Server
-import java.net.ServerSocket
-import java.util.Properties
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -86,13 +84,8 @@ class AppViewModelTest : ViewModelTest() {
 
     @Test
     fun theBrokerSettingsCarryTelemetryAndDepthOverMqtt() {
-        val port = ServerSocket(0).use { it.localPort }
-        broker = Server().apply {
-            startServer(Properties().apply {
-                setProperty("host", "127.0.0.1"); setProperty("port", "$port")
-                setProperty("allow_anonymous", "true"); setProperty("persistence_enabled", "false")
-            })
-        }
+        val (server, port) = startBroker()
+        broker = server
         val boat = MqttClient("tcp://127.0.0.1:$port", "boat", MemoryPersistence()).apply { connect() }
         boat.publish("zorya-core/sensor/battery_voltage/state", "12.8".toByteArray(), 1, true)
         boat.publish("zorya-sonar/sensor/dubina_vode/state", "0.7".toByteArray(), 1, true)

@@ -17,6 +17,9 @@ import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.dataStore
+import io.moquette.broker.Server
+import java.net.ServerSocket
+import java.util.Properties
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -58,6 +61,17 @@ fun feedPosition(app: Application, vm: AppViewModel, lat: Double, lon: Double, s
     await { phone.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).takeIf { it.isNotEmpty() } }
     phone.simulateLocation(fix.apply { elapsedRealtimeNanos = time * 1_000_000 })
     await { vm.uiState.value.takeIf { it.latitude == lat && it.longitude == lon } }
+}
+
+/** An MQTT broker on a free port of 127.0.0.1, with that port. */
+fun startBroker(): Pair<Server, Int> {
+    val port = ServerSocket(0).use { it.localPort }
+    return Server().apply {
+        startServer(Properties().apply {
+            setProperty("host", "127.0.0.1"); setProperty("port", "$port")
+            setProperty("allow_anonymous", "true"); setProperty("persistence_enabled", "false")
+        })
+    } to port
 }
 
 /** Runs the main looper, where the view model's coroutines resume, until [read] gives a value. */

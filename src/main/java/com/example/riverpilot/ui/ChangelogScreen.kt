@@ -27,6 +27,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -67,6 +68,7 @@ private val CL_HEADER_ROW @Composable get() = RpTheme.colors.surface
 private val CL_EXPAND_ROW @Composable get() = RpTheme.colors.surfaceVariant
 
 // ─── Screen ──────────────────────────────────────────────────────────────────
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChangelogScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit) {
     val entries by viewModel.changelogEntries.collectAsState()
