@@ -335,3 +335,17 @@ fun vhFmtTime(seconds: Long): String {
     val m = (seconds % 3600L) / 60L
     return if (h > 0) "${h}h ${m}m" else "${m}m"
 }
+
+/** A distance in km, in the unit that goes with the speed unit: nautical miles, km or miles. */
+fun formatDistance(km: Double, unit: SpeedUnit): String = when (unit) {
+    SpeedUnit.KNOTS -> "%.1f nm".format(km / 1.852)
+    SpeedUnit.KMH -> "%.1f km".format(km)
+    SpeedUnit.MPH -> "%.1f mi".format(km / 1.609)
+}
+
+/** A speed in knots, in [unit]. */
+fun formatSpeed(knots: Double, unit: SpeedUnit): String = when (unit) {
+    SpeedUnit.KNOTS -> "%.1f čv".format(knots)
+    SpeedUnit.KMH -> "%.1f km/h".format(knots * 1.852)
+    SpeedUnit.MPH -> "%.1f mph".format(knots * 1.852 / 1.609)
+}
