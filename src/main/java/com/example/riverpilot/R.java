@@ -246,6 +246,9 @@ public final class R {
         public static int navigation = 2131755394;
         public static int no_saved_routes = 2131755778;
         public static int no_voyages_recorded = 2131755396;
+        public static int offline_body = 2131755520;
+        public static int offline_dismiss = 2131755521;
+        public static int offline_title = 2131755522;
         public static int onboarding_welcome_body = 2131755509;
         public static int optimal_cruise_speed = 2131755399;
         public static int owm_api_key_hint = 2131755400;

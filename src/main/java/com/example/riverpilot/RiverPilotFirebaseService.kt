@@ -275,7 +275,7 @@ class RiverPilotFirebaseService : FirebaseMessagingService() {
         // not exist yet would leave the notification without a channel.
         ensureChannels(nm)
 
-        val intent = Intent().setClassName(this, "com.example.riverpilot.MainActivity").apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             // With SINGLE_TOP, a tap reuses MainActivity if it is already on top instead of
             // stacking a new copy.
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

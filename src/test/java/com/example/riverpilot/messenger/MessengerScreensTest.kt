@@ -34,7 +34,8 @@ class MessengerScreensTest : ScreenTest() {
         compose.setContent { RpTheme { Kanal77Screen(vm, {}, { _, _ -> }, {}, {}, { id, name -> opened = id to name }, {}) } }
         await { vm.messengerPending.value.pendingGroupInvites.firstOrNull() }
         compose.onNodeWithText("Prihvati").performClick()
-        await { vm.myGroups.value.firstOrNull { it.id == group.id } }
+        // The invite's card goes once the pending list is read again; then the group's row alone holds its name.
+        await { vm.myGroups.value.firstOrNull { it.id == group.id }?.takeIf { vm.messengerPending.value.pendingGroupInvites.isEmpty() } }
         compose.onNodeWithText("Sava 2026").performClick()
         assertEquals(group.id to "Sava 2026", opened)
     }

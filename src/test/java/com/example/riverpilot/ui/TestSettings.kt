@@ -12,6 +12,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -50,6 +51,10 @@ fun resetSettings(repo: AppRepository, device: EspDevice): Unit = runBlocking {
     repo.context.dataStore.edit { it[repo.ONBOARDING_DONE_KEY] = false; it[repo.INTRO_SEEN_KEY] = false }
     clearRiCache(repo.context)
     shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    // FileProvider keeps its authority's folders in a static map, and the activity's default view-model factory the
+    // first Application it was given, while each test has an Application and a data folder of its own.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 /** Sends the phone's GPS fix at [lat], [lon] (speed in m/s, taken at [time]) until the view model's position shows it. */
