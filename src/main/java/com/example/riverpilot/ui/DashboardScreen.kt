@@ -49,7 +49,6 @@ import androidx.core.view.WindowInsetsCompat
 import com.example.riverpilot.R
 import com.example.riverpilot.data.DashboardState
 import com.example.riverpilot.data.MapSource
-import com.example.riverpilot.data.SpeedUnit
 import com.example.riverpilot.data.VesselType
 import com.example.riverpilot.designsystem.RpTheme
 import com.example.riverpilot.navigation.data.CevniDrawables
@@ -159,6 +158,17 @@ fun DashboardScreen(
             return false
         }
     } }
+    // The boat's icon and the chart layers are built when what they show changes, not at each fix.
+    val boatIcon = remember(state.vesselType, state.vesselSize, state.contrastColor) {
+        val vessel = when (state.vesselType) {
+            VesselType.SMALL_BOAT -> R.drawable.ic_vessel_small_boat
+            VesselType.MEDIUM_BOAT -> R.drawable.ic_vessel_medium_boat
+            VesselType.SMALL_YACHT -> R.drawable.ic_vessel_small_yacht
+        }
+        val px = (state.vesselSize.dp * context.resources.displayMetrics.density).toInt()
+        BitmapDrawable(context.resources, context.getDrawable(vessel)!!.toBitmap(px, px)).apply { setTint(state.contrastColor.argbColor) }
+    }
+    val chart = remember(sectors, layers) { FolderOverlay().apply { iencOverlays(context, map, sectors, layers).forEach(::add) } }
     val boat = remember { Marker(map).apply { setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER); isFlat = true } }
 
     LaunchedEffect(state.recenterTrigger) {
@@ -172,13 +182,7 @@ fun DashboardScreen(
     Box(Modifier.fillMaxSize().background(c.background)) {
         AndroidView(factory = { map }, modifier = Modifier.fillMaxSize()) { mapView ->
             val position = GeoPoint(state.latitude, state.longitude)
-            val vessel = when (state.vesselType) {
-                VesselType.SMALL_BOAT -> R.drawable.ic_vessel_small_boat
-                VesselType.MEDIUM_BOAT -> R.drawable.ic_vessel_medium_boat
-                VesselType.SMALL_YACHT -> R.drawable.ic_vessel_small_yacht
-            }
-            val px = (state.vesselSize.dp * context.resources.displayMetrics.density).toInt()
-            boat.icon = BitmapDrawable(context.resources, context.getDrawable(vessel)!!.toBitmap(px, px)).apply { setTint(state.contrastColor.argbColor) }
+            boat.icon = boatIcon
             boat.position = position
             boat.rotation = -state.bearing
             infra.bridges = state.hydrometeoState.riverBridges
@@ -188,7 +192,7 @@ fun DashboardScreen(
             infra.enabledLayers = layers
             mapView.overlays.clear()
             if (state.mapSource == MapSource.OSM_OPENSEAMAP) mapView.overlays += seaMarks
-            if (iencOn) mapView.overlays += FolderOverlay().apply { iencOverlays(context, mapView, sectors, layers).forEach(::add) }
+            if (iencOn) mapView.overlays += chart
             mapView.overlays += infra
             mapView.overlays += Polyline(mapView).apply { setPoints(state.waypoints.map { GeoPoint(it.latitude, it.longitude) }); outlinePaint.color = android.graphics.Color.MAGENTA }
             mapView.overlays += Polyline(mapView).apply { setPoints(track.toList()); outlinePaint.color = state.contrastColor.argbColor }
@@ -340,16 +344,16 @@ private fun ReadoutsPanel(state: DashboardState) {
     val none = stringResource(R.string.waiting_data)
     fun weatherValue(value: Double?, format: String) = if (!weather.isLoaded) none else value?.let { format.format(it) } ?: "—"
     Panel {
-        Readout("SOG", speedText(state.sogKnots, state.speedUnit))
+        Readout("SOG", formatSpeed(state.sogKnots, state.speedUnit))
         Readout("📍", if (state.latitude == 0.0) none else "%.5f, %.5f".format(state.latitude, state.longitude))
-        if (cfg.showAvgSpeed) Readout(stringResource(R.string.avg_speed_panel), speedText(state.avgSogKnots, state.speedUnit))
-        if (cfg.showMovingAvgSpeed) Readout(stringResource(R.string.moving_avg_speed_panel), speedText(state.movingAvgSogKnots, state.speedUnit))
+        if (cfg.showAvgSpeed) Readout(stringResource(R.string.avg_speed_panel), formatSpeed(state.avgSogKnots, state.speedUnit))
+        if (cfg.showMovingAvgSpeed) Readout(stringResource(R.string.moving_avg_speed_panel), formatSpeed(state.movingAvgSogKnots, state.speedUnit))
         if (cfg.showElapsedTime) Readout(stringResource(R.string.elapsed_time_panel), durationText(state.elapsedSeconds))
         if (cfg.showDistance) Readout(stringResource(R.string.distance_traveled), "%.2f km".format(state.distanceTraveledKm))
         if (cfg.showAirTemp) Readout(stringResource(R.string.air_temp), weatherValue(weather.airTemp, "%.1f °C"))
         if (cfg.showWaterTemp) Readout(stringResource(R.string.water_temp), weatherValue(weather.waterTemp, "%.1f °C"))
-        if (cfg.showWind) Readout(stringResource(R.string.wind), if (weather.isLoaded) speedText(weather.windSpeed / 1.852, state.speedUnit) else none)
-        if (cfg.showGusts) Readout(stringResource(R.string.gusts), if (weather.isLoaded) speedText(weather.windGusts / 1.852, state.speedUnit) else none)
+        if (cfg.showWind) Readout(stringResource(R.string.wind), if (weather.isLoaded) formatSpeed(weather.windSpeed / 1.852, state.speedUnit) else none)
+        if (cfg.showGusts) Readout(stringResource(R.string.gusts), if (weather.isLoaded) formatSpeed(weather.windGusts / 1.852, state.speedUnit) else none)
         if (cfg.showUvIndex) Readout(stringResource(R.string.uv_index), weatherValue(weather.uvIndex, "%.0f"))
         if (state.isSonarEnabled) {
             Readout("Dubina", if (state.sonarDepthM > 0) "%.1f m".format(state.sonarDepthM) else none)
@@ -380,12 +384,6 @@ private fun RiverDataPanel(state: DashboardState) {
         h.aisVessels.forEach { Text("🚢 ${it.displayName()} · ${it.speedText()} · ${it.lengthText()} · ${it.distKm} km", color = c.textPrimary) }
         h.riverDataMeta?.let { Text("Izvor: ${it.weatherSource} / ${it.waterLevelSource}", color = c.textMuted) }
     }
-}
-
-private fun speedText(knots: Double, unit: SpeedUnit): String = when (unit) {
-    SpeedUnit.KNOTS -> "%.1f kn".format(knots)
-    SpeedUnit.KMH -> "%.1f km/h".format(knots * 1.852)
-    SpeedUnit.MPH -> "%.1f mph".format(knots * 1.852 / 1.609344)
 }
 
 private fun durationText(seconds: Long) = "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)

@@ -41,8 +41,8 @@ class DashboardScreenTest : ScreenTest() {
         feedPosition(app, vm, 44.7000, 20.1000, speed = 5f, time = t0)
         compose.onNodeWithText("Uključi sonar").performClick()
         waitForText("3.4 m")
-        // 5 m/s is 9.72 kn.
-        compose.onAllNodesWithText("9.7 kn").fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
+        // 5 m/s is 9.72 knots (čvorova).
+        compose.onAllNodesWithText("9.7 čv").fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
         compose.onNodeWithText("44.70000, 20.10000").assertExists()
         // The chart layers load for the map's box around the boat.
         compose.onNodeWithText("IENC").performClick()
