@@ -128,6 +128,7 @@ class MainActivity : ComponentActivity() {
         // Session tracking starts in onResume but ends in onStop. A pause without a stop, such as
         // a dialog over the activity, keeps the session open.
         appViewModel.startSessionTracking()
+        appViewModel.postPresence()
         appViewModel.reconnectIfNeeded()
         appViewModel.registerNetworkCallback()
     }

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.performClick
 import com.example.riverpilot.data.AppModule
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.designsystem.RpTheme
+import com.example.riverpilot.messenger.ui.Kanal77InfoScreen
 import com.example.riverpilot.messenger.ui.Kanal77Screen
 import com.example.riverpilot.messenger.ui.PrivatniKanalScreen
 import com.example.riverpilot.ui.await
@@ -52,5 +53,19 @@ class MessengerScreensTest : ScreenTest() {
         await { vm.contacts.value.firstOrNull { it.key == "K-sara" } }
         compose.onNodeWithText("Sara").performClick()
         assertEquals("K-sara" to "Sara", opened)
+    }
+
+    @Test
+    fun anInviteSentFromTheGroupInfoReachesTheInvitedCaptain() {
+        val group = runBlocking {
+            repo.sendContactRequest("K-sara", "K-luka")
+            repo.respondContact("K-luka", repo.getContacts("K-luka")!!.single { it.key == "K-sara" }.contactId, true)
+            repo.createGroup("K-luka", "Tisa 2026", "", "invite_only")!!
+        }
+        compose.setContent { RpTheme { Kanal77InfoScreen(vm, group.id, {}, {}) } }
+        compose.onNodeWithText("➕ Pozovi kapetana").performClick()
+        await { vm.contacts.value.firstOrNull { it.key == "K-sara" } }
+        compose.onNodeWithText("Pozovi").performClick()
+        await { runBlocking { repo.getMessengerPending("K-sara") }.pendingGroupInvites.firstOrNull { it.id == group.id } }
     }
 }

@@ -4,13 +4,22 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.example.riverpilot.data.AppDatabase
 import com.example.riverpilot.data.AppModule
+import com.example.riverpilot.data.Country
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.data.LicenseStatus
+import com.example.riverpilot.data.dataStore
 import com.example.riverpilot.helpassistant.data.HelpRepository
 import io.moquette.broker.Server
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
@@ -26,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.Backend
 
 /** The view model as MainActivity creates it, against the backend, device and broker stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,7 +99,9 @@ class AppViewModelTest : ViewModelTest() {
         val boat = MqttClient("tcp://127.0.0.1:$port", "boat", MemoryPersistence()).apply { connect() }
         boat.publish("zorya-core/sensor/battery_voltage/state", "12.8".toByteArray(), 1, true)
         boat.publish("zorya-sonar/sensor/dubina_vode/state", "0.7".toByteArray(), 1, true)
-        runBlocking {
+        val vm = viewModel()
+        awaitSystemConfig(repo)
+        saveWhileRunning {
             repo.saveMqttHost("127.0.0.1")
             repo.saveMqttPort("$port")
             repo.saveMqttUser("")
@@ -98,7 +110,6 @@ class AppViewModelTest : ViewModelTest() {
             repo.saveBatterySource("MQTT_BROKER")
             repo.saveSonarSource("MQTT_BROKER")
         }
-        val vm = viewModel()
         await { vm.uiState.value.takeIf { it.voltage == 12.8 } }
         vm.telemetryVM.setSonarEnabled(true)
         assertEquals(0.7, await { vm.uiState.value.takeIf { it.isShallowWater } }.sonarDepthM, 0.0)
@@ -156,5 +167,60 @@ class AppViewModelTest : ViewModelTest() {
         val chat = await { vm.helpVM.messages.value.takeIf { it.size == 2 } }
         assertTrue(chat[1].text.startsWith("Nautičke karte"))
         assertEquals(2, runBlocking { HelpRepository(app).history("K-help-vm") }.size)
+    }
+
+    @Test
+    fun theWeatherAskedForFollowsTheCountryChosenInSettings() {
+        runBlocking { repo.saveCountry("HR") }
+        val vm = viewModel()
+        await { vm.country.value.takeIf { it == Country.CROATIA } }
+        feedPosition(app, vm, 45.35, 19.0)
+        val asked = await { Backend.requests.lastOrNull { "/api/river-data?lat=45.35" in it } }
+        assertTrue(asked, asked.endsWith("country=HR"))
+    }
+
+    @Test
+    fun theStartStoresTheServersSystemConfigAndTheme() {
+        val vm = viewModel()
+        await { vm.voiceAssistant.apiKey.takeIf { it == "gemini-demo-key" } }
+        assertEquals("#00597A", await { vm.themeConfig.value }.day["accent"])
+    }
+
+    @Test
+    fun aNewerServerBackupIsPulledAtStart() {
+        runBlocking {
+            repo.saveCaptainName("Kapetan Oblak")
+            repo.pushBackup("K-start-pull")
+            repo.saveCaptainName("")
+            // This device synced last before the backup was made.
+            repo.context.dataStore.edit { it[repo.LAST_SYNC_TIME_KEY] = "1" }
+            repo.saveLicenseCache(LicenseInfo("lic-sp", "K-start-pull", "Marko", emptyList(), expiresAt = null, cachedAt = 1L))
+        }
+        viewModel()
+        await { runBlocking { repo.captainNameFlow.first() }.takeIf { it == "Kapetan Oblak" } }
+    }
+
+    @Test
+    fun aSonarDepthKeptAsASnapshotShowsInANewViewModelBeforeAnyReading() {
+        device.depthM = 2.5
+        val first = viewModel()
+        first.telemetryVM.setSonarEnabled(true)
+        await { runBlocking { repo.latestTelemetryFlow.first() }?.takeIf { it.sonarDepthM == 2.5 } }
+        val store = ViewModelStore()
+        val next = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
+        // Every depth the new dashboard shows, as it shows it: the device's own state may follow at once.
+        val shown = CopyOnWriteArrayList<Double>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { next.uiState.collect { shown += it.sonarDepthM } }
+        await { shown.takeIf { 2.5 in it } }
+        assertFalse(next.telemetryVM.state.value.isSonarEnabled)
+        watch.cancel()
+        store.clear()
+    }
+
+    @Test
+    fun anotherCaptainSeesThisOneOnlineAfterTheStart() {
+        runBlocking { repo.saveLicenseCache(LicenseInfo("lic-pr", "K-presence", "Ana", emptyList(), expiresAt = null, cachedAt = 1L)) }
+        viewModel()
+        await { runBlocking { repo.getPresence("K-presence") }?.takeIf { it.online } }
     }
 }

@@ -42,7 +42,9 @@ class SettingsScreenTest : ScreenTest() {
         val (broker, port) = startBroker()
         val boat = MqttClient("tcp://127.0.0.1:$port", "settings-boat", MemoryPersistence()).apply { connect() }
         boat.publish("zorya-core/sensor/battery_voltage/state", "13.1".toByteArray(), 1, true)
-        runBlocking {
+        vm
+        awaitSystemConfig(repo)
+        saveWhileRunning {
             repo.saveUnit("KNOTS")
             repo.saveMqttHost("127.0.0.1")
             repo.saveMqttPort("1")

@@ -20,7 +20,9 @@ import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.dataStore
 import io.moquette.broker.Server
 import java.net.ServerSocket
+import kotlin.concurrent.thread
 import java.util.Properties
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -48,7 +50,11 @@ fun resetSettings(repo: AppRepository, device: EspDevice): Unit = runBlocking {
     repo.saveDemoMode(false)
     repo.saveVoiceAssistantEnabled(false)
     repo.saveCriticalDepth(1.2)
-    repo.context.dataStore.edit { it[repo.ONBOARDING_DONE_KEY] = false; it[repo.INTRO_SEEN_KEY] = false }
+    repo.context.dataStore.edit {
+        it[repo.ONBOARDING_DONE_KEY] = false; it[repo.INTRO_SEEN_KEY] = false
+        // What the start fetches from the server is fetched anew.
+        listOf(repo.SYSTEM_CONFIG_CACHED_AT_KEY, repo.CLAUDE_API_KEY_KEY, repo.THEME_CONFIG_KEY, repo.COUNTRY_CODE_KEY, repo.COUNTRY_USER_SELECTED_KEY).forEach { key -> it.remove(key) }
+    }
     clearRiCache(repo.context)
     shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     // FileProvider keeps its authority's folders in a static map, and the activity's default view-model factory the
@@ -66,6 +72,15 @@ fun feedPosition(app: Application, vm: AppViewModel, lat: Double, lon: Double, s
     await { phone.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).takeIf { it.isNotEmpty() } }
     phone.simulateLocation(fix.apply { elapsedRealtimeNanos = time * 1_000_000 })
     await { vm.uiState.value.takeIf { it.latitude == lat && it.longitude == lon } }
+}
+
+/** Waits until the start has stored the server's system config, which brings broker settings: a test's own go after it. */
+fun awaitSystemConfig(repo: AppRepository) = await { runBlocking { repo.context.dataStore.data.first()[repo.SYSTEM_CONFIG_CACHED_AT_KEY] } }
+
+/** Saves settings while the view model runs: on another thread, as a write from the main thread can wait on its looper. */
+fun saveWhileRunning(save: suspend () -> Unit) {
+    val writer = thread { runBlocking { save() } }
+    await { writer.takeIf { !it.isAlive } }
 }
 
 /** An MQTT broker on a free port of 127.0.0.1, with that port. */

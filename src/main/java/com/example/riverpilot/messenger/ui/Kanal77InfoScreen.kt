@@ -47,6 +47,7 @@ fun Kanal77InfoScreen(viewModel: AppViewModel, groupId: String, onNavigateBack: 
     var membersLoaded by remember { mutableStateOf(false) }
     var showKickDialog by remember { mutableStateOf<GroupMemberInfo?>(null) }
     var showLeaveDialog by remember { mutableStateOf(false) }
+    var showInviteDialog by remember { mutableStateOf(false) }
     var actionMsg by remember { mutableStateOf("") }
     val myKey = viewModel.licenseInfo.collectAsState().value?.key ?: ""
 
@@ -88,6 +89,7 @@ fun Kanal77InfoScreen(viewModel: AppViewModel, groupId: String, onNavigateBack: 
                     }
                 }
                 Text("Članovi", color = MessengerColors.seaCyan, style = RpTheme.type.body.copy(fontWeight = FontWeight.Bold), modifier = Modifier.padding(bottom = RpTheme.spacing.sm))
+                TextButton({ viewModel.loadContacts(); showInviteDialog = true }) { Text("➕ Pozovi kapetana", color = MessengerColors.seaCyan, style = RpTheme.type.label) }
                 if (!membersLoaded) Text("Učitavanje...", color = MessengerColors.mutedText, style = RpTheme.type.label, modifier = Modifier.padding(vertical = RpTheme.spacing.sm))
             }
             items(members) { m ->
@@ -106,6 +108,8 @@ fun Kanal77InfoScreen(viewModel: AppViewModel, groupId: String, onNavigateBack: 
             }
         }
     }
+
+    if (showInviteDialog) InviteToGroupDialog(viewModel, groupId) { showInviteDialog = false }
 
     // The dialog stays open until kickMember calls back. On success the member is dropped from the
     // local list by key rather than reloaded, so the count and rows update without a second fetch;
