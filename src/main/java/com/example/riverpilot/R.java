@@ -182,7 +182,6 @@ public final class R {
         public static int current = 2131755122;
         public static int dashboard = 2131755124;
         public static int dashboard_panel = 2131755125;
-        public static int delete_route = 2131755781;
         public static int disabled = 2131755128;
         public static int discharging = 2131755129;
         public static int disconnected = 2131755130;
@@ -214,20 +213,17 @@ public final class R {
         public static int gps_source = 2131755176;
         public static int gusts = 2131755177;
         public static int high_drain_warning = 2131755179;
-        public static int import_no_waypoints = 2131755777;
         public static int import_route_label = 2131755182;
         public static int import_section = 2131755183;
         public static int ip_invalid = 2131755186;
         public static int kanal16 = 2131755188;
         public static int language = 2131755189;
-        public static int last_charge = 2131755776;
         public static int last_update = 2131755190;
         public static int license_coming_soon = 2131755191;
         public static int license_password_label = 2131755192;
         public static int license_section = 2131755193;
         public static int license_status_unlicensed = 2131755194;
         public static int license_username_label = 2131755195;
-        public static int load_route = 2131755780;
         public static int map_source = 2131755273;
         public static int marine_bms_dashboard = 2131755278;
         public static int moving_avg_speed_panel = 2131755306;
@@ -244,7 +240,6 @@ public final class R {
         public static int nav_route_planner = 2131755392;
         public static int nav_voyage_logs = 2131755393;
         public static int navigation = 2131755394;
-        public static int no_saved_routes = 2131755778;
         public static int no_voyages_recorded = 2131755396;
         public static int offline_body = 2131755520;
         public static int offline_dismiss = 2131755521;
@@ -257,7 +252,6 @@ public final class R {
         public static int panel_desc = 2131755403;
         public static int project_id = 2131755409;
         public static int route_planner = 2131755414;
-        public static int route_waypoints = 2131755779;
         public static int running = 2131755415;
         public static int save_connect = 2131755417;
         public static int screens_section = 2131755418;

@@ -45,6 +45,7 @@ class RiverPilotFirebaseService : FirebaseMessagingService() {
         // Snimi token lokalno / mirror-uj prefs za kasniju sinhronizaciju
         getSharedPreferences("fcm_prefs", MODE_PRIVATE)
             .edit()
+            .putString("fcm_token", token)
             .putBoolean("token_synced", false)
             .apply()
 

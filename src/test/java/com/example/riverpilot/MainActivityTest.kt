@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.data.AppModule
 import com.example.riverpilot.data.AppRepository
+import com.example.riverpilot.data.AppSessionManager
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.ui.AppViewModel
 import com.example.riverpilot.ui.await
@@ -26,6 +27,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.Backend
 import stubs.EspDevice
 
 /** The app as it starts with [licence] cached (none: a new user), with the stand-ins up. */
@@ -66,6 +68,23 @@ class NewUserStartTest : AppStartTest(null) {
         Thread { runBlocking { repo.setOnboardingCompleted() } }.start()
         waitForText("Aktiviraj licencu")
     }
+
+    @Test
+    fun aRecreatedActivityLeavesTheCrashHandlerWithTheDelegateItFound() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val delegated = mutableListOf<Throwable>()
+        try {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> delegated += e }
+            // Each start of the activity installs the crash handler: the first over the handler just set, the second over itself.
+            compose.activityRule.scenario.recreate()
+            compose.activityRule.scenario.recreate()
+            val crash = IllegalStateException("recreated")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            assertEquals(listOf(crash), delegated)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+    }
 }
 
 /** A licence with the messenger and route planning, no battery. */
@@ -76,6 +95,13 @@ class LicensedAppTest : AppStartTest(LicenseInfo("lic-main", "K-main", "Ivo", li
         waitForText("▶ Započni plovidbu")
         val tabs = listOf("Kontrolna tabla", "Baterija", "Planiranje rute", "Kanal 77")
         assertEquals(listOf(true, false, true, true), tabs.map { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() })
+    }
+
+    @Test
+    fun theSessionRecordCarriesTheCachedLicencesKey() {
+        val uuid = AppSessionManager::class.java.getDeclaredField("sessionUuid").apply { isAccessible = true }
+        val record = await { Backend.collections["app_sessions"]?.toList()?.find { it["session_uuid"].asString == uuid.get(vm.sessionManager) } }
+        assertEquals("K-main", record["license_key"].asString)
     }
 
     override suspend fun seed() {
@@ -105,7 +131,6 @@ class LicensedAppTest : AppStartTest(LicenseInfo("lic-main", "K-main", "Ivo", li
         open("⚙", "Podešavanja")
         open("Statistika", "Dnevnici plovidbe"); back("Podešavanja")
         open("Istorija baterije", "Today"); back("Podešavanja")
-        open("Baterija", "Brodski BMS"); back("Podešavanja")
         open("Planer rute", "Uvezi rutu (GPX, KML, CSV)"); back("Podešavanja")
         open("Privatni kanal (SOS)", "Mara")
         open("Mara", "Poruka..."); back("Kontakti")

@@ -48,7 +48,7 @@ object ExportService {
     private fun voyageToGpx(log: VoyageLog): String = buildString {
         append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
         append("<gpx version=\"1.1\" creator=\"RiverPilot\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
-        append("<trk><name>${TextUtils.htmlEncode(log.name)}</name><desc>${TextUtils.htmlEncode(summary(log))}</desc><trkseg>\n")
+        append("<trk><name>${TextUtils.htmlEncode(log.name)}</name><trkseg>\n")
         log.gpsTrack.forEach {
             append(String.format(Locale.US, "<trkpt lat=\"%.6f\" lon=\"%.6f\"><time>%s</time></trkpt>\n", it.latitude, it.longitude, utc(it.timestamp)))
         }
@@ -58,18 +58,11 @@ object ExportService {
     private fun voyageToKml(log: VoyageLog): String = buildString {
         append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
         append("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>\n")
-        append("<Placemark><name>${TextUtils.htmlEncode(log.name)}</name><description>${TextUtils.htmlEncode(summary(log))}</description>\n")
+        append("<Placemark><name>${TextUtils.htmlEncode(log.name)}</name>\n")
         append("<LineString><coordinates>")
         append(log.gpsTrack.joinToString(" ") { String.format(Locale.US, "%.6f,%.6f,0", it.longitude, it.latitude) })
         append("</coordinates></LineString></Placemark>\n</Document></kml>\n")
     }
-
-    /** The log's figures in one line, for the description of a GPX or KML track. */
-    private fun summary(log: VoyageLog): String = listOf(
-        log.departure.ifBlank { null }?.let { "$it → ${log.arrival}" },
-        String.format(Locale.US, "%.2f km, %d s, avg %.1f kn, max %.1f kn", log.distanceKm, log.durationSeconds, log.avgSpeedKnots, log.maxSpeedKnots),
-        log.notes.ifBlank { null },
-    ).filterNotNull().joinToString("; ")
 
     private fun utc(ms: Long): String =
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(ms))

@@ -61,7 +61,6 @@ fun BatteryScreen(viewModel: AppViewModel) {
         BatteryRow(stringResource(R.string.cell_voltages), state.cellVoltages.joinToString("  ") { "%.3f".format(it) })
         BatteryRow(stringResource(R.string.wifi_signal), "${state.wifiSignal} dBm")
         BatteryRow(stringResource(R.string.total_cycles), "${state.cycleCount}")
-        BatteryRow(stringResource(R.string.last_charge), "${state.lastChargeDuration} · ${state.lastChargeSocDelta} · ${state.lastChargeCRate}")
         HorizontalDivider(color = RpTheme.colors.outline)
         Text(stringResource(R.string.bms_control_gates), color = RpTheme.colors.textSecondary, style = RpTheme.type.overline)
         BmsGate(stringResource(R.string.charging), state.chargingEnabled) { viewModel.telemetryVM.sendSwitchCommand("switch-charging", it) }

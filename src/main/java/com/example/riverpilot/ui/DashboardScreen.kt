@@ -30,7 +30,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -112,13 +111,8 @@ fun DashboardScreen(
     var showReportTypes by remember { mutableStateOf(false) }
     var showFavorites by remember { mutableStateOf(false) }
     var showRiverData by remember { mutableStateOf(false) }
-    val track = remember { mutableStateListOf<GeoPoint>() }
     val layers = viewModel.effectiveIencLayers(enabledLayers, AllowedLayersForCountry()(layersByCountry, country.code))
 
-    LaunchedEffect(state.isTracking) { if (state.isTracking) track.clear() }
-    LaunchedEffect(state.latitude, state.longitude) {
-        if (state.isTracking && state.latitude != 0.0) track += GeoPoint(state.latitude, state.longitude)
-    }
     LaunchedEffect(state.latitude != 0.0) { viewModel.loadNearbyReports() }
     LaunchedEffect(riSubmitState.value) {
         showQuickReportConfirm(riSubmitState, pendingReportLabel, quickReportConfirm)
@@ -195,7 +189,7 @@ fun DashboardScreen(
             if (iencOn) mapView.overlays += chart
             mapView.overlays += infra
             mapView.overlays += Polyline(mapView).apply { setPoints(state.waypoints.map { GeoPoint(it.latitude, it.longitude) }); outlinePaint.color = android.graphics.Color.MAGENTA }
-            mapView.overlays += Polyline(mapView).apply { setPoints(track.toList()); outlinePaint.color = state.contrastColor.argbColor }
+            mapView.overlays += Polyline(mapView).apply { setPoints(viewModel.voyageTrack().map { GeoPoint(it.latitude, it.longitude) }); outlinePaint.color = state.contrastColor.argbColor }
             state.hydrometeoState.iencFeatures.filter { it.isValid }.forEach { f ->
                 mapView.overlays += Marker(mapView).apply { this.position = GeoPoint(f.lat, f.lon); title = "${f.markerIcon()} ${f.typeLabel()}: ${f.name}" }
             }
@@ -348,7 +342,7 @@ private fun ReadoutsPanel(state: DashboardState) {
         Readout("📍", if (state.latitude == 0.0) none else "%.5f, %.5f".format(state.latitude, state.longitude))
         if (cfg.showAvgSpeed) Readout(stringResource(R.string.avg_speed_panel), formatSpeed(state.avgSogKnots, state.speedUnit))
         if (cfg.showMovingAvgSpeed) Readout(stringResource(R.string.moving_avg_speed_panel), formatSpeed(state.movingAvgSogKnots, state.speedUnit))
-        if (cfg.showElapsedTime) Readout(stringResource(R.string.elapsed_time_panel), durationText(state.elapsedSeconds))
+        if (cfg.showElapsedTime) Readout(stringResource(R.string.elapsed_time_panel), vhFmtTime(state.elapsedSeconds))
         if (cfg.showDistance) Readout(stringResource(R.string.distance_traveled), "%.2f km".format(state.distanceTraveledKm))
         if (cfg.showAirTemp) Readout(stringResource(R.string.air_temp), weatherValue(weather.airTemp, "%.1f °C"))
         if (cfg.showWaterTemp) Readout(stringResource(R.string.water_temp), weatherValue(weather.waterTemp, "%.1f °C"))
@@ -362,7 +356,7 @@ private fun ReadoutsPanel(state: DashboardState) {
         if (state.selectedNavMode == NavigationMode.ROUTE) {
             Readout("Ruta", state.loadedRouteName ?: "")
             Readout("DTG", "%.2f km".format(state.dtgKm))
-            Readout("ETE", if (state.eteSeconds > 0) durationText(state.eteSeconds) else "—")
+            Readout("ETE", if (state.eteSeconds > 0) vhFmtTime(state.eteSeconds) else "—")
             Readout("ETA", if (state.etaTimestamp > 0) SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(state.etaTimestamp)) else "—")
         }
     }
@@ -385,8 +379,6 @@ private fun RiverDataPanel(state: DashboardState) {
         h.riverDataMeta?.let { Text("Izvor: ${it.weatherSource} / ${it.waterLevelSource}", color = c.textMuted) }
     }
 }
-
-private fun durationText(seconds: Long) = "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
 
 /** The loaded chart sectors of the shown layers: points with their CEVNI sign, lines and area outlines. */
 private fun iencOverlays(context: Context, map: MapView, sectors: List<IencSector>, layers: Set<String>): List<Overlay> =

@@ -45,10 +45,10 @@ fun RoutePlannerScreen(viewModel: AppViewModel, onBackClick: () -> Unit) {
             colors = ButtonDefaults.buttonColors(containerColor = RpTheme.colors.accent, contentColor = RpTheme.colors.onAccent)
         ) { Text(stringResource(R.string.import_route_label), fontWeight = FontWeight.Bold) }
         if (refused) {
-            Text(stringResource(R.string.import_no_waypoints), color = RpTheme.colors.critical, style = RpTheme.type.body)
+            Text("Datoteka nema tačaka rute, ništa nije sačuvano", color = RpTheme.colors.critical, style = RpTheme.type.body)
         }
         if (state.savedRoutes.isEmpty()) {
-            RpEmptyState(stringResource(R.string.no_saved_routes))
+            RpEmptyState("Nema sačuvanih ruta")
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(RpTheme.spacing.sm)) {
             items(state.savedRoutes.sortedByDescending { it.createdTimestamp }) { route ->
@@ -67,10 +67,10 @@ private fun RouteCard(route: SavedRoute, onLoad: () -> Unit, onDelete: () -> Uni
         ) {
             Column(Modifier.weight(1f)) {
                 Text(route.name, color = RpTheme.colors.accent, style = RpTheme.type.label.copy(fontWeight = FontWeight.Bold))
-                Text(stringResource(R.string.route_waypoints, route.waypoints.size), color = RpTheme.colors.textSecondary, style = RpTheme.type.caption)
+                Text("${route.waypoints.size} tačaka", color = RpTheme.colors.textSecondary, style = RpTheme.type.caption)
             }
-            TextButton(onClick = onLoad) { Text(stringResource(R.string.load_route), color = RpTheme.colors.info) }
-            TextButton(onClick = onDelete) { Text(stringResource(R.string.delete_route), color = RpTheme.colors.critical) }
+            TextButton(onClick = onLoad) { Text("Učitaj na kartu", color = RpTheme.colors.info) }
+            TextButton(onClick = onDelete) { Text("Obriši", color = RpTheme.colors.critical) }
         }
     }
 }

@@ -75,17 +75,20 @@ fun SettingsScreen(
     onOpenKanal77Chat: () -> Unit,
 ) {
     var showChangelog by remember { mutableStateOf(false) }
+    // A module's screens are offered as the bottom bar offers its tab: battery, route planning, messenger.
+    val licence by viewModel.licenseInfo.collectAsState()
+    val messenger = licence?.hasModule(AppModule.MESSENGER) == true
     if (showChangelog) {
         ChangelogScreen(viewModel) { showChangelog = false }
     } else {
-        SettingsList(viewModel, onBack, { showChangelog = true }, listOf(
+        SettingsList(viewModel, onBack, { showChangelog = true }, listOfNotNull(
             stringResource(R.string.statistics) to onOpenStats,
             stringResource(R.string.nav_battery_logs) to onOpenBatteryHistory,
-            stringResource(R.string.battery) to onOpenBatteryMonitor,
-            stringResource(R.string.nav_route_planner) to onOpenRoutePlanner,
-            "Privatni kanal (SOS)" to onOpenSos,
-            "Kanal 77 grupe" to onOpenKanal77GroupConfig,
-            stringResource(R.string.kanal16) to onOpenKanal77Chat,
+            (stringResource(R.string.battery) to onOpenBatteryMonitor).takeIf { licence?.hasBattery() == true },
+            (stringResource(R.string.nav_route_planner) to onOpenRoutePlanner).takeIf { licence?.hasModule(AppModule.ROUTE_PLANNING) == true },
+            ("Privatni kanal (SOS)" to onOpenSos).takeIf { messenger },
+            ("Kanal 77 grupe" to onOpenKanal77GroupConfig).takeIf { messenger },
+            (stringResource(R.string.kanal16) to onOpenKanal77Chat).takeIf { messenger },
         ))
     }
 }
@@ -232,7 +235,7 @@ private fun SettingsList(viewModel: AppViewModel, onBack: () -> Unit, onOpenChan
         // ── Licence ──
         SectionTitle(stringResource(R.string.license_section))
         Text(
-            licenseInfo?.run { "${status.label} · $userName · ${expiresAt ?: "∞"}" } ?: stringResource(R.string.license_status_unlicensed),
+            licenseInfo?.run { "${status.label} · $userName · ${expiresAt.takeUnless { it.isNullOrBlank() } ?: "∞"}" } ?: stringResource(R.string.license_status_unlicensed),
             color = RpTheme.colors.textPrimary, style = RpTheme.type.body,
         )
         val validateState by viewModel.licenseValidateState.collectAsState()
@@ -246,7 +249,6 @@ private fun SettingsList(viewModel: AppViewModel, onBack: () -> Unit, onOpenChan
         Button(onClick = { viewModel.activateLicenseKey(key) }, enabled = key.isNotBlank() && validateState != "validating") {
             Text(stringResource(R.string.activate_license_button))
         }
-        if (licenseInfo != null) OutlinedButton(onClick = viewModel::removeLicense) { Text("Ukloni licencu") }
 
         // ── Cloud backup ──
         if (licenseInfo != null && viewModel.isModuleEnabled(AppModule.CLOUD_BACKUP)) {

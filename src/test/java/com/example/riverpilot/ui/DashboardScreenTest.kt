@@ -1,11 +1,14 @@
 package com.example.riverpilot.ui
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.view.children
 import com.example.riverpilot.data.AppDatabase
 import com.example.riverpilot.data.AppModule
 import com.example.riverpilot.data.LicenseInfo
@@ -18,6 +21,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 
 /** The dashboard on the app's view model, with the ESP device and the RiverInfo stand-ins. */
@@ -53,6 +58,26 @@ class DashboardScreenTest : ScreenTest() {
         val log = await { runBlocking { repo.voyageLogsFlow.first() }.firstOrNull { it.startTimestamp >= t0 && it.gpsTrack.isNotEmpty() } }
         assertEquals(listOf(44.71), log.gpsTrack.map { it.latitude })
         assertEquals(3.4, log.avgDepthM, 0.001)
+    }
+
+    @Test
+    fun theTrackOfTheVoyageUnderWayIsDrawnWholeAfterTheDashboardIsLeft() {
+        var shown by mutableStateOf(true)
+        compose.setContent { RpTheme { if (shown) DashboardScreen(vm, {}, {}, {}) } }
+        val t0 = System.currentTimeMillis()
+        feedPosition(app, vm, 44.7000, 20.1000, time = t0)
+        compose.onNodeWithText("▶ Započni plovidbu").performClick()
+        feedPosition(app, vm, 44.7100, 20.1000, time = t0 + 10_000)
+        feedPosition(app, vm, 44.7200, 20.1000, time = t0 + 20_000)
+        shown = false
+        compose.waitForIdle()
+        shown = true
+        feedPosition(app, vm, 44.7300, 20.1000, time = t0 + 30_000)
+        compose.waitForIdle()
+        // The track is the last line on the map, after the route's.
+        fun find(view: View): MapView? = view as? MapView ?: (view as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+        val track = find(compose.activity.window.decorView)!!.overlays.filterIsInstance<Polyline>().last()
+        assertEquals(listOf(44.71, 44.72, 44.73), track.actualPoints.map { it.latitude })
     }
 
     @Test

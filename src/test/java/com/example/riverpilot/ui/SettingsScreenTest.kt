@@ -92,6 +92,16 @@ class SettingsScreenTest : ScreenTest() {
     }
 
     @Test
+    fun theScreenButtonsFollowTheLicencesModules() {
+        runBlocking { repo.saveLicenseCache(LicenseInfo("lic-sm", "K-settings-modules", "Mila", listOf(AppModule.ROUTE_PLANNING), expiresAt = null, cachedAt = 1L)) }
+        open()
+        // The route planner's button shows once the cached licence has loaded.
+        await { shown("Planer rute").takeIf { it } }
+        val buttons = listOf("Statistika", "Istorija baterije", "Baterija", "Planer rute", "Privatni kanal (SOS)", "Kanal 77 grupe", "Kanal 77")
+        assertEquals(listOf(true, true, false, true, false, false, false), buttons.map(::shown))
+    }
+
+    @Test
     fun theChangelogOpensFromSettingsWithTheServersEntries() {
         open()
         click(app.getString(R.string.changelog_title))

@@ -67,8 +67,9 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
     /** Instaliraj global crash handler + queue drainer. Pozovi u Application.onCreate(). */
     fun install(app: Application) {
         appContext = app.applicationContext
-        // Saved before replacing, so calling install twice would make this handler its own
+        // Installed once: a second call (a recreated activity) would save this handler as its own
         // delegate.
+        if (Thread.getDefaultUncaughtExceptionHandler() === this) return
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(this)
         // Drain any queued errors from previous sessions
