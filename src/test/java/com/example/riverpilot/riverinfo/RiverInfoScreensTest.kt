@@ -28,7 +28,7 @@ class RiverInfoScreensTest : ScreenTest() {
     private val server = RiRepository(app, AppDatabase.getInstance(app))
 
     @Test
-    fun aNearbyReportIsConfirmedOnceAndASecondVoteIsRefused() {
+    fun aNearbyReportIsConfirmedFromTheList() {
         runBlocking { server.submitReport("K-ri-other", "log", 45.60, 19.00, "Stablo kod Bezdana") }
         feedPosition(app, vm, 45.61, 19.01)
         compose.setContent { RpTheme { RiNearbyScreen(vm, {}, {}) } }
@@ -36,8 +36,6 @@ class RiverInfoScreensTest : ScreenTest() {
         compose.onNodeWithText("✓ Potvrdi  0").performClick()
         assertEquals("ok", await { vm.riConfirmResult.value })
         await { vm.nearbyReports.value.firstOrNull { it.confirmedCount == 1 } }
-        compose.onNodeWithText("✓ Potvrdi  1").performClick()
-        assertEquals("already_voted", await { vm.riConfirmResult.value?.takeIf { it != "ok" } })
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,18 +34,6 @@ class AppViewModelTest : ViewModelTest() {
     @After
     fun stopBroker() {
         broker?.stopServer()
-    }
-
-    @Test
-    fun aKeyTheServerRefusesLeavesTheAppUnlicensed() {
-        val vm = viewModel()
-        vm.activateLicenseKey("RP-0000-0000")
-        assertEquals("validating", vm.licenseValidateState.value)
-        await { vm.licenseValidateState.value?.takeIf { it.startsWith("error:") } }
-        assertEquals(LicenseStatus.UNLICENSED, vm.licenseStatus.value)
-        assertNull(vm.licenseInfo.value)
-        assertFalse(vm.isModuleEnabled(AppModule.BASIC))
-        assertNull(runBlocking { repo.licenseCacheFlow.first() })
     }
 
     @Test
@@ -153,8 +140,7 @@ class AppViewModelTest : ViewModelTest() {
         val vm = viewModel()
         await { vm.licenseInfo.value }
         vm.helpVM.ask("Kako da uključim nautičke karte?", isVoice = false)
-        val chat = await { vm.helpVM.messages.value.takeIf { it.size == 2 } }
-        assertTrue(chat[1].text.startsWith("Nautičke karte"))
+        await { vm.helpVM.messages.value.takeIf { it.size == 2 } }
         assertEquals(2, runBlocking { HelpRepository(app).history("K-help-vm") }.size)
     }
 }

@@ -22,16 +22,15 @@ class BatteryHistoryScreenTest : ScreenTest() {
 
     @Test
     fun sessionsAreFilteredByDayMonthAndTotal() {
-        val now = Calendar.getInstance()
-        // Another day of this month: the 1st, or the 2nd when today is the 1st.
-        val thisMonth = (now.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, if (now.get(Calendar.DAY_OF_MONTH) == 1) 2 else 1) }
-        val lastYear = (now.clone() as Calendar).apply { add(Calendar.YEAR, -1) }
-        runBlocking {
-            repo.saveSession(9001, WaterSession(dateTimestamp = now.timeInMillis, totalDurationSeconds = 7 * 3600 + 60))
-            repo.saveSession(9002, WaterSession(dateTimestamp = thisMonth.timeInMillis, totalDurationSeconds = 7 * 3600 + 120))
-            repo.saveSession(9003, WaterSession(dateTimestamp = lastYear.timeInMillis, totalDurationSeconds = 7 * 3600 + 180))
-        }
         compose.setContent { RpTheme { BatteryHistoryScreen(vm) {} } }
+        compose.waitForIdle()
+        // The screen keeps the day it was first shown on: the sessions are placed around noon of that day.
+        val (today, thisMonth, lastYear) = noonsAround(Calendar.getInstance())
+        runBlocking {
+            repo.saveSession(9001, WaterSession(dateTimestamp = today, totalDurationSeconds = 7 * 3600 + 60))
+            repo.saveSession(9002, WaterSession(dateTimestamp = thisMonth, totalDurationSeconds = 7 * 3600 + 120))
+            repo.saveSession(9003, WaterSession(dateTimestamp = lastYear, totalDurationSeconds = 7 * 3600 + 180))
+        }
         await { vm.allSessions.value.takeIf { s -> s.count { it.sessionId in 9001..9003 } == 3 } }
         val expected = mapOf("Total" to listOf(true, true, true), "Month" to listOf(true, true, false), "Today" to listOf(true, false, false))
         expected.forEach { (tab, visible) ->

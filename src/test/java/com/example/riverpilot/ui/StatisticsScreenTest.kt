@@ -41,15 +41,17 @@ class StatisticsScreenTest : ScreenTest() {
 
     @Test
     fun logsAreFilteredByDayMonthAndTotal() {
-        val today = Calendar.getInstance()
-        // Another day of this month: the 1st, or the 2nd when today is the 1st.
-        val thisMonth = (today.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, if (today.get(Calendar.DAY_OF_MONTH) == 1) 2 else 1) }
-        val lastYear = (today.clone() as Calendar).apply { add(Calendar.YEAR, -1) }
         val names = listOf("Apatin", "Bezdan", "Sombor")
-        show(*listOf(today, thisMonth, lastYear).mapIndexed { i, c -> VoyageLog(id = i + 1L, name = names[i], startTimestamp = c.timeInMillis) }.toTypedArray())
+        compose.setContent { RpTheme { StatisticsScreen(vm) {} } }
         val expected = mapOf("Ukupno" to listOf(true, true, true), "Mesec" to listOf(true, true, false), "Danas" to listOf(true, false, false))
         expected.forEach { (tab, visible) ->
             compose.onNode(hasText(tab) and hasClickAction()).performClick()
+            // The screen takes the day from the clock as its filter or its logs change: after each tab the logs are placed
+            // around noon of the day it is, so that a midnight between tabs moves them and the screen's day alike.
+            val logs = noonsAround(Calendar.getInstance()).mapIndexed { i, t -> VoyageLog(id = i + 1L, name = names[i], startTimestamp = t) }
+            runBlocking { repo.replaceVoyageLogs(logs) }
+            await { vm.voyageLogs.value.takeIf { it == logs } }
+            compose.waitForIdle()
             assertEquals(tab, visible, names.map { shown("⚓ $it") })
         }
     }

@@ -20,6 +20,7 @@ import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.dataStore
 import io.moquette.broker.Server
 import java.net.ServerSocket
+import java.util.Calendar
 import java.util.Properties
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -67,6 +68,11 @@ fun feedPosition(app: Application, vm: AppViewModel, lat: Double, lon: Double, s
     phone.simulateLocation(fix.apply { elapsedRealtimeNanos = time * 1_000_000 })
     await { vm.uiState.value.takeIf { it.latitude == lat && it.longitude == lon } }
 }
+
+/** Noon of [day], of another day of its month (the 1st, or the 2nd when [day] is the 1st) and of [day] a year before. */
+fun noonsAround(day: Calendar): List<Long> = listOf<Calendar.() -> Unit>(
+    {}, { set(Calendar.DAY_OF_MONTH, if (day.get(Calendar.DAY_OF_MONTH) == 1) 2 else 1) }, { add(Calendar.YEAR, -1) },
+).map { (day.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); it() }.timeInMillis }
 
 /** An MQTT broker on a free port of 127.0.0.1, with that port. */
 fun startBroker(): Pair<Server, Int> {

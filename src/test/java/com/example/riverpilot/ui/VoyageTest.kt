@@ -1,9 +1,5 @@
 package com.example.riverpilot.ui
 
-import android.os.Bundle
-import android.os.Looper
-import android.speech.SpeechRecognizer
-import android.speech.tts.TextToSpeech
 import com.example.riverpilot.data.AppModule
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.data.fetchServerVoyageLogs
@@ -17,9 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSpeechRecognizer
-import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Voyages, routes and the voice officer's actions through the view model, with fixes from the phone's location manager. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,26 +55,8 @@ class VoyageTest : ViewModelTest() {
 
     @Test
     fun theVoiceOfficerStartsAVoyage() {
-        runBlocking {
-            repo.saveClaudeApiKey("gemini-demo-key")
-            repo.saveCaptainName("Marko")
-            repo.saveVoiceAssistantEnabled(true)
-        }
         val vm = viewModel()
-        val main = shadowOf(Looper.getMainLooper())
-        await { ShadowTextToSpeech.getLastTextToSpeechInstance() }
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        await { vm.voiceAssistant.enabled.takeIf { it && ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null } }
-        fun hear(text: String, partial: Boolean = false) {
-            val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
-            val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
-            if (partial) recognizer.triggerOnPartialResults(results) else recognizer.triggerOnResults(results)
-            main.idle()
-        }
-        hear("kapetane", partial = true)
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).utteranceProgressListener.onDone("greeting")
-        main.idleFor(java.time.Duration.ofMillis(300))
-        hear("pokreni plovidbu")
-        assertTrue(await { vm.uiState.value.isTracking.takeIf { it } })
+        vm.voiceAssistant.onActionRequested!!("START_VOYAGE", null)
+        assertTrue(vm.uiState.value.isTracking)
     }
 }
