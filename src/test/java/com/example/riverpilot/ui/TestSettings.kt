@@ -21,6 +21,7 @@ import com.example.riverpilot.data.dataStore
 import io.moquette.broker.Server
 import java.net.ServerSocket
 import kotlin.concurrent.thread
+import java.util.Calendar
 import java.util.Properties
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -82,6 +83,11 @@ fun saveWhileRunning(save: suspend () -> Unit) {
     val writer = thread { runBlocking { save() } }
     await { writer.takeIf { !it.isAlive } }
 }
+
+/** Noon of [day], of another day of its month (the 1st, or the 2nd when [day] is the 1st) and of [day] a year before. */
+fun noonsAround(day: Calendar): List<Long> = listOf<Calendar.() -> Unit>(
+    {}, { set(Calendar.DAY_OF_MONTH, if (day.get(Calendar.DAY_OF_MONTH) == 1) 2 else 1) }, { add(Calendar.YEAR, -1) },
+).map { (day.clone() as Calendar).apply { set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); it() }.timeInMillis }
 
 /** An MQTT broker on a free port of 127.0.0.1, with that port. */
 fun startBroker(): Pair<Server, Int> {
