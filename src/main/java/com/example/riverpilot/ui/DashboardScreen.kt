@@ -103,6 +103,7 @@ fun DashboardScreen(
     val voiceState by viewModel.voiceAssistant.state.collectAsState()
     val transcript by viewModel.voiceAssistant.lastTranscript.collectAsState()
     val answer by viewModel.voiceAssistant.lastResponse.collectAsState()
+    val reportSpeaking by viewModel._isSpeaking.collectAsState()
     val riSubmitState = viewModel.riSubmitState.collectAsState()
     val confirmResult = viewModel.riConfirmResult.collectAsState()
     val pendingReportLabel = remember { mutableStateOf<String?>(null) }
@@ -226,7 +227,7 @@ fun DashboardScreen(
                     MapButton(if (iencOn) "IENC ✓" else "IENC") { viewModel.iencVM.toggleEnabled() }
                     MapButton("★") { showFavorites = true }
                 }
-                ReadoutsPanel(state)
+                ReadoutsPanel(state, reportSpeaking, viewModel::speakReport)
                 if (voiceState != VoiceAssistantState.DISABLED) {
                     Panel {
                         Text("🎙 ${voiceState.name}", color = c.accent)
@@ -336,14 +337,15 @@ private fun Readout(label: String, value: String) {
     }
 }
 
-/** SOG and position always; the nine configurable readouts as the panel config says; depth; the route's figures. */
+/** The voice report's control; SOG and position always; the nine configurable readouts as the panel config says; depth; the route's figures. */
 @Composable
-private fun ReadoutsPanel(state: DashboardState) {
+private fun ReadoutsPanel(state: DashboardState, reportSpeaking: Boolean, onReport: () -> Unit) {
     val weather = state.hydrometeoState.weather
     val cfg = state.panelConfig
     val none = stringResource(R.string.waiting_data)
     fun weatherValue(value: Double?, format: String) = if (!weather.isLoaded) none else value?.let { format.format(it) } ?: "—"
     Panel {
+        TextButton(onClick = onReport) { Text(if (reportSpeaking) "🔊 Čitam izveštaj…" else "🔊 " + stringResource(R.string.voice_report_section)) }
         Readout("SOG", formatSpeed(state.sogKnots, state.speedUnit))
         Readout("📍", if (state.latitude == 0.0) none else "%.5f, %.5f".format(state.latitude, state.longitude))
         if (cfg.showAvgSpeed) Readout(stringResource(R.string.avg_speed_panel), formatSpeed(state.avgSogKnots, state.speedUnit))

@@ -204,6 +204,7 @@ private fun SettingsList(viewModel: AppViewModel, onBack: () -> Unit, onOpenChan
         TextSetting("Ime oficira", viewModel._voiceOfficerName.collectAsState().value) { save { saveVoiceOfficerName(it) } }
         TextSetting("Gemini API ključ", viewModel._claudeApiKey.collectAsState().value) { save { saveClaudeApiKey(it) } }
         Label(stringResource(R.string.voice_report_section))
+        Text(stringResource(R.string.voice_report_desc), color = RpTheme.colors.textMuted, style = RpTheme.type.caption)
         val vr by repo.voiceReportConfigFlow.collectAsState(VoiceReportConfig())
         fun saveReport(config: VoiceReportConfig) = save { saveVoiceReportConfig(config) }
         SwitchSetting(stringResource(R.string.vr_speed), vr.reportSpeed) { saveReport(vr.copy(reportSpeed = it)) }

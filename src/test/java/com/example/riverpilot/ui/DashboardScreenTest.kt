@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import com.example.riverpilot.data.AppDatabase
 import com.example.riverpilot.data.AppModule
 import com.example.riverpilot.data.LicenseInfo
+import com.example.riverpilot.data.VoiceReportConfig
 import com.example.riverpilot.designsystem.RpTheme
 import com.example.riverpilot.riverinfo.data.RiRepository
 import kotlinx.coroutines.flow.first
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The dashboard on the app's view model, with the ESP device and the RiverInfo stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,10 @@ class DashboardScreenTest : ScreenTest() {
         runBlocking {
             repo.saveLicenseCache(LicenseInfo("lic-dash", "K-dash", "Vuk", listOf(AppModule.BASIC), expiresAt = null, cachedAt = 1L))
             repo.saveUnit("KNOTS")
+            repo.saveVoiceReportConfig(VoiceReportConfig(
+                reportSpeed = true, reportBearing = false, reportSoc = true, reportVoltage = false, reportSonarDepth = false,
+                reportAirTemp = false, reportWaterTemp = false, reportWindSpeed = false,
+            ))
         }
     }
 
@@ -66,6 +72,27 @@ class DashboardScreenTest : ScreenTest() {
         val near = runBlocking { RiRepository(app, AppDatabase.getInstance(app)).fetchNearbyReports("K-dash-other", 45.15, 19.20, 1.0) }
         assertEquals(listOf("log"), near.map { it.typeId })
         compose.waitUntil(20_000) { compose.onAllNodesWithText("✅ Plutajuće stablo — prijavljeno").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun theVoiceReportSpeaksTheReadoutsSwitchedOnAndShowsWhileItIsSpoken() {
+        device.setSensor("sensor-state_of_charge", 76.0, "%")
+        device.setSensor("sensor-battery_voltage", 13.2, "V")
+        compose.setContent { RpTheme { DashboardScreen(vm, {}, {}, {}) } }
+        feedPosition(app, vm, 44.7000, 20.1000, speed = 5f)
+        await { vm.uiState.value.takeIf { it.voltage == 13.2 && it.percentage == 76.0 } }
+        compose.onNodeWithText("🔊 Glasovni izveštaj").performClick()
+        val tts = shadowOf(vm.reportTts)
+        compose.waitUntil(20_000) { tts.lastSpokenText != null }
+        // Speed and SoC are switched on; the voltage, which the device also sends, is off.
+        assertEquals("Brzina 9.7 čv. Napunjenost baterije 76 %", tts.lastSpokenText)
+        compose.waitForIdle()
+        tts.utteranceProgressListener.onStart("report")
+        assertTrue(vm._isSpeaking.value)
+        waitForText("🔊 Čitam izveštaj…")
+        tts.utteranceProgressListener.onDone("report")
+        assertFalse(vm._isSpeaking.value)
+        waitForText("🔊 Glasovni izveštaj")
     }
 
     @Test
