@@ -108,7 +108,8 @@ class DashboardScreenTest : ScreenTest() {
         await { vm.uiState.value.takeIf { it.voltage == 13.2 && it.percentage == 76.0 } }
         compose.onNodeWithText("🔊 Glasovni izveštaj").performClick()
         val tts = shadowOf(vm.reportTts)
-        compose.waitUntil(20_000) { tts.lastSpokenText != null }
+        // The report reads the stored switches first: the main looper runs until it speaks.
+        await { tts.lastSpokenText }
         // Speed and SoC are switched on; the voltage, which the device also sends, is off.
         assertEquals("Brzina 9.7 čv. Napunjenost baterije 76 %", tts.lastSpokenText)
         compose.waitForIdle()

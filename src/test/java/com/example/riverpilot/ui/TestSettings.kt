@@ -20,9 +20,9 @@ import com.example.riverpilot.data.AppRepository
 import com.example.riverpilot.data.dataStore
 import io.moquette.broker.Server
 import java.net.ServerSocket
-import kotlin.concurrent.thread
 import java.util.Calendar
 import java.util.Properties
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
