@@ -1,5 +1,6 @@
 package com.example.riverpilot.ui
 
+import android.util.Patterns
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -21,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -60,7 +62,9 @@ import kotlinx.coroutines.launch
 /**
  * Every stored setting, read as the view model holds it (or the repository, where the view model
  * keeps no copy) and written through the repository's setter; the collectors carry each change to
- * where it acts. The changelog opens in place of the list.
+ * where it acts. The devices' addresses and the broker's fields are edited apart from what is stored
+ * and saved together by "save and connect", once the addresses are checked; it then connects the
+ * broker. The changelog opens in place of the list.
  */
 @Composable
 fun SettingsScreen(
@@ -135,18 +139,47 @@ private fun SettingsList(viewModel: AppViewModel, onBack: () -> Unit, onOpenChan
 
         // ── Devices ──
         SectionTitle(stringResource(R.string.esp32_config))
-        TextSetting(stringResource(R.string.esp32_ip_label), viewModel._espIp.collectAsState().value) { save { saveIp(it) } }
-        TextSetting(stringResource(R.string.sonar_ip_label), repo.sonarIpFlow.collectAsState("").value) { save { saveSonarIp(it) } }
-        NumberSetting(stringResource(R.string.sonar_critical_depth_label), repo.criticalDepthFlow.collectAsState(null).value) { save { saveCriticalDepth(it) } }
+        val espIp = rememberEdited(viewModel._espIp.collectAsState().value)
+        val sonarIp = rememberEdited(repo.sonarIpFlow.collectAsState("").value)
+        var espIpError by remember { mutableStateOf<Int?>(null) }
+        var sonarIpError by remember { mutableStateOf<Int?>(null) }
+        SettingField(stringResource(R.string.esp32_ip_label), espIp, hint = stringResource(R.string.esp32_ip_hint), error = espIpError)
+        SettingField(stringResource(R.string.sonar_ip_label), sonarIp, hint = stringResource(R.string.sonar_ip_hint), error = sonarIpError)
+        NumberSetting(
+            stringResource(R.string.sonar_critical_depth_label), repo.criticalDepthFlow.collectAsState(null).value,
+            stringResource(R.string.sonar_critical_depth_hint), R.string.sonar_critical_depth_invalid,
+        ) { save { saveCriticalDepth(it) } }
 
         // ── MQTT broker ──
         SectionTitle(stringResource(R.string.mqtt_broker_section))
-        TextSetting(stringResource(R.string.mqtt_host_label), viewModel._mqttHost.collectAsState().value) { save { saveMqttHost(it) } }
-        TextSetting(stringResource(R.string.mqtt_port_label), viewModel._mqttPort.collectAsState().value, KeyboardType.Number) { save { saveMqttPort(it) } }
-        TextSetting(stringResource(R.string.mqtt_user_label), viewModel._mqttUser.collectAsState().value) { save { saveMqttUser(it) } }
-        TextSetting(stringResource(R.string.mqtt_pass_label), viewModel._mqttPass.collectAsState().value, KeyboardType.Password) { save { saveMqttPass(it) } }
-        TextSetting(stringResource(R.string.mqtt_topic_label), viewModel._mqttTopic.collectAsState().value) { save { saveMqttTopic(it) } }
-        TextSetting("Tema sonara", viewModel._mqttSonarTopic.collectAsState().value) { save { saveMqttSonarTopic(it) } }
+        val host = rememberEdited(viewModel._mqttHost.collectAsState().value)
+        val port = rememberEdited(viewModel._mqttPort.collectAsState().value)
+        val user = rememberEdited(viewModel._mqttUser.collectAsState().value)
+        val pass = rememberEdited(viewModel._mqttPass.collectAsState().value)
+        val topic = rememberEdited(viewModel._mqttTopic.collectAsState().value)
+        val sonarTopic = rememberEdited(viewModel._mqttSonarTopic.collectAsState().value)
+        SettingField(stringResource(R.string.mqtt_host_label), host, hint = stringResource(R.string.mqtt_host_hint))
+        SettingField(stringResource(R.string.mqtt_port_label), port, KeyboardType.Number, stringResource(R.string.mqtt_port_hint))
+        SettingField(stringResource(R.string.mqtt_user_label), user)
+        SettingField(stringResource(R.string.mqtt_pass_label), pass, KeyboardType.Password)
+        SettingField(stringResource(R.string.mqtt_topic_label), topic, hint = stringResource(R.string.mqtt_topic_hint))
+        SettingField("Tema sonara", sonarTopic)
+        Button(onClick = {
+            espIpError = ipAddressError(espIp.value)
+            sonarIpError = ipAddressError(sonarIp.value)
+            if (espIpError == null && sonarIpError == null) save {
+                saveIp(espIp.value.trim())
+                saveSonarIp(sonarIp.value.trim())
+                saveMqttHost(host.value)
+                saveMqttPort(port.value)
+                saveMqttUser(user.value)
+                saveMqttPass(pass.value)
+                saveMqttTopic(topic.value)
+                saveMqttSonarTopic(sonarTopic.value)
+                // Each save has reached its collector by now, so the broker is connected with them.
+                viewModel.connectMqtt()
+            }
+        }) { Text(stringResource(R.string.save_connect)) }
 
         // ── Display ──
         SectionTitle(stringResource(R.string.general_section))
@@ -279,26 +312,59 @@ private fun SectionTitle(text: String) =
 @Composable
 private fun Label(text: String) = Text(text, color = RpTheme.colors.textSecondary, style = RpTheme.type.label)
 
-/** A text field over a stored text: each edit is saved; a stored value from elsewhere (the first read, a pulled backup) replaces the field's text. */
+/** The text of a field over a stored text: edits stay in it; a stored value from elsewhere (the first read, a pulled backup) replaces it. */
 @Composable
-private fun TextSetting(label: String, stored: String, keyboard: KeyboardType = KeyboardType.Text, onSave: (String) -> Unit) {
-    var text by remember { mutableStateOf(stored) }
-    LaunchedEffect(stored) { if (stored != text) text = stored }
-    OutlinedTextField(
-        text, { text = it; onSave(it) }, Modifier.fillMaxWidth(),
-        label = { Text(label) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = keyboard),
-    )
+private fun rememberEdited(stored: String): MutableState<String> {
+    val text = remember { mutableStateOf(stored) }
+    LaunchedEffect(stored) { text.value = stored }
+    return text
 }
 
-/** A text field over a stored number: what reads as a number is saved, and the stored number shows while the field reads otherwise. */
+/** A field over [text], with [hint] as its placeholder and the string [error], if any, under it. */
 @Composable
-private fun NumberSetting(label: String, stored: Double?, onSave: (Double) -> Unit) {
-    var text by remember { mutableStateOf("") }
-    LaunchedEffect(stored) { if (stored != null && text.replace(',', '.').toDoubleOrNull() != stored) text = "$stored" }
-    OutlinedTextField(
-        text, { text = it; it.replace(',', '.').toDoubleOrNull()?.let(onSave) }, Modifier.fillMaxWidth(),
-        label = { Text(label) }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-    )
+private fun SettingField(
+    label: String, text: MutableState<String>, keyboard: KeyboardType = KeyboardType.Text, hint: String? = null, error: Int? = null,
+    onChange: (String) -> Unit = { text.value = it },
+) = OutlinedTextField(
+    text.value, onChange, Modifier.fillMaxWidth(),
+    label = { Text(label) }, placeholder = hint?.let { { Text(it) } }, isError = error != null,
+    supportingText = error?.let { { Text(stringResource(it)) } }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = keyboard),
+)
+
+/** A text field over a stored text: each edit is saved. */
+@Composable
+private fun TextSetting(label: String, stored: String, onSave: (String) -> Unit) {
+    val text = rememberEdited(stored)
+    SettingField(label, text) { text.value = it; onSave(it) }
+}
+
+/**
+ * A text field over a stored number: what reads as a number is saved (where the field has an [invalid]
+ * message, only a positive one, and the message shows for anything else), and the stored number shows
+ * while the field reads otherwise.
+ */
+@Composable
+private fun NumberSetting(label: String, stored: Double?, hint: String? = null, invalid: Int? = null, onSave: (Double) -> Unit) {
+    val text = remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<Int?>(null) }
+    LaunchedEffect(stored) { if (stored != null && text.value.replace(',', '.').toDoubleOrNull() != stored) text.value = "$stored" }
+    SettingField(label, text, KeyboardType.Decimal, hint, error) {
+        text.value = it
+        val number = it.replace(',', '.').toDoubleOrNull()?.takeIf { n -> invalid == null || n > 0 }
+        error = invalid.takeIf { number == null }
+        number?.let(onSave)
+    }
+}
+
+/** Why [ip] is no device address to save (an IPv4 address, with a port or without), or null when it is one. */
+private fun ipAddressError(ip: String): Int? {
+    val parts = ip.trim().split(':', limit = 2)
+    val port = parts.getOrNull(1)
+    return when {
+        ip.isBlank() -> R.string.enter_ip
+        Patterns.IP_ADDRESS.matcher(parts[0]).matches() && (port == null || port.toIntOrNull() in 1..65535) -> null
+        else -> R.string.ip_invalid
+    }
 }
 
 @Composable

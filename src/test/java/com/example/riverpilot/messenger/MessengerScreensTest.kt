@@ -49,7 +49,9 @@ class MessengerScreensTest : ScreenTest() {
         }
         var opened: Pair<String, String>? = null
         compose.setContent { RpTheme { PrivatniKanalScreen(vm, {}, { key, name -> opened = key to name }, {}, {}) } }
-        await { vm.contacts.value.firstOrNull { it.key == "K-sara" } }
+        // Until the list shows it, the contacts are asked for again: the screen asks once, when it is
+        // composed with the licence loaded, and the list read from the store can miss that one answer.
+        await { vm.contacts.value.firstOrNull { it.key == "K-sara" } ?: null.also { vm.loadContacts() } }
         compose.onNodeWithText("Sara").performClick()
         assertEquals("K-sara" to "Sara", opened)
     }

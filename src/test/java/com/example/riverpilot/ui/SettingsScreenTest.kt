@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The settings screen on the app's view model: settings reaching where they act, the cloud backup, the changelog. */
+/** The settings screen on the app's view model: settings checked and reaching where they act, the cloud backup, the changelog. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest : ScreenTest() {
 
@@ -38,7 +38,7 @@ class SettingsScreenTest : ScreenTest() {
     }
 
     @Test
-    fun speedUnitAndBrokerPortChangedOnTheScreenReachTheDashboardAndTheBroker() {
+    fun speedUnitAndABrokerPortSavedAndConnectedOnTheScreenReachTheDashboardAndTheBroker() {
         val (broker, port) = startBroker()
         val boat = MqttClient("tcp://127.0.0.1:$port", "settings-boat", MemoryPersistence()).apply { connect() }
         boat.publish("zorya-core/sensor/battery_voltage/state", "13.1".toByteArray(), 1, true)
@@ -56,10 +56,36 @@ class SettingsScreenTest : ScreenTest() {
         await { vm.uiState.value.takeIf { it.speedUnit == SpeedUnit.KMH } }
 
         compose.onNodeWithText(app.getString(R.string.mqtt_port_label)).performScrollTo().performTextReplacement("$port")
+        click(app.getString(R.string.save_connect))
         await { vm.uiState.value.takeIf { it.voltage == 13.1 } }
         assertEquals("$port", runBlocking { repo.mqttPortFlow.first() })
         boat.disconnect()
         broker.stopServer()
+    }
+
+    @Test
+    fun addressesAndADepthThatAreNoneShowTheirMessagesAndTheStoredOnesStay() {
+        open()
+        // The fields show the stored values before they are typed over.
+        await { compose.onAllNodesWithText(device.address).fetchSemanticsNodes().size.takeIf { it == 2 } }
+        await { shown("1.2").takeIf { it } }
+        val ip = app.getString(R.string.esp32_ip_label)
+        val sonarIp = app.getString(R.string.sonar_ip_label)
+        val invalid = app.getString(R.string.ip_invalid)
+        compose.onNodeWithText(ip).performScrollTo().performTextReplacement("10.0 .0.5")
+        compose.onNodeWithText(sonarIp).performScrollTo().performTextReplacement("10.0.0.300")
+        click(app.getString(R.string.save_connect))
+        await { compose.onAllNodesWithText(invalid, useUnmergedTree = true).fetchSemanticsNodes().size.takeIf { it == 2 } }
+        compose.onNodeWithText(sonarIp).performScrollTo().performTextReplacement("")
+        click(app.getString(R.string.save_connect))
+        await { shown(app.getString(R.string.enter_ip)).takeIf { it } }
+        compose.onNodeWithText(app.getString(R.string.sonar_critical_depth_label)).performScrollTo().performTextReplacement("0")
+        await { shown(app.getString(R.string.sonar_critical_depth_invalid)).takeIf { it } }
+        runBlocking {
+            assertEquals(device.address, repo.espIpFlow.first())
+            assertEquals(device.address, repo.sonarIpFlow.first())
+            assertEquals(1.2, repo.criticalDepthFlow.first(), 0.0)
+        }
     }
 
     @Test

@@ -25,6 +25,11 @@ import org.eclipse.paho.client.mqttv3.MqttClient
 
 /** Sonar REST poll interval. */
 private const val SONAR_POLL_MS = 2_000L
+/**
+ * Time a broker connection being closed has to finish its work in hand (the acknowledgements of
+ * messages it has taken) before it sends DISCONNECT.
+ */
+private const val MQTT_QUIESCE_MS = 1_000L
 
 /**
  * Telemetrija broda: BMS (ESP32 SSE ili MQTT), sonar (REST ili MQTT) i GPS sa ESP-a.
@@ -59,8 +64,6 @@ class TelemetryViewModel(
     private var gpsStream: EventSource? = null
     private var mqttClient: MqttClient? = null
     private val mqttLock = Mutex()
-    /** The settings and topics of the live broker connection. */
-    private var mqttConnectedWith: List<Any>? = null
     private var sonarJob: Job? = null
     private val gps = mutableMapOf<String, Double>()
 
@@ -184,17 +187,14 @@ class TelemetryViewModel(
 
     // ── MQTT ──────────────────────────────────────────────────────────────────
 
-    /** Takes the broker settings; a change reconnects the sources that use the broker. */
+    /** Takes the broker settings for the next [connectMqtt]; it does not reconnect. */
     fun updateMqttConfig(host: String, port: Int, user: String, pass: String, topic: String, sonarTopic: String) {
-        val changed = listOf(host, port, user, pass, topic, sonarTopic) !=
-            listOf(mqttHost, mqttPort, mqttUser, mqttPass, mqttTopic, mqttSonarTopic)
         mqttHost = host
         mqttPort = port
         mqttUser = user
         mqttPass = pass
         mqttTopic = topic
         mqttSonarTopic = sonarTopic
-        if (changed) connectMqtt()
     }
 
     /**
@@ -209,13 +209,10 @@ class TelemetryViewModel(
                     mqttTopic.takeIf { s.telemetrySource == TelemetrySource.MQTT_BROKER },
                     mqttSonarTopic.takeIf { s.isSonarEnabled && s.sonarSource == SonarSource.MQTT_BROKER },
                 ).filter { it.isNotBlank() }
-                val wanted = listOf(mqttHost, mqttPort, mqttUser, mqttPass, topics)
-                // A live connection with the same settings and topics is kept as it is.
-                if (mqttClient?.isConnected == true && wanted == mqttConnectedWith) return@withLock
-                // The old connection is replaced: closed at once, without waiting for its work.
-                runCatching { mqttClient?.disconnectForcibly(0, 1_000) }
+                // The old connection is replaced. It acknowledges what it has taken before it says
+                // DISCONNECT: an acknowledgement after it breaks the protocol, and a broker may fail on it.
+                runCatching { mqttClient?.disconnectForcibly(MQTT_QUIESCE_MS, 1_000) }
                 mqttClient = null
-                mqttConnectedWith = null
                 if (topics.isEmpty() || mqttHost.isBlank()) return@withLock
                 mqttClient = try {
                     mqttRepo.startMqttStream(mqttHost, mqttPort, mqttUser, mqttPass, topics, ::onMqttMessage, ::onError)
@@ -223,7 +220,6 @@ class TelemetryViewModel(
                     onError(e.message ?: "MQTT")
                     null
                 }
-                if (mqttClient != null) mqttConnectedWith = wanted
             }
         }
     }
@@ -232,7 +228,7 @@ class TelemetryViewModel(
     fun close() {
         bmsStream?.cancel()
         gpsStream?.cancel()
-        runCatching { mqttClient?.disconnectForcibly(0, 1_000) }
+        runCatching { mqttClient?.disconnectForcibly(MQTT_QUIESCE_MS, 1_000) }
     }
 
     private fun onMqttMessage(topic: String, payload: String) {
