@@ -65,8 +65,9 @@ class MessengerScreensTest : ScreenTest() {
             repo.createGroup("K-luka", "Tisa 2026", "", "invite_only")!!
         }
         compose.setContent { RpTheme { Kanal77InfoScreen(vm, group.id, {}, {}) } }
+        await { vm.licenseInfo.value }
         compose.onNodeWithText("➕ Pozovi kapetana").performClick()
-        await { vm.contacts.value.firstOrNull { it.key == "K-sara" } }
+        await { vm.contacts.value.firstOrNull { it.key == "K-sara" } ?: null.also { vm.loadContacts() } }
         compose.onNodeWithText("Pozovi").performClick()
         await { runBlocking { repo.getMessengerPending("K-sara") }.pendingGroupInvites.firstOrNull { it.id == group.id } }
     }
