@@ -79,17 +79,18 @@ fun SettingsScreen(
     onOpenKanal77Chat: () -> Unit,
 ) {
     var showChangelog by remember { mutableStateOf(false) }
-    // A module's screens are offered as the bottom bar offers its tab: battery, route planning, messenger.
-    val licence by viewModel.licenseInfo.collectAsState()
-    val messenger = licence?.hasModule(AppModule.MESSENGER) == true
+    // A module's screens are offered as the bottom bar offers its tab (battery, route planning, messenger),
+    // again when the licence changes.
+    viewModel.licenseInfo.collectAsState().value
+    val messenger = viewModel.isModuleEnabled(AppModule.MESSENGER)
     if (showChangelog) {
         ChangelogScreen(viewModel) { showChangelog = false }
     } else {
         SettingsList(viewModel, onBack, { showChangelog = true }, listOfNotNull(
             stringResource(R.string.statistics) to onOpenStats,
             stringResource(R.string.nav_battery_logs) to onOpenBatteryHistory,
-            (stringResource(R.string.battery) to onOpenBatteryMonitor).takeIf { licence?.hasBattery() == true },
-            (stringResource(R.string.nav_route_planner) to onOpenRoutePlanner).takeIf { licence?.hasModule(AppModule.ROUTE_PLANNING) == true },
+            (stringResource(R.string.battery) to onOpenBatteryMonitor).takeIf { viewModel.hasBattery() },
+            (stringResource(R.string.nav_route_planner) to onOpenRoutePlanner).takeIf { viewModel.isModuleEnabled(AppModule.ROUTE_PLANNING) },
             ("Privatni kanal (SOS)" to onOpenSos).takeIf { messenger },
             ("Kanal 77 grupe" to onOpenKanal77GroupConfig).takeIf { messenger },
             (stringResource(R.string.kanal16) to onOpenKanal77Chat).takeIf { messenger },
