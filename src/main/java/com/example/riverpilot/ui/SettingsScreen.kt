@@ -15,8 +15,10 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -333,6 +335,12 @@ private fun SettingField(
     text.value, onChange, Modifier.fillMaxWidth(),
     label = { Text(label) }, placeholder = hint?.let { { Text(it) } }, isError = error != null,
     supportingText = error?.let { { Text(stringResource(it)) } }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = keyboard),
+    colors = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = RpTheme.colors.textPrimary, unfocusedTextColor = RpTheme.colors.textPrimary, cursorColor = RpTheme.colors.accent,
+        focusedBorderColor = RpTheme.colors.accent, unfocusedBorderColor = RpTheme.colors.outline,
+        focusedLabelColor = RpTheme.colors.accent, unfocusedLabelColor = RpTheme.colors.textSecondary,
+        focusedPlaceholderColor = RpTheme.colors.textMuted, unfocusedPlaceholderColor = RpTheme.colors.textMuted,
+    ),
 )
 
 /** A text field over a stored text: each edit is saved. */
@@ -384,6 +392,11 @@ private fun SwitchSetting(label: String, checked: Boolean, onChange: (Boolean) -
 @Composable
 private fun ChoiceSetting(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(RpTheme.spacing.sm)) {
-        options.forEach { (value, label) -> FilterChip(value == selected, { onSelect(value) }, { Text(label) }) }
+        options.forEach { (value, label) -> FilterChip(
+            value == selected, { onSelect(value) }, { Text(label) },
+            colors = FilterChipDefaults.filterChipColors(
+                labelColor = RpTheme.colors.textPrimary, selectedContainerColor = RpTheme.colors.accent, selectedLabelColor = RpTheme.colors.onAccent,
+            ),
+        ) }
     }
 }
