@@ -111,8 +111,10 @@ class SettingsScreenTest : ScreenTest() {
             fresh.replaceFavoriteLocations(emptyList())
         }
         click("Preuzmi iz oblaka")
-        await { runBlocking { fresh.captainNameFlow.first() }.takeIf { it == "Kapetan Rezerva" } }
+        // The pull writes the settings, then the voyages, routes and favourites, in that order.
+        await { runBlocking { fresh.favoriteLocationsFlow.first() }.takeIf { it.isNotEmpty() } }
         runBlocking {
+            assertEquals("Kapetan Rezerva", fresh.captainNameFlow.first())
             assertEquals(listOf("Plovidba rezerva"), fresh.voyageLogsFlow.first().map { it.name })
             assertEquals(listOf("Ruta rezerva"), fresh.savedRoutesFlow.first().map { it.name })
             assertEquals(listOf("Sidrište rezerva"), fresh.favoriteLocationsFlow.first().map { it.name })
