@@ -276,14 +276,10 @@ private fun SettingsList(viewModel: AppViewModel, onBack: () -> Unit, onOpenChan
             color = RpTheme.colors.textPrimary, style = RpTheme.type.body,
         )
         val validateState by viewModel.licenseValidateState.collectAsState()
-        var key by remember { mutableStateOf("") }
-        OutlinedTextField(
-            key, { key = it.filter(Char::isDigit).take(6) }, Modifier.fillMaxWidth(),
-            label = { Text("Licencni ključ") }, singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-        )
+        val key = remember { mutableStateOf("") }
+        SettingField("Licencni ključ", key, KeyboardType.Number) { key.value = it.filter(Char::isDigit).take(6) }
         validateState?.takeIf { it.startsWith("error:") }?.let { Text(it.removePrefix("error:"), color = RpTheme.colors.critical) }
-        Button(onClick = { viewModel.activateLicenseKey(key) }, enabled = key.isNotBlank() && validateState != "validating") {
+        Button(onClick = { viewModel.activateLicenseKey(key.value) }, enabled = key.value.isNotBlank() && validateState != "validating") {
             Text(stringResource(R.string.activate_license_button))
         }
 
