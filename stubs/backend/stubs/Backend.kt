@@ -4,8 +4,8 @@
 // log config, feedback, crash and error collection; RiverServices.kt adds the river, weather and
 // chart servers, CrewServices.kt RiverInfo, help and the voice officer's Gemini API,
 // MessengerServices.kt the messenger (private channel and Kanal 77). One handler
-// answers HTTPS on 127.0.0.1:443 for every host name in stubs/hosts and plain HTTP on
-// 127.0.0.1:8083/8094 for the LAN fallbacks. It keeps what it is sent and answers from it; what
+// answers HTTPS on 127.0.0.1:443 for every host name in stubs/hosts and on 127.0.0.1:8083/8094
+// for the LAN fallbacks. It keeps what it is sent and answers from it; what
 // nothing sends comes from stub-data.json.
 package stubs
 
@@ -15,7 +15,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.FileInputStream
@@ -65,8 +64,8 @@ object Backend {
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         val servers = listOf(
             HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply { httpsConfigurator = HttpsConfigurator(tls) },
-            HttpServer.create(InetSocketAddress("127.0.0.1", 8083), 0),
-            HttpServer.create(InetSocketAddress("127.0.0.1", 8094), 0))
+            HttpsServer.create(InetSocketAddress("127.0.0.1", 8083), 0).apply { httpsConfigurator = HttpsConfigurator(tls) },
+            HttpsServer.create(InetSocketAddress("127.0.0.1", 8094), 0).apply { httpsConfigurator = HttpsConfigurator(tls) })
         for (server in servers) {
             server.createContext("/") { exchange -> exchange.use { serve(it) } }
             server.executor = Executors.newCachedThreadPool()

@@ -81,7 +81,7 @@ class RiverPilotFirebaseService : FirebaseMessagingService() {
                 .build()
             val urls = listOf(
                 "https://www.pilot-backend.example/pb/api/rp/register-fcm",
-                "http://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/register-fcm",
+                "https://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/register-fcm",
             )
             // The URLs are tried in order, and the first successful response stops the loop. A
             // failed status or an exception from one URL moves on to the next URL. Only when every

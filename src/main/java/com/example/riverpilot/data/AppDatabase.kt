@@ -2,16 +2,24 @@ package com.example.riverpilot.data
 
 import android.content.Context
 
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+import com.example.riverpilot.riverinfo.data.PendingRiReport
 import com.example.riverpilot.riverinfo.data.PendingRiReportDao
+import com.example.riverpilot.riverinfo.data.RiReportType
 import com.example.riverpilot.riverinfo.data.RiReportTypeDao
 
 // ── Database ──────────────────────────────────────────────────────────────────
 
+@Database(
+    entities = [TelemetrySnapshot::class, PendingRiReport::class, PendingMessage::class, RiReportType::class,
+        ChatMessageEntity::class, ContactEntity::class, GroupInfoEntity::class],
+    version = 6, exportSchema = false
+)
 abstract class AppDatabase : RoomDatabase() {
     /**
      * Every DAO here must match a table created either by the base schema or by one of the

@@ -155,7 +155,7 @@ class AppRepository(internal val context: Context) {
 
     companion object {
         private const val PB_BASE = "https://api.licensing.example/pb"
-        private val PB_LOCAL = "http://${EndpointConfig.LAN_HOST}:8083/pb"
+        private val PB_LOCAL = "https://${EndpointConfig.LAN_HOST}:8083/pb"
     }
 
     // IENC layer sets. NOTICE_SERIES, AGGREGATE_LIVE_DEFAULTS and POINT_OVERLAY_DEFAULTS must be
@@ -474,7 +474,7 @@ class AppRepository(internal val context: Context) {
         // rest.
         val urls = listOf(
             "https://www.theme-host.example/api/theme-config",
-            "http://${EndpointConfig.LAN_HOST}:8083/api/theme-config"
+            "https://${EndpointConfig.LAN_HOST}:8083/api/theme-config"
         )
         for (url in urls) {
             try {
@@ -709,7 +709,7 @@ class AppRepository(internal val context: Context) {
         // the main thread.
         return withContext(Dispatchers.IO) {
             val providerUrl = "https://www.channels-host.example/api/build-channels"
-            val localUrl = "http://${EndpointConfig.LAN_HOST}:8083/api/build-channels"
+            val localUrl = "https://${EndpointConfig.LAN_HOST}:8083/api/build-channels"
 
             // Order matters: the remote endpoint is tried before the LAN one, and a failure,
             // non-2xx status, null body or empty/null parsed list on either just moves on to the
@@ -900,7 +900,7 @@ class AppRepository(internal val context: Context) {
         withContext(Dispatchers.IO) {
             val baseUrls = listOf(
                 "https://www.backend.example/pb/api/rp/lookup-by-device",
-                "http://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/lookup-by-device"
+                "https://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/lookup-by-device"
             )
 
             // Try each endpoint in turn; the first successful answer decides the result.
@@ -968,7 +968,7 @@ class AppRepository(internal val context: Context) {
     ): Boolean = withContext(Dispatchers.IO) {
         val urls = listOf(
             "https://www.backend.example/pb/api/rp/update-profile",
-            "http://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/update-profile"
+            "https://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/update-profile"
         )
         // device_info is only sent when there is something in it
         val payload = gson.toJson(mapOf(
@@ -1000,7 +1000,7 @@ class AppRepository(internal val context: Context) {
     suspend fun registerFcmToken(licenseId: String, token: String): Boolean = withContext(Dispatchers.IO) {
         val urls = listOf(
             "https://www.backend.example/pb/api/rp/register-fcm",
-            "http://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/register-fcm"
+            "https://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/register-fcm"
         )
         val payload = gson.toJson(mapOf(
             "license_id" to licenseId,
@@ -1027,7 +1027,7 @@ class AppRepository(internal val context: Context) {
     suspend fun fetchSystemConfig(): String? = withContext(Dispatchers.IO) {
         val urls = listOf(
             "https://www.config-host.example/admin-config/system-config",
-            "http://${EndpointConfig.LAN_HOST}:8083/admin-config/system-config"
+            "https://${EndpointConfig.LAN_HOST}:8083/admin-config/system-config"
         )
         for (url in urls) {
             try {
@@ -1098,7 +1098,7 @@ class AppRepository(internal val context: Context) {
     suspend fun fetchDemoLocation(): Pair<Double, Double>? = withContext(Dispatchers.IO) {
         val urls = listOf(
             "https://www.config-host.example/admin-config/demo-location",
-            "http://${EndpointConfig.LAN_HOST}:8083/admin-config/demo-location"
+            "https://${EndpointConfig.LAN_HOST}:8083/admin-config/demo-location"
         )
         for (url in urls) {
             try {
@@ -1281,7 +1281,7 @@ class AppRepository(internal val context: Context) {
             val body = bodyStr.toByteArray(Charsets.UTF_8).toRequestBody("application/json".toMediaType())
             val apiUrls = listOf(
                 "https://api.vessel-sync.example/pb/api/rp/backup/push",
-                "http://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/backup/push"
+                "https://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/backup/push"
             )
             for (baseUrl in apiUrls) {
                 try {
@@ -1315,7 +1315,7 @@ class AppRepository(internal val context: Context) {
     suspend fun pullBackup(licenseKey: String): Boolean = withContext(Dispatchers.IO) {
         val body = gson.toJson(mapOf("license_key" to licenseKey)).toByteArray(Charsets.UTF_8)
             .toRequestBody("application/json".toMediaType())
-        for (baseUrl in listOf("https://api.vessel-sync.example/pb", "http://${EndpointConfig.LAN_HOST}:8083/pb")) {
+        for (baseUrl in listOf("https://api.vessel-sync.example/pb", "https://${EndpointConfig.LAN_HOST}:8083/pb")) {
             try {
                 val request = Request.Builder().url(baseUrl + EndpointConfig.BACKUP_PULL_PATH).post(body).build()
                 val response = apiClient.newCall(request).execute()
@@ -1493,7 +1493,7 @@ class AppRepository(internal val context: Context) {
         // Try the public server first, then the local-network fallback
         val endpoints = listOf(
             "https://www.app-service.example/api/feedback",
-            "http://${EndpointConfig.LAN_HOST}:8083/api/feedback"
+            "https://${EndpointConfig.LAN_HOST}:8083/api/feedback"
         )
         // The endpoints are tried in order and the first successful response returns. If any
         // attempt fails or throws, the loop moves to the next one, so the fallback is only reached
@@ -1595,7 +1595,7 @@ class AppRepository(internal val context: Context) {
         )).toByteArray().toRequestBody("application/json".toMediaType())
 
         // 1) Prod PB, 2) lokalni PB fallback
-        val endpoints = listOf("https://www.riverpilot.example/pb", "http://${EndpointConfig.LAN_HOST}:8083/pb")
+        val endpoints = listOf("https://www.riverpilot.example/pb", "https://${EndpointConfig.LAN_HOST}:8083/pb")
         for (baseUrl in endpoints) {
             try {
                 // Traži postojeći zapis za ovu licencu (UPSERT)
@@ -1635,7 +1635,7 @@ class AppRepository(internal val context: Context) {
     }
 
     suspend fun fetchChangelog(): List<ChangelogEntry> = withContext(Dispatchers.IO) {
-        for (url in listOf("https://www.riverpilot.example/changelog.json", "http://${EndpointConfig.LAN_HOST}:8083/changelog.json")) {
+        for (url in listOf("https://www.riverpilot.example/changelog.json", "https://${EndpointConfig.LAN_HOST}:8083/changelog.json")) {
             try {
                 val response = apiClient.newCall(Request.Builder().url(url).build()).execute()
                 val body = response.body?.string() ?: continue

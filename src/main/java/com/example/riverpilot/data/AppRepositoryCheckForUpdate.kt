@@ -11,7 +11,7 @@ suspend fun AppRepository.checkForUpdate(channel: String): UpdateInfo? = withCon
         // main channel tries the public server first, then the local network
         listOf(
             "https://www.update-server.example/api/version.json",
-            "http://${EndpointConfig.LAN_HOST}:8083/api/version.json"     // local network
+            "https://${EndpointConfig.LAN_HOST}:8083/api/version.json"     // local network
         )
     } else {
         // other channels use a per-channel version file on the public server

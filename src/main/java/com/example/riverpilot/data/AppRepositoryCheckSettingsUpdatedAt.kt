@@ -8,7 +8,7 @@ import okhttp3.Request
 suspend fun AppRepository.checkSettingsUpdatedAt(licenseKey: String): Long = withContext(Dispatchers.IO) {
     val urls = listOf(
         "https://www.update-server.example/pb/api/rp/backup/check?key=$licenseKey",
-        "http://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/backup/check?key=$licenseKey"
+        "https://${EndpointConfig.LAN_HOST}:8083/pb/api/rp/backup/check?key=$licenseKey"
     )
     for (url in urls) {
         try {

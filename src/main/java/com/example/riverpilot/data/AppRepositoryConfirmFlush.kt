@@ -9,7 +9,7 @@ suspend fun AppRepository.confirmFlush(deviceId: String) {
     withContext(Dispatchers.IO) {
         val urls = listOf(
             "https://www.update-server.example/api/log-flush/$deviceId/done",
-            "http://${EndpointConfig.LAN_HOST}:8083/api/log-flush/$deviceId/done"
+            "https://${EndpointConfig.LAN_HOST}:8083/api/log-flush/$deviceId/done"
         )
         for (url in urls) {
             try {

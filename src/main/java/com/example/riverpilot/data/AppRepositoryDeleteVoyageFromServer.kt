@@ -11,7 +11,7 @@ suspend fun AppRepository.deleteVoyageFromServer(uuid: String): Boolean = withCo
     val params = mapOf("filter" to filter)
     val listUrls = listOf(
         pbListUrl("https://www.update-server.example/pb", "voyage_logs", params).toString(),
-        pbListUrl("http://${EndpointConfig.LAN_HOST}:8083/pb", "voyage_logs", params).toString()
+        pbListUrl("https://${EndpointConfig.LAN_HOST}:8083/pb", "voyage_logs", params).toString()
     )
     var recordId: String? = null
     var workingBase = "https://www.update-server.example/pb"
@@ -25,15 +25,15 @@ suspend fun AppRepository.deleteVoyageFromServer(uuid: String): Boolean = withCo
             if (items != null && items.size() > 0) {
                 recordId = items[0].asJsonObject.get("id")?.asString
                 workingBase = if (idx == 0) "https://www.update-server.example/pb"
-                              else "http://${EndpointConfig.LAN_HOST}:8083/pb"
+                              else "https://${EndpointConfig.LAN_HOST}:8083/pb"
                 break
-            } else {
+            } else if (items != null) {
                 // Record not found on this server — nothing to delete
                 return@withContext true
             }
         } catch (_: Exception) {}
     }
-    val id = recordId ?: return@withContext true
+    val id = recordId ?: return@withContext false   // no server answered the lookup
     try {
         val resp = apiClient.newCall(
             Request.Builder()

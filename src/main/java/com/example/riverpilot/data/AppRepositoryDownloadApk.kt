@@ -15,7 +15,7 @@ suspend fun AppRepository.downloadApk(url: String, onProgress: (Float) -> Unit):
         .readTimeout(5, TimeUnit.MINUTES)
         .build()
     val resp = downloadClient.newCall(Request.Builder().url(url).build()).execute()
-    if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
+    if (!resp.isSuccessful) { resp.close(); throw IOException("HTTP ${resp.code}") }
     val total = resp.body?.contentLength() ?: -1L
     val outFile = File(context.cacheDir, "apk_downloads/RiverPilot-update.apk")
     outFile.parentFile?.mkdirs()

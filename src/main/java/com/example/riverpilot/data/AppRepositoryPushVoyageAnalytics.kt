@@ -62,7 +62,7 @@ suspend fun AppRepository.pushVoyageAnalytics(
     // The POST is sent without an auth header.
     val endpoints = listOf(
         "https://api.backend.example/pb/api/collections/voyage_logs/records",
-        "http://${EndpointConfig.LAN_HOST}:8083/pb/api/collections/voyage_logs/records"
+        "https://${EndpointConfig.LAN_HOST}:8083/pb/api/collections/voyage_logs/records"
     )
 
     for (url in endpoints) {

@@ -20,7 +20,7 @@ suspend fun AppRepository.uploadDeviceLogs(licenseKey: String, deviceId: String)
 
     val urls = listOf(
         "https://api.vesselhub.example/api/device-logs",
-        "http://${EndpointConfig.LAN_HOST}:8083/api/device-logs"
+        "https://${EndpointConfig.LAN_HOST}:8083/api/device-logs"
     )
 
     for (url in urls) {

@@ -13,7 +13,9 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -35,9 +37,10 @@ class AppSessionManager(private val context: Context) {
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
 
-    private var sessionUuid   = ""
+    @Volatile private var sessionUuid = ""
     private var startedAt     = 0L
-    private var pbRecordId    = ""   // PocketBase record id after start
+    @Volatile private var pbRecordId  = ""   // PocketBase record id after start
+    private var startRequest: Deferred<String>? = null
 
     // Feature flags
     private var sonarUsed    = false
@@ -96,7 +99,9 @@ class AppSessionManager(private val context: Context) {
             "crash_count"      to 0
         )
 
-        scope.launch { pbRecordId = pushSessionStart(body) }
+        val uuid = sessionUuid
+        // The id is kept only while this session runs; an end that comes first awaits the request.
+        startRequest = scope.async { pushSessionStart(body).also { if (sessionUuid == uuid) pbRecordId = it } }
     }
 
     fun endSession() {
@@ -114,9 +119,10 @@ class AppSessionManager(private val context: Context) {
             "screens_visited"  to gson.toJson(visitedScreens.toList())
         )
         val recId  = pbRecordId
+        val start = startRequest
         sessionUuid  = ""
         pbRecordId   = ""
-        scope.launch { pushSessionEnd(body, recId) }
+        scope.launch { pushSessionEnd(body, recId.ifEmpty { start?.await().orEmpty() }) }
     }
 
     fun trackScreen(route: String) { visitedScreens.add(route) }
@@ -129,7 +135,7 @@ class AppSessionManager(private val context: Context) {
 
     private val baseUrls = listOf(
         "https://sessions.riverpilot.example/pb/api/collections/app_sessions/records",
-        "http://${EndpointConfig.SESSIONS_LAN_HOST}:8083/pb/api/collections/app_sessions/records"
+        "https://${EndpointConfig.SESSIONS_LAN_HOST}:8083/pb/api/collections/app_sessions/records"
     )
 
     private fun pushSessionStart(body: Map<String, Any>): String {
@@ -177,6 +183,7 @@ class AppSessionManager(private val context: Context) {
                             .build()
                     ).execute()
                     resp.close()
+                    if (!resp.isSuccessful) continue
                     Log.d("RiverPilotSession", "Session ended: $recordId")
                     return
                 } catch (e: Exception) {

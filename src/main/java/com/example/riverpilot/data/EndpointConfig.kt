@@ -19,9 +19,9 @@ object EndpointConfig {
     private fun lanHost(default: String): String = System.getProperty("riverpilot.lan.host") ?: default
 
     // ─── Help / Chat backend ─────────────────────────────────────
-    val HELP_BASE_LOCAL = "http://$LAN_HOST:8083"
+    val HELP_BASE_LOCAL = "https://$LAN_HOST:8083"
     /**
-     * Production help host; the local variant above uses plain HTTP on a LAN address and port
+     * Production help host; the local variant above uses HTTPS on a LAN address and port
      * 8083.
      */
     const val HELP_BASE       = "https://www.river-portal.example"
@@ -60,24 +60,24 @@ object EndpointConfig {
     /**
      * Local PocketBase runs on the same host and port as the local help backend, under /pb.
      */
-    val POCKETBASE_URL_LOCAL  = "http://$LAN_HOST:8083/pb"
+    val POCKETBASE_URL_LOCAL  = "https://$LAN_HOST:8083/pb"
     const val SYSTEM_CONFIG_PATH    = "/admin-config/system-config"
 
     // ─── OTA update + landing ───────────────────────────────────
     const val UPDATE_CHECK_URL               = "https://www.river-portal.example/api/version.json"
-    val UPDATE_CHECK_URL_LOCAL         = "http://$LAN_HOST:8083/api/version.json"
+    val UPDATE_CHECK_URL_LOCAL         = "https://$LAN_HOST:8083/api/version.json"
     // {slug} se zamenjuje imenom build kanala
     const val UPDATE_CHECK_URL_BRANCH        = "https://www.river-portal.example/api/version-{slug}.json"
     /**
-     * This is the LAN HTTP address, while the _CDN variant below is the public HTTPS one, unlike
+     * This is the LAN address, while the _CDN variant below is the public one, unlike
      * the other pairs where the unsuffixed name is public.
      */
-    val CHANGELOG_URL                  = "http://$LAN_HOST:8083/changelog.json"
+    val CHANGELOG_URL                  = "https://$LAN_HOST:8083/changelog.json"
     const val CHANGELOG_URL_CDN              = "https://www.river-portal.example/changelog.json"
     const val LANDING_URL_DEFAULT            = "https://www.river-portal.example/"
     // Build channels endpoint — spisak dostupnih build kanala (CDN i lokalni).
     const val BUILD_CHANNELS_URL       = "https://www.river-portal.example/api/build-channels"
-    val BUILD_CHANNELS_URL_LOCAL = "http://$LAN_HOST:8083/api/build-channels"
+    val BUILD_CHANNELS_URL_LOCAL = "https://$LAN_HOST:8083/api/build-channels"
 
     // ─── AG System (BMS + Sonar) ────────────────────────────────
     const val BMS_DEFAULT_IP = "192.168.1.151"

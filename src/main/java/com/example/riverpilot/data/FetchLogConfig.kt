@@ -12,7 +12,7 @@ internal suspend fun AppRepository.fetchLogConfig(deviceId: String): AppReposito
     // failure moves on to the next.
     val urls = listOf(
         "https://www.nav-backend.example/api/log-config/${deviceId}",
-        "http://${EndpointConfig.LAN_HOST}:8083/api/log-config/${deviceId}"
+        "https://${EndpointConfig.LAN_HOST}:8083/api/log-config/${deviceId}"
     )
     for (url in urls) {
         try {

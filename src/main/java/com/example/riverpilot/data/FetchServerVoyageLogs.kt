@@ -23,7 +23,7 @@ internal suspend fun AppRepository.fetchServerVoyageLogs(licenseKey: String): Li
     // Both servers get the same filter, page size and newest-first sort. Only the first page of at
     // most 500 records is read.
     val urlPrimary = pbListUrl("https://www.nav-backend.example/pb", "voyage_logs", params).toString()
-    val urlFallback = pbListUrl("http://${EndpointConfig.LAN_HOST}:8083/pb", "voyage_logs", params).toString()
+    val urlFallback = pbListUrl("https://${EndpointConfig.LAN_HOST}:8083/pb", "voyage_logs", params).toString()
 
     for (url in listOf(urlPrimary, urlFallback)) {
         try {

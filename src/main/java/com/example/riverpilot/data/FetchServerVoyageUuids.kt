@@ -21,7 +21,7 @@ internal suspend fun AppRepository.fetchServerVoyageUuids(licenseKey: String): S
         "fields" to "uuid"
     )
     val urlPrimary = pbListUrl("https://www.nav-backend.example/pb", "voyage_logs", params).toString()
-    val urlFallback = pbListUrl("http://${EndpointConfig.LAN_HOST}:8083/pb", "voyage_logs", params).toString()
+    val urlFallback = pbListUrl("https://${EndpointConfig.LAN_HOST}:8083/pb", "voyage_logs", params).toString()
 
     for (url in listOf(urlPrimary, urlFallback)) {
         try {

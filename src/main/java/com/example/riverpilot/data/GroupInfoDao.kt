@@ -9,16 +9,16 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface GroupInfoDao {
-    @Query("SELECT * FROM group_info WHERE group_key = :myKey AND group_mode = :mode ORDER BY group_name ASC")
+    @Query("SELECT * FROM kanal77_infos WHERE myKey = :myKey AND mode = :mode ORDER BY name ASC")
     fun groupsFlow(myKey: String, mode: String): Flow<List<GroupInfoEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(groups: List<GroupInfoEntity>)
 
-    @Query("DELETE FROM group_info WHERE group_key = :myKey AND group_mode = :mode AND group_id NOT IN (:serverIds)")
+    @Query("DELETE FROM kanal77_infos WHERE myKey = :myKey AND mode = :mode AND id NOT IN (:serverIds)")
     suspend fun deleteMissing(myKey: String, mode: String, serverIds: List<String>)
 
-    @Query("DELETE FROM group_info WHERE group_key = :myKey AND group_mode = :mode")
+    @Query("DELETE FROM kanal77_infos WHERE myKey = :myKey AND mode = :mode")
     suspend fun deleteAll(myKey: String, mode: String)
 
     @Transaction

@@ -17,9 +17,9 @@ public class PendingMessageDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfPendingMessage = object : EntityInsertAdapter<PendingMessage>() {
-      // OR IGNORE skips a row that hits an existing key or unique constraint, so inserting the
-      // same message twice keeps the stored row and its synced flag.
-      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `pending_messages` (`localId`,`chatType`,`targetId`,`text`,`category`,`lat`,`lon`,`myKey`,`createdAt`,`synced`) VALUES (?,?,?,?,?,?,?,?,?,?)"
+      // OR REPLACE, as the DAO declares: inserting a message under an existing localId replaces
+      // the stored row, its text and its synced flag.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `pending_messages` (`localId`,`chatType`,`targetId`,`text`,`category`,`lat`,`lon`,`myKey`,`createdAt`,`synced`) VALUES (?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: PendingMessage) {
         statement.bindText(1, entity.localId)

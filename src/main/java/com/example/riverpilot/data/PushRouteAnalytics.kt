@@ -26,7 +26,7 @@ internal suspend fun pushRouteAnalytics(
     val checkParams = mapOf("filter" to "(uuid='$routeUuid')")
     val checkUrls = listOf(
         repository.pbListUrl("https://www.riverpilot-cloud.example/pb", "saved_routes", checkParams).toString(),
-        repository.pbListUrl("http://${EndpointConfig.LAN_HOST}:8083/pb", "saved_routes", checkParams).toString(),
+        repository.pbListUrl("https://${EndpointConfig.LAN_HOST}:8083/pb", "saved_routes", checkParams).toString(),
     )
     for (checkUrl in checkUrls) {
         try {
@@ -61,7 +61,7 @@ internal suspend fun pushRouteAnalytics(
     val body = json.toByteArray(Charsets.UTF_8).toRequestBody("application/json".toMediaType())
     val urls = listOf(
         "https://www.riverpilot-cloud.example/pb/api/collections/saved_routes/records",
-        "http://${EndpointConfig.LAN_HOST}:8083/pb/api/collections/saved_routes/records",
+        "https://${EndpointConfig.LAN_HOST}:8083/pb/api/collections/saved_routes/records",
     )
     for (url in urls) {
         try {

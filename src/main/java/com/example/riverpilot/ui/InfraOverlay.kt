@@ -214,8 +214,12 @@ internal class InfraOverlay(context: Context) : Overlay() {
                 // area checked for overlap, so sizes changed in drawBridge or drawClearance need
                 // to be changed here too.
                 val colTop = if (showBridge) cy - archH - 9f * density else cy - clrH / 2f
-                val colBottom = if (showClr) cy + clrH + gap else cy + gap
-                val unitRect = RectF(cx - archW / 2, colTop, cx + archW / 2, colBottom)
+                val colBottom = if (showClr) cy + 5f * density + clrH else cy + gap
+                // As wide as the wider of the arch plate and the chip (its label plus padding, at
+                // least 30 dp), as drawClearance lays it out.
+                val colW = if (!showClr) archW else maxOf(archW, 30f * density, 14f * density +
+                    clrTextPaint.apply { textSize = 10f * density }.measureText(u.clearance!!.clearanceM?.let { "%.1fm".format(it) } ?: "?m"))
+                val unitRect = RectF(cx - colW / 2, colTop, cx + colW / 2, colBottom)
                 // Placement is first come, first served in priority order. A low-clearance unit
                 // that lands first stays, and any later unit that touches its rect is dropped for
                 // this frame.

@@ -86,6 +86,9 @@ class AppDatabaseTest {
         messages.markSynced("old")
         messages.deleteSynced()
         assertEquals(listOf("new"), messages.getPending().map { it.localId })
+        // A message queued again under its localId replaces the stored one.
+        messages.insert(PendingMessage("new", "group", "g1", "Ispravljeno", "upozorenje", 0.0, 0.0, "K1", createdAt = 2))
+        assertEquals(listOf("Ispravljeno"), messages.getPending().map { it.text })
 
         val reports = db.pendingRiReportDao()
         reports.insert(PendingRiReport("r2", "ice", 45.0, 19.0, "Led", createdAt = 2))

@@ -45,4 +45,12 @@ class AppSessionManagerTest {
         assertEquals((record["ended_at"].asLong - record["started_at"].asLong) / 1000.0, record["duration_seconds"].asDouble, 1.0)
         assertTrue(!manager.isSessionActive)
     }
+
+    @Test
+    fun aSessionEndedBeforeItsStartIsAnsweredStillGetsItsEnd() {
+        val manager = AppSessionManager(ApplicationProvider.getApplicationContext())
+        manager.startSession("K-short", "2.0.0", 363, "sr", "KMH", "OSM_OPENSEAMAP", "LOCAL_SSE")
+        manager.endSession()
+        waitFor { session("K-short")?.has("ended_at") == true }
+    }
 }

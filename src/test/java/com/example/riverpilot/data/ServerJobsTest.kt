@@ -93,6 +93,10 @@ class ServerJobsTest {
         assertEquals(21.4, listed.distanceKm, 0.0)
         assertEquals(log.gpsTrack.map { it.latitude to it.longitude }, listed.gpsTrack.map { it.latitude to it.longitude })
 
+        // With both servers failing the lookup, nothing is reported deleted.
+        Backend.failingHosts += setOf("www.update-server.example", "127.0.0.1")
+        assertFalse(repo.deleteVoyageFromServer("uuid-voyage-7"))
+        Backend.failingHosts.clear()
         assertTrue(repo.deleteVoyageFromServer("uuid-voyage-7"))
         assertEquals(emptySet<String>(), repo.fetchServerVoyageUuids("K-voyage"))
     }

@@ -1,5 +1,8 @@
 package com.example.riverpilot.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.getValue
@@ -14,6 +17,7 @@ import com.example.riverpilot.data.AppModule
 import com.example.riverpilot.data.LicenseInfo
 import com.example.riverpilot.data.VoiceReportConfig
 import com.example.riverpilot.designsystem.RpTheme
+import com.example.riverpilot.hydrometeo.data.RiverClearance
 import com.example.riverpilot.riverinfo.data.RiRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -22,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
@@ -131,5 +136,27 @@ class DashboardScreenTest : ScreenTest() {
         shown = false
         compose.waitForIdle()
         assertFalse(vm.uiState.value.isFullscreenMode)
+    }
+
+    @Test
+    fun clearanceChipsCloserThanAChipIsWideAreNotBothPlacedOnTheMap() {
+        val map = MapView(compose.activity).apply {
+            controller.setZoom(14.0); controller.setCenter(GeoPoint(44.8, 20.4))
+            measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1000, 1000)
+        }
+        val dp = app.resources.displayMetrics.density
+        // Two anchors 25 dp apart on one row: each chip is at least 30 dp wide.
+        val (a, b) = listOf(500f, 500f + 25 * dp).map { map.projection.fromPixels(it.toInt(), 500) }
+        val tapped = mutableListOf<String>()
+        val overlay = InfraOverlay(app).apply {
+            enabledLayers = setOf("clearance")
+            clearances = listOf(RiverClearance("A", 5.0, lat = a.latitude, lon = a.longitude), RiverClearance("B", 5.0, lat = b.latitude, lon = b.longitude))
+            onClearanceTap = { tapped += it.name }
+        }
+        overlay.draw(Canvas(Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888)), map, false)
+        // A tap at the middle of each chip, 13 dp below its anchor.
+        for (x in listOf(500f, 500f + 25 * dp)) overlay.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 500f + 13 * dp, 0), map)
+        assertEquals(listOf("A"), tapped)
     }
 }

@@ -31,14 +31,14 @@ class HelpRepository(private val context: Context) {
     // Endpoints are tried in order until one of them answers.
     private fun askUrls(): List<String> = listOf(
         "https://www.help-portal.example/api/help/ask",
-        "http://${EndpointConfig.LAN_HOST}:8083/api/help/ask",
+        "https://${EndpointConfig.LAN_HOST}:8083/api/help/ask",
     )
 
     private fun historyUrls(key: String): List<String> {
         val enc = URLEncoder.encode(key, "UTF-8")
         return listOf(
             "https://www.help-portal.example/api/help/history?license_key=$enc&limit=200",
-            "http://${EndpointConfig.LAN_HOST}:8083/api/help/history?license_key=$enc&limit=200",
+            "https://${EndpointConfig.LAN_HOST}:8083/api/help/history?license_key=$enc&limit=200",
         )
     }
 

@@ -269,7 +269,7 @@ class HmsRepository(
         // HTTP status.
         val riverDataUrls = listOf(
             "https://api.dataproxy.example/api/river-data",
-            "http://${EndpointConfig.LAN_HOST}:8083/api/river-data"
+            "https://${EndpointConfig.LAN_HOST}:8083/api/river-data"
         )
 
         for (baseUrl in riverDataUrls) {
@@ -371,7 +371,7 @@ class HmsRepository(
     ): List<IencFeature> = withContext(Dispatchers.IO) {
         val urls = listOf(
             "https://api.dataproxy.example/api/ienc-features",
-            "http://${EndpointConfig.LAN_HOST}:8083/api/ienc-features"
+            "https://${EndpointConfig.LAN_HOST}:8083/api/ienc-features"
         )
 
         for (baseUrl in urls) {

@@ -32,7 +32,7 @@ class CommsRepository(
     // ── Kontakti ──────────────────────────────────────────────────────────────
 
     suspend fun searchCaptain(captainName: String, vesselName: String, registration: String, myKey: String): SearchResult = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("captain_name" to captainName, "vessel_name" to vesselName, "registration" to registration, "license_key" to myKey))
         for (base in urls) {
             try {
@@ -58,7 +58,7 @@ class CommsRepository(
     suspend fun getContacts(myKey: String): List<ContactInfo>? = withContext(Dispatchers.IO) { fetchContacts(myKey, this@CommsRepository) }
 
     suspend fun sendContactRequest(myKey: String, recipientKey: String): Boolean = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey, "recipient_key" to recipientKey))
         for (base in urls) {
             try {
@@ -73,7 +73,7 @@ class CommsRepository(
     }
 
     suspend fun respondContact(myKey: String, contactId: String, accept: Boolean): Boolean = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey, "accept" to accept))
         for (base in urls) {
             try {
@@ -92,7 +92,7 @@ class CommsRepository(
     suspend fun getDirectMessages(myKey: String, otherKey: String): List<ChatMessage>? = withContext(Dispatchers.IO) { fetchDirectMessages(myKey, otherKey, this@CommsRepository) }
 
     suspend fun sendDirectMessage(myKey: String, toKey: String, text: String, category: String, lat: Double = 0.0, lon: Double = 0.0): Boolean = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey, "to_key" to toKey, "text" to text, "category" to category, "lat" to lat, "lon" to lon))
         for (base in urls) {
             try {
@@ -109,7 +109,7 @@ class CommsRepository(
     // ── Presence ──────────────────────────────────────────────────────────────
 
     suspend fun updatePresence(myKey: String, lat: Double, lon: Double) = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey, "lat" to lat, "lon" to lon))
         for (base in urls) {
             try {
@@ -128,7 +128,7 @@ class CommsRepository(
     suspend fun getGroups(myKey: String, mode: String = "public"): List<GroupInfo>? = withContext(Dispatchers.IO) { fetchGroups(myKey, mode) }
 
     suspend fun createGroup(myKey: String, name: String, description: String, joinPolicy: String): GroupInfo? = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey, "name" to name, "description" to description, "join_policy" to joinPolicy))
         for (base in urls) {
             try {
@@ -152,7 +152,7 @@ class CommsRepository(
     }
 
     suspend fun requestJoinGroup(myKey: String, groupId: String): Pair<Boolean, String> = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey))
         for (base in urls) {
             try {
@@ -173,7 +173,7 @@ class CommsRepository(
     }
 
     suspend fun respondGroupInvite(myKey: String, groupId: String, accept: Boolean): Boolean = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey, "accept" to accept))
         for (base in urls) {
             try {
@@ -190,7 +190,7 @@ class CommsRepository(
     suspend fun getGroupMessages(myKey: String, groupId: String): List<ChatMessage>? = withContext(Dispatchers.IO) { fetchGroupMessages(groupId, myKey) }
 
     suspend fun sendGroupMessage(myKey: String, groupId: String, text: String, category: String, lat: Double = 0.0, lon: Double = 0.0): Boolean = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey, "text" to text, "category" to category, "lat" to lat, "lon" to lon))
         for (base in urls) {
             try {
@@ -231,7 +231,7 @@ class CommsRepository(
     // ── Mark Read + Reakcije ──────────────────────────────────────────────────
 
     suspend fun markMessageRead(myKey: String, messageId: String) = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey))
         for (base in urls) {
             try {
@@ -248,7 +248,7 @@ class CommsRepository(
     suspend fun getGroupDetail(groupId: String): Pair<GroupInfo?, List<JsonObject>> = withContext(Dispatchers.IO) { fetchGroupDetail(groupId) }
 
     suspend fun kickGroupMember(ownerKey: String, groupId: String, memberKey: String): Boolean = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to ownerKey, "member_key" to memberKey))
         for (base in urls) {
             try {
@@ -263,7 +263,7 @@ class CommsRepository(
     }
 
     suspend fun inviteToGroup(ownerKey: String, groupId: String, inviteeKey: String): Pair<Boolean, String> = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to ownerKey, "invitee_key" to inviteeKey))
         for (base in urls) {
             try {
@@ -280,7 +280,7 @@ class CommsRepository(
     }
 
     suspend fun leaveGroup(myKey: String, groupId: String) = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey))
         for (base in urls) {
             try {
@@ -390,7 +390,7 @@ class CommsRepository(
     }
 
     suspend fun getUnreadCounts(myKey: String): UnreadCounts = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         var direct = mapOf<String, Int>()
         var groups = mapOf<String, Int>()
         for (base in urls) {
@@ -414,7 +414,7 @@ class CommsRepository(
     }
 
     suspend fun markAllReadDirect(myKey: String, otherKey: String) = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey, "other_key" to otherKey))
         for (base in urls) {
             try {
@@ -426,7 +426,7 @@ class CommsRepository(
     }
 
     suspend fun markAllReadGroup(myKey: String, groupId: String) = withContext(Dispatchers.IO) {
-        val urls = listOf("https://www.portal.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.portal.example", "https://${EndpointConfig.LAN_HOST}:8083")
         val payload = gson.toJson(mapOf("license_key" to myKey))
         for (base in urls) {
             try {

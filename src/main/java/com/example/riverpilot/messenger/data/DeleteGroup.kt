@@ -12,7 +12,7 @@ suspend fun deleteGroupRemote(
     repository: CommsRepository,
 ) {
     // Servere pokušavamo redom; prvi koji odgovori je dovoljan
-    for (base in listOf("https://www.harborlink.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
+    for (base in listOf("https://www.harborlink.example", "https://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             val req = Request.Builder()
                 .url("$base/api/kanal77/groups/$groupId?key=$ownerKey")

@@ -13,7 +13,7 @@ import com.example.riverpilot.data.EndpointConfig
 internal suspend fun CommsRepository.fetchGroupDetail(
     groupId: String,
 ): Pair<GroupInfo?, List<JsonObject>> = withContext(Dispatchers.IO) {
-    for (url in listOf("https://www.api-host.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
+    for (url in listOf("https://www.api-host.example", "https://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             // groupId ide kao kodirani segment putanje
             val groupUrl = "$url/api/kanal77/groups".toHttpUrl().newBuilder()

@@ -12,7 +12,7 @@ internal suspend fun CommsRepository.fetchGroupMessages(
     groupId: String,
     myKey: String,
 ): List<ChatMessage>? = withContext(Dispatchers.IO) {
-    for (url in listOf("https://www.api-host.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
+    for (url in listOf("https://www.api-host.example", "https://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             // groupId i key se kodiraju da ne mogu promijeniti putanju ili upit
             val messagesUrl = "$url/api/kanal77/groups".toHttpUrl().newBuilder()

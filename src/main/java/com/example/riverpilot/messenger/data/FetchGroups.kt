@@ -12,7 +12,7 @@ internal suspend fun CommsRepository.fetchGroups(
     myKey: String,
     mode: String = "member",
 ): List<GroupInfo>? = withContext(Dispatchers.IO) {
-    val urls = listOf("https://www.api-host.example", "http://${EndpointConfig.LAN_HOST}:8083")
+    val urls = listOf("https://www.api-host.example", "https://${EndpointConfig.LAN_HOST}:8083")
     for (url in urls) {
         try {
             // parametri upita se kodiraju

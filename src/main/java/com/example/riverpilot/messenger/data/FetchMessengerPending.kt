@@ -8,7 +8,7 @@ import okhttp3.Request
 import com.example.riverpilot.data.EndpointConfig
 
 suspend fun CommsRepository.fetchMessengerPending(myKey: String): MessengerPending = withContext(Dispatchers.IO) {
-    val urls = listOf("https://www.api-host.example", "http://${EndpointConfig.LAN_HOST}:8083")
+    val urls = listOf("https://www.api-host.example", "https://${EndpointConfig.LAN_HOST}:8083")
     for (url in urls) {
         try {
             // 1. Kontakti PK (pending primljeni)

@@ -8,7 +8,7 @@ import com.example.riverpilot.data.EndpointConfig
  * Dohvati kontakte sa servera; null ako nijedan server ne vrati ispravan odgovor.
  */
 suspend fun fetchContacts(myKey: String, repository: CommsRepository): List<ContactInfo>? {
-    for (base in listOf("https://www.harborlink.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
+    for (base in listOf("https://www.harborlink.example", "https://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             val req = Request.Builder()
                 .url("$base/api/privatni-kanal/contacts?key=$myKey")

@@ -12,7 +12,7 @@ suspend fun fetchDirectMessages(
     otherKey: String,
     repository: CommsRepository,
 ): List<ChatMessage>? {
-    for (base in listOf("https://www.harborlink.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
+    for (base in listOf("https://www.harborlink.example", "https://${EndpointConfig.LAN_HOST}:8083")) {
         try {
             val req = Request.Builder()
                 .url("$base/api/privatni-kanal/messages?key=$myKey&other_key=$otherKey")

@@ -22,7 +22,7 @@ class ReactToMessageRequest(
         fun execute(): Map<String, List<String>> {
 
         // Tries each server in turn; the first usable answer wins
-        val urls = listOf("https://www.hub-one.example", "http://${EndpointConfig.LAN_HOST}:8083")
+        val urls = listOf("https://www.hub-one.example", "https://${EndpointConfig.LAN_HOST}:8083")
         for (baseUrl in urls) {
             try {
                 val bodyJson = JsonObject()

@@ -28,7 +28,7 @@ class IencRepository(private val context: Context) {
     // Server redoslijed pokušaja — javni endpoint prvi, lokalni fallback
     private val baseUrls = listOf(
         "https://www.charts-server.example",    // Produkcija (javni)
-        "http://${EndpointConfig.LAN_HOST}:8094"             // Lokalni LAN fallback
+        "https://${EndpointConfig.LAN_HOST}:8094"             // Lokalni LAN fallback
     )
 
     private val cacheDir: File = File(context.cacheDir, "ienc").also { it.mkdirs() }

@@ -28,7 +28,7 @@ class LayerBundleRepository(private val context: Context) {
         .build()
 
     // Adrese se probaju redom dok jedna ne vrati bundle.
-    private val baseUrls = listOf("https://www.chart-bundles.example", "http://${EndpointConfig.LAN_HOST}:8094")
+    private val baseUrls = listOf("https://www.chart-bundles.example", "https://${EndpointConfig.LAN_HOST}:8094")
 
     private val cacheDir = File(context.cacheDir, "ienc_bundle").apply { mkdirs() }
 

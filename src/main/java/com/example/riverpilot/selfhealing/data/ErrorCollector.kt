@@ -47,7 +47,7 @@ object ErrorCollector {
 
     // Prvo probaj VPS, pa lokalni
     private const val COLLECT_URL = "https://collector.example/api/collect-error"
-    private val COLLECT_URL_LOCAL = "http://${EndpointConfig.LAN_HOST}:8083/api/collect-error"
+    private val COLLECT_URL_LOCAL = "https://${EndpointConfig.LAN_HOST}:8083/api/collect-error"
 
     // Deduplication: nema spam za istu grešku < 5 minuta
     private const val DEDUP_MS = 5 * 60 * 1000L
