@@ -75,4 +75,15 @@ class HydrometeoTest {
         vm.checkAndFetchWeather(44.806, 20.40)
         withTimeout(20_000) { while (riverDataRequests(44.806) == 0) delay(50) }
     }
+
+    @Test
+    fun riverDataComesFromTheFallbackWhenTheProxyAnswersAnError() {
+        Backend.failingHosts += "api.dataproxy.example"
+        try {
+            vm.checkAndFetchWeather(44.82, 20.46)
+            assertEquals(7.4, await { it.riverClearances.isNotEmpty() }.riverClearances.single().clearanceM!!, 0.0)
+        } finally {
+            Backend.failingHosts.clear()
+        }
+    }
 }

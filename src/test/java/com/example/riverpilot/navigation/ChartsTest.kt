@@ -41,4 +41,10 @@ class ChartsTest {
         assertEquals(setOf("dunav-rs"), sectors.map { it.region }.toSet())
         assertEquals(setOf("sect_44_20"), sectors.map { it.sectorKey }.toSet())
     }
+
+    @Test
+    fun aChartDateWithSlashesStillBringsTheBundle() = runBlocking {
+        val sectors = LayerBundleRepository(context).fetchStaticSectors("dunav-rs", "sect_44_20", "RS", "2024/05/01")
+        assertEquals(setOf("sect_44_20"), sectors.map { it.sectorKey }.toSet())
+    }
 }

@@ -1,5 +1,8 @@
 package com.example.riverpilot.riverinfo
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -49,5 +52,25 @@ class RiverInfoScreensTest : ScreenTest() {
         assertEquals("ok", await { vm.riSubmitState.value?.takeIf { it != "sending" } })
         val near = runBlocking { server.fetchNearbyReports("K-ri-other", 45.90, 18.90, 5.0) }
         assertEquals(listOf("Stablo kod Apatina"), near.map { it.description })
+    }
+
+    @Test
+    fun leavingRightAfterASubmitDoesNotCloseTheNextVisit() {
+        feedPosition(app, vm, 43.30, 21.90)
+        var shown by mutableStateOf(true)
+        var closed = 0
+        compose.setContent { RpTheme { if (shown) RiReportScreen(vm) { closed++ } } }
+        await { vm.riReportTypes.value.takeIf { it.isNotEmpty() } }
+        compose.onNodeWithText("Plutajuće stablo").performClick()
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Pošalji prijavu").performClick()
+        assertEquals("ok", await { vm.riSubmitState.value?.takeIf { it != "sending" } })
+        compose.mainClock.advanceTimeByFrame()
+        // Back before the 1.5 s are up, then the form again.
+        compose.runOnUiThread { shown = false }
+        compose.mainClock.advanceTimeByFrame()
+        compose.runOnUiThread { shown = true }
+        compose.mainClock.advanceTimeBy(2_000)
+        assertEquals(0, closed)
     }
 }

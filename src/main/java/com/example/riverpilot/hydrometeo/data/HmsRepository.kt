@@ -265,8 +265,8 @@ class HmsRepository(
     // ========== RIVER DATA API ==========
 
     suspend fun fetchRiverData(lat: Double, lon: Double, countryCode: String = "RS"): RiverDataResult? = withContext(Dispatchers.IO) {
-        // URLs are tried in order; the first one that returns a JSON object wins, whatever its
-        // HTTP status.
+        // URLs are tried in order; the first one that returns a JSON object with a 2xx status
+        // wins.
         val riverDataUrls = listOf(
             "https://api.dataproxy.example/api/river-data",
             "http://${EndpointConfig.LAN_HOST}:8083/api/river-data"
@@ -282,7 +282,7 @@ class HmsRepository(
                 response.close()
                 // Logs every response that has a body, including non-2xx ones.
                 Log.w("RiverPilotNetwork", "fetchRiverData OK $url -> HTTP $statusCode len=${body.length}")
-                val json: JsonObject? = gson.fromJson(body, JsonObject::class.java)
+                val json: JsonObject? = runCatching { gson.fromJson(body, JsonObject::class.java) }.getOrNull()
                 if (json == null) {
                     // Only 5xx responses with a non-JSON body are reported to CrashHandler; other
                     // non-JSON replies are skipped silently.
@@ -292,6 +292,8 @@ class HmsRepository(
                     }
                     continue
                 }
+                // An error status with a JSON body (e.g. {"error": ...}) moves on to the next URL.
+                if (!response.isSuccessful) continue
 
                 val weatherJson = json.getAsJsonObject("weather")
                 // Weather is null when the proxy sends no "weather" object. Missing numeric fields

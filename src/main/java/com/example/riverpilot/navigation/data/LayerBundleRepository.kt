@@ -43,12 +43,15 @@ class LayerBundleRepository(private val context: Context) {
         withContext(Dispatchers.IO) {
             // The cache key includes chartDate, so a new chart date fetches a fresh bundle; the
             // server request itself never sends chartDate.
-            val cacheFile = File(cacheDir, "${region}_${sectorKey}_${country}_${chartDate}.geojson")
+            // A name that would leave cacheDir or land in a subdirectory (a separator or ".." in a
+            // part) gives no cache file, so that bundle is fetched but not cached.
+            val cacheFile = File(cacheDir, "${region}_${sectorKey}_${country}_${chartDate}.geojson").canonicalFile
+                .takeIf { it.parentFile == cacheDir.canonicalFile }
             val geoJson: String = when {
                 // An existing cache file is used as is, with no expiry; only clearCache removes
                 // it.
-                cacheFile.exists() -> cacheFile.readText()
-                else -> fetchFromServer(region, sectorKey, country)?.also { cacheFile.writeText(it) }
+                cacheFile?.exists() == true -> cacheFile.readText()
+                else -> fetchFromServer(region, sectorKey, country)?.also { cacheFile?.writeText(it) }
                     ?: return@withContext emptyList()
             }
             splitByLayer(geoJson, region, sectorKey)

@@ -8,16 +8,16 @@ import androidx.room.Transaction
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Only rows with active = 1 reach callers, ordered by sort_order, so inactive types stay stored
+ * Only rows with active = 1 reach callers, ordered by sortOrder, so inactive types stay stored
  * but hidden.
  */
 @Dao
 interface RiReportTypeDao {
 
-    @Query("SELECT * FROM ri_report_types WHERE active = 1 ORDER BY sort_order ASC")
+    @Query("SELECT * FROM ri_report_types WHERE active = 1 ORDER BY sortOrder ASC")
     fun observeActive(): Flow<List<RiReportType>>
 
-    @Query("SELECT * FROM ri_report_types WHERE active = 1 ORDER BY sort_order ASC")
+    @Query("SELECT * FROM ri_report_types WHERE active = 1 ORDER BY sortOrder ASC")
     suspend fun getActive(): List<RiReportType>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

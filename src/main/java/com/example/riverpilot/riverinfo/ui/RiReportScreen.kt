@@ -82,10 +82,14 @@ fun RiReportScreen(
     // Navigate back 1.5s after the report was sent or queued offline
     LaunchedEffect(submitState) {
         if (submitState == "ok" || submitState == "offline") {
-            delay(1500)
-            // The state is cleared before leaving, otherwise a later visit would read the old "ok"
-            // or "offline" and close itself after 1.5 s.
-            viewModel.clearRiSubmitState()
+            try {
+                delay(1500)
+            } finally {
+                // The state is cleared before leaving, otherwise a later visit would read the old "ok"
+                // or "offline" and close itself after 1.5 s.
+                // Leaving earlier (back) cancels the wait and clears it too.
+                viewModel.clearRiSubmitState()
+            }
             onNavigateBack()
         }
     }
@@ -212,9 +216,9 @@ fun RiReportScreen(
 
             // Submit button
             val isSending = submitState == "sending"
-            // Blocks a second submit while one is in flight; the button also stays enabled after
+            // Blocks a second submit while one is in flight, and also after
             // "ok" or "offline" for the 1.5 s before navigation.
-            val canSubmit = selectedType.value != null && !isSending
+            val canSubmit = selectedType.value != null && !isSending && submitState != "ok" && submitState != "offline"
             // Sending does not require GPS: without a fix the 0.0 coordinates are passed as they
             // are.
             Button(

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -85,7 +86,9 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
                 val payload = buildPayload("CRASH", "UncaughtException",
                     throwable.message ?: throwable.javaClass.simpleName, throwable, thread)
                 // Try synchronous send; queue on failure
-                val ok = sendSync(payload)
+                // The send runs on an IO thread while this one waits, as the main thread may not
+                // use the network.
+                val ok = runBlocking(Dispatchers.IO) { sendSync(payload) }
                 if (!ok) enqueue(payload)
                 Log.e(TAG, "CRASH snimljen: ${throwable.javaClass.simpleName}: ${throwable.message}")
             } else {
@@ -257,6 +260,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
     // ── SharedPreferences queue ───────────────────────────────────────────────
 
     /** Persist failed payload to SharedPreferences queue. Max MAX_QUEUE items kept. */
+    @Synchronized
     private fun enqueue(payload: JSONObject) {
         val ctx  = appContext ?: return
         val prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ?: return
@@ -270,9 +274,9 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             val start = arr.length() - MAX_QUEUE
             JSONArray((start until arr.length()).map { arr.get(it) })
         } else arr
-        // apply() writes to disk asynchronously; during a crash the process may end before the
-        // write completes.
-        prefs.edit().putString(QUEUE_KEY, trimmed.toString()).apply()
+        // commit() writes to disk before returning, as during a crash the process may end right
+        // after.
+        prefs.edit().putString(QUEUE_KEY, trimmed.toString()).commit()
     }
 
     /** Called on app start. Tries to send all queued items; removes successfully sent ones. */
@@ -293,13 +297,15 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             val item = arr.optJSONObject(i) ?: continue
             if (send(item)) sent.add(i)
         }
-        // The stored array is rewritten from the snapshot read above, so anything enqueued while
-        // draining is lost when it is replaced here.
-        if (sent.isNotEmpty()) {
+        // The stored array is read again under enqueue's lock and only the sent items are taken
+        // out of it, so anything enqueued while draining stays.
+        if (sent.isNotEmpty()) synchronized(this) {
             // Remove successfully sent items
-            val remaining = (0 until arr.length())
-                .filter { it !in sent }
-                .map { arr.get(it) }
+            val current = try { JSONArray(prefs.getString(QUEUE_KEY, "[]")) } catch (_: Exception) { arr }
+            val sentItems = sent.map { arr.get(it).toString() }.toMutableList()
+            val remaining = (0 until current.length())
+                .map { current.get(it) }
+                .filterNot { sentItems.remove(it.toString()) }
             val newArr = JSONArray(remaining)
             prefs.edit().putString(QUEUE_KEY, newArr.toString()).apply()
             Log.i(TAG, "Poslato ${sent.size}/${arr.length()} queued errors")

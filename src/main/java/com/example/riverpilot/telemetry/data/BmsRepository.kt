@@ -144,9 +144,11 @@ class BmsRepository(
 
         // A separate client is built for the test so its timeouts do not affect the shared
         // clients.
+        // Its read timeout is the test's 15 s, so a device that sends no lines cannot hold a read
+        // past it.
         val testStreamClient = OkHttpClient.Builder()
             .connectTimeout(10L, TimeUnit.SECONDS)
-            .readTimeout(0L, TimeUnit.MILLISECONDS)
+            .readTimeout(15L, TimeUnit.SECONDS)
             .build()
 
         val request = Request.Builder()
@@ -185,6 +187,7 @@ class BmsRepository(
             var rawLineCount = 0
             // The deadline is checked only between lines, so a read that blocks with no data can
             // wait past 15 seconds until a line arrives or the call is cancelled.
+            // A read that gets nothing for 15 s times out, which ends the loop too.
             while (System.currentTimeMillis() < deadline) {
                 // A read that throws is treated the same as end of stream: the loop stops and the
                 // result depends on gotValidData and the deadline.

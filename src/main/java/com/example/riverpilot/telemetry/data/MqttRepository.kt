@@ -74,7 +74,12 @@ class MqttRepository(private val gson: Gson) {
         })
 
         Log.d(TAG, "MQTT connecting → $brokerUrl  topics=$topics")
-        client.connect(options)
+        try {
+            client.connect(options)
+        } catch (e: Exception) {
+            client.close()
+            throw e
+        }
 
         // Subscribe each topic individually and tolerate per-topic failures:
         // a failed subscribe is logged and skipped, and the connection is kept.
@@ -113,9 +118,13 @@ class MqttRepository(private val gson: Gson) {
             options.isAutomaticReconnect = false
             options.isCleanSession = true
             options.connectionTimeout = 10
-            client.connect(options)
-            client.subscribe(topic, 0)
-            client.disconnect()
+            try {
+                client.connect(options)
+                client.subscribe(topic, 0)
+            } finally {
+                if (client.isConnected) client.disconnect()
+                client.close()
+            }
             true to "Status: OK"
         } catch (e: MqttException) {
             val msg = e.message?.take(80) ?: "MQTT greška (${e.reasonCode})"
