@@ -33,7 +33,8 @@ object CrewServices {
             p == "/api/help/history" -> {
                 val items = helpHistory[r.query["license_key"].orEmpty()].orEmpty()
                 val limit = r.query["limit"]?.toIntOrNull() ?: 50
-                Backend.json(200, JsonObject().apply { add("items", JsonArray().apply { synchronized(items) { items.takeLast(limit).forEach { add(it) } } }) })
+                // toString keeps a stored item's JSON null fields, as the server sends them
+                Backend.Response(200, JsonObject().apply { add("items", JsonArray().apply { synchronized(items) { items.takeLast(limit).forEach { add(it) } } }) }.toString().toByteArray())
             }
             r.host == "generativelanguage.googleapis.com" && p.endsWith(":generateContent") -> gemini(r, data)
             else -> null

@@ -1423,7 +1423,7 @@ class AppRepository(internal val context: Context) {
     suspend fun deleteGroup(ownerKey: String, groupId: String) =
         commsRepository.deleteGroup(ownerKey, groupId)
 
-    suspend fun reactToMessage(messageId: String, emoji: String, myKey: String): Map<String, List<String>> =
+    suspend fun reactToMessage(messageId: String, emoji: String, myKey: String): Map<String, List<String>>? =
         commsRepository.reactToMessage(messageId, emoji, myKey)
 
     fun directMessagesFlow(otherKey: String): Flow<List<ChatMessage>> = commsRepository.directMessagesFlow(otherKey)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import androidx.test.core.app.ApplicationProvider
 import com.example.riverpilot.voiceassistant.ui.VoiceAssistantManager
 import com.example.riverpilot.voiceassistant.ui.VoiceAssistantState
@@ -74,5 +75,17 @@ class VoiceOfficerTest {
         spoken("closing")
         assertEquals(VoiceAssistantState.LISTENING_WAKE, officer.state.value)
         assertEquals(1, actions.size)
+    }
+
+    @Test
+    fun aGreetingTheEngineFailsToSpeakStillOpensTheCommandWindow() {
+        val officerListener = tts.utteranceProgressListener
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(id: String?) {}
+            override fun onDone(id: String?) = officerListener.onError(id) // the engine fails every utterance
+            override fun onError(id: String?) = officerListener.onError(id)
+        })
+        hear("kapetane")
+        assertEquals(VoiceAssistantState.LISTENING_COMMAND, officer.state.value)
     }
 }

@@ -81,6 +81,7 @@ class HelpRepository(private val context: Context) {
                 val items = obj.getAsJsonArray("items") ?: continue
                 return@withContext items.map {
                     val item = it.asJsonObject
+                    item.entrySet().removeIf { e -> e.value.isJsonNull } // a JSON null field takes its default
                     HelpMessage(
                         id = item.get("id")?.asString ?: "",
                         role = item.get("role")?.asString ?: "user",

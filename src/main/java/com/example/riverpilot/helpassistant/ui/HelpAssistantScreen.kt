@@ -113,6 +113,8 @@ fun HelpAssistantScreen(
     var partialText  by remember { mutableStateOf("") }
     // Bumped on every new recording; callbacks from older recognizers compare against it and bail out.
     var sessionId    by remember { mutableIntStateOf(0) }
+    // The session whose recognizer create is pending, 0 when none is.
+    var createPendingFor by remember { mutableIntStateOf(0) }
 
     // Checked on every recomposition. When false, the mic button is not shown and startRecording
     // does nothing.
@@ -234,12 +236,16 @@ fun HelpAssistantScreen(
     // Replaces any live recognizer with a fresh one. The old one is cleared from micHolder at
     // once, so stopRecording can no longer reach it, and it is destroyed on a later main-looper
     // pass. The new one is created 100 ms later. If sessionId moved on during that wait (disposal
-    // or a newer recording), the posted block returns without creating anything.
+    // or a newer recording), the posted block returns without creating anything. A second call
+    // while this session's create is pending (an error right after a result) adds no second one.
     fun createAndListen(listener: android.speech.RecognitionListener, thisSessionId: Int) {
+        if (createPendingFor == thisSessionId) return
         val old = micHolder
         micHolder = null
         destroyRecognizer(old)
+        createPendingFor = thisSessionId
         uiHandler.postDelayed({
+            if (createPendingFor == thisSessionId) createPendingFor = 0
             // Stops a recognizer from being created for a session that was ended while the delayed
             // post was pending, for example when the screen was disposed.
             if (thisSessionId != sessionId) return@postDelayed
@@ -427,7 +433,7 @@ fun HelpAssistantScreen(
                                 text = tfv.text + if (partialText.isNotBlank()) " ${partialText}…" else "",
                                 selection = tfv.selection
                             ),
-                            onValueChange = { if (!isRecording) { tfv = TextFieldValue(it.text, it.selection); isVoiceInput = false } },
+                            onValueChange = { if (!isRecording) { if (it.text != tfv.text) isVoiceInput = false; tfv = TextFieldValue(it.text, it.selection) } },
                             modifier = Modifier.weight(1f).heightIn(min = touchMin, max = 140.dp),
                             enabled = !isRecording,
                             textStyle = bodyStyle,

@@ -293,7 +293,7 @@ class CommsRepository(
 
     suspend fun deleteGroup(ownerKey: String, groupId: String) = withContext(Dispatchers.IO) { deleteGroupRemote(groupId, ownerKey, this@CommsRepository) }
 
-    suspend fun reactToMessage(messageId: String, emoji: String, myKey: String): Map<String, List<String>> = withContext(Dispatchers.IO) { ReactToMessageRequest(myKey, emoji, messageId, this@CommsRepository).execute() }
+    suspend fun reactToMessage(messageId: String, emoji: String, myKey: String): Map<String, List<String>>? = withContext(Dispatchers.IO) { ReactToMessageRequest(myKey, emoji, messageId, this@CommsRepository).execute() }
 
     private fun directChatKey(otherKey: String) = "direct:$otherKey"
     private fun groupChatKey(groupId: String) = "group:$groupId"

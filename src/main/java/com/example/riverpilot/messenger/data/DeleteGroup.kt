@@ -10,7 +10,7 @@ suspend fun deleteGroupRemote(
     groupId: String,
     ownerKey: String,
     repository: CommsRepository,
-) {
+): Boolean {
     // Servere pokušavamo redom; prvi koji odgovori je dovoljan
     for (base in listOf("https://www.harborlink.example", "http://${EndpointConfig.LAN_HOST}:8083")) {
         try {
@@ -20,7 +20,8 @@ suspend fun deleteGroupRemote(
                 .build()
             val resp = repository.apiClient.newCall(req).execute()
             resp.close()
-            return // status odgovora se ne provjerava
+            return resp.isSuccessful
         } catch (_: Exception) {}
     }
+    return false
 }

@@ -19,7 +19,7 @@ class ReactToMessageRequest(
             
             private val repository: CommsRepository) {
 
-        fun execute(): Map<String, List<String>> {
+        fun execute(): Map<String, List<String>>? {
 
         // Tries each server in turn; the first usable answer wins
         val urls = listOf("https://www.hub-one.example", "http://${EndpointConfig.LAN_HOST}:8083")
@@ -41,6 +41,6 @@ class ReactToMessageRequest(
             } catch (e: Exception) { }
         }
         
-        return emptyMap()
+        return null
     }
 }

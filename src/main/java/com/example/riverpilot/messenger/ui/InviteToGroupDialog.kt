@@ -201,6 +201,7 @@ fun InviteToGroupDialog(
                             isSearching   = true
                             searchResult  = null
                             inviteStatus  = ""
+                            val criteria  = listOf(searchCaptain, searchVessel, searchReg)
                             viewModel.searchCaptain(
                                 searchCaptain.trim(),
                                 searchVessel.trim(),
@@ -209,7 +210,8 @@ fun InviteToGroupDialog(
                                 isSearching  = false
                                 // isSearching is cleared before the result is stored, so the
                                 // button is usable again as soon as the card appears.
-                                searchResult = result
+                                // A result for fields edited meanwhile is dropped.
+                                if (criteria == listOf(searchCaptain, searchVessel, searchReg)) searchResult = result
                             }
                         },
                         onInvite        = { targetKey ->
@@ -262,9 +264,9 @@ private fun ContactsTab(
             .fillMaxSize()
             .padding(horizontal = RpTheme.spacing.md, vertical = RpTheme.spacing.sm),
     ) {
-        if (inviteStatus.isNotEmpty()) {
+        if (inviteStatus.isNotEmpty() && inviteStatus != "sending") {
             item {
-                // Only the "ok:" prefix counts as success. Any other non-empty value is drawn in
+                // Only the "ok:" prefix counts as success. Any other finished value is drawn in
                 // the error colour.
                 val isOk = inviteStatus.startsWith("ok:")
                 Text(
@@ -458,7 +460,7 @@ private fun SearchTab(
 
                         // The status line is drawn inside the result card, so it only shows while
                         // a found result is on screen.
-                        if (inviteStatus.isNotEmpty()) {
+                        if (inviteStatus.isNotEmpty() && inviteStatus != "sending") {
                             val isOk = inviteStatus.startsWith("ok:")
                             Text(
                                 inviteStatus.substringAfter(":"),

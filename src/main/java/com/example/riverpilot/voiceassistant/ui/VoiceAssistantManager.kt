@@ -147,7 +147,8 @@ class VoiceAssistantManager(
         }
         tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String?) {}
-            override fun onError(id: String?) {}
+            // A failed utterance moves on as a finished one does, so its next step still runs.
+            override fun onError(id: String?) { onDone(id) }
             override fun onDone(id: String?) {
                 // onDone arrives on a TTS worker thread, so every branch posts to mainHandler.
                 // SpeechRecognizer must be created and driven from the main thread, and the state
@@ -628,7 +629,7 @@ class VoiceAssistantManager(
             // When there are only direct messages, for example 2 direct and 0 group, the text
             // becomes "NEPROCITANE PORUKE: 2 ukupno (2 direktnih) | ".
             if (totalDirect > 0) sb.append(" ($totalDirect direktnih")
-            if (totalGroup > 0) sb.append(", $totalGroup grupnih)")
+            if (totalGroup > 0) sb.append(if (totalDirect > 0) ", $totalGroup grupnih)" else " ($totalGroup grupnih)")
             else if (totalDirect > 0) sb.append(")")
             sb.append(" | ")
         } else {
