@@ -1,5 +1,6 @@
 package com.example.riverpilot.riverinfo.ui
 
+import android.app.Activity
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.clickable
@@ -43,6 +44,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -79,6 +81,7 @@ fun RiReportScreen(
     // meridian also shows the warning; the report is still sent with these coordinates.
     val hasGps = lat != 0.0 && lng != 0.0
 
+    val activity = LocalContext.current as? Activity
     // Navigate back 1.5s after the report was sent or queued offline
     LaunchedEffect(submitState) {
         if (submitState == "ok" || submitState == "offline") {
@@ -87,8 +90,9 @@ fun RiReportScreen(
             } finally {
                 // The state is cleared before leaving, otherwise a later visit would read the old "ok"
                 // or "offline" and close itself after 1.5 s.
-                // Leaving earlier (back) cancels the wait and clears it too.
-                viewModel.clearRiSubmitState()
+                // Leaving earlier (back) cancels the wait and clears it too; a rotation keeps it, so
+                // the recreated screen still closes.
+                if (activity?.isChangingConfigurations != true) viewModel.clearRiSubmitState()
             }
             onNavigateBack()
         }
