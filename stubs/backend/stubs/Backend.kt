@@ -62,11 +62,8 @@ object Backend {
         FileInputStream(System.getProperty("stubs.keystore")).use { keys.load(it, password) }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-        val servers = listOf(
-            HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply { httpsConfigurator = HttpsConfigurator(tls) },
-            HttpsServer.create(InetSocketAddress("127.0.0.1", 8083), 0).apply { httpsConfigurator = HttpsConfigurator(tls) },
-            HttpsServer.create(InetSocketAddress("127.0.0.1", 8094), 0).apply { httpsConfigurator = HttpsConfigurator(tls) })
-        for (server in servers) {
+        for (port in listOf(443, 8083, 8094)) {
+            val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply { httpsConfigurator = HttpsConfigurator(tls) }
             server.createContext("/") { exchange -> exchange.use { serve(it) } }
             server.executor = Executors.newCachedThreadPool()
             server.start()

@@ -218,7 +218,7 @@ internal class InfraOverlay(context: Context) : Overlay() {
                 // As wide as the wider of the arch plate and the chip (its label plus padding, at
                 // least 30 dp), as drawClearance lays it out.
                 val colW = if (!showClr) archW else maxOf(archW, 30f * density, 14f * density +
-                    clrTextPaint.apply { textSize = 10f * density }.measureText(u.clearance!!.clearanceM?.let { "%.1fm".format(it) } ?: "?m"))
+                    clrTextPaint.apply { textSize = 10f * density }.measureText(clearanceLabel(u.clearance!!)))
                 val unitRect = RectF(cx - colW / 2, colTop, cx + colW / 2, colBottom)
                 // Placement is first come, first served in priority order. A low-clearance unit
                 // that lands first stays, and any later unit that touches its rect is dropped for
@@ -285,11 +285,13 @@ internal class InfraOverlay(context: Context) : Overlay() {
         hitRegions.add(Hit(rect) { onBridgeTap?.invoke(b) })
     }
 
+    private fun clearanceLabel(clr: RiverClearance) = clr.clearanceM?.let { "%.1fm".format(it) } ?: "?m"
+
     /** Small pill under the anchor: green normally, amber-red when the row is low. */
     private fun drawClearance(canvas: Canvas, cx: Float, cy: Float, clr: RiverClearance) {
         // A null clearance still gets a chip, shown as "?m". Otherwise one decimal is used, so
         // 3.46 becomes "3.5m".
-        val label = clr.clearanceM?.let { "%.1fm".format(it) } ?: "?m"
+        val label = clearanceLabel(clr)
         val low = clr.isLow
         val textSize = 10f * density
         clrTextPaint.textSize = textSize
