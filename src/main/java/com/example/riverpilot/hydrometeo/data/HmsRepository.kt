@@ -149,7 +149,7 @@ class HmsRepository(
     suspend fun fetchUvOwm(lat: Double, lon: Double, apiKey: String): Double? =
         withContext(Dispatchers.IO) {
             // Try One Call 3.0 first
-            val oneCall3 = runCatching {
+            val oneCallUv = runCatching {
                 val url = "https://api.openweathermap.org/data/3.0/onecall?lat=$lat&lon=$lon" +
                     "&exclude=minutely,hourly,daily,alerts&appid=$apiKey"
                 apiClient.newCall(Request.Builder().url(url).build()).execute().use { resp ->
@@ -161,15 +161,15 @@ class HmsRepository(
                 }
             }.getOrNull()
 
-            // Any of an HTTP error, a missing "uvi" field or an exception leaves oneCall3 null and
+            // Any of an HTTP error, a missing "uvi" field or an exception leaves oneCallUv null and
             // falls through to v2.5.
-            if (oneCall3 != null) {
-                Log.d("RiverPilotNetwork", "OWM UV (One Call 3.0): $oneCall3")
-                return@withContext oneCall3
+            if (oneCallUv != null) {
+                Log.d("RiverPilotNetwork", "OWM UV (One Call 3.0): $oneCallUv")
+                return@withContext oneCallUv
             }
 
             // Fallback: legacy v2.5 /uvi (returns {"value": N})
-            val v25 = runCatching {
+            val legacyUv = runCatching {
                 val url = "https://api.openweathermap.org/data/2.5/uvi?lat=$lat&lon=$lon&appid=$apiKey"
                 apiClient.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                     if (!resp.isSuccessful) {
@@ -181,13 +181,13 @@ class HmsRepository(
                 }
             }.getOrNull()
 
-            if (v25 != null) {
-                Log.d("RiverPilotNetwork", "OWM UV (v2.5/uvi fallback): $v25")
+            if (legacyUv != null) {
+                Log.d("RiverPilotNetwork", "OWM UV (v2.5/uvi fallback): $legacyUv")
             } else {
                 Log.w("RiverPilotNetwork", "OWM UV: both endpoints failed ($lat, $lon)")
             }
             // Null only when both endpoints produced no value.
-            v25
+            legacyUv
         }
 
     /**

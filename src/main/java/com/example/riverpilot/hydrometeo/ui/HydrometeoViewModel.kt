@@ -147,10 +147,10 @@ class HydrometeoViewModel(
 
             // IENC: async fetch, stiže posle vodostaja
             scope.launch {
-                val budgetFeatures = hmsRepo.fetchIencFeatures(lat, lon, country.code)
-                if (budgetFeatures.isNotEmpty()) {
-                    _state.update { prev -> prev.copy(iencFeatures = budgetFeatures) }
-                    Log.d("RiverPilotNetwork", "IENC: ${budgetFeatures.size} objekata")
+                val features = hmsRepo.fetchIencFeatures(lat, lon, country.code)
+                if (features.isNotEmpty()) {
+                    _state.update { prev -> prev.copy(iencFeatures = features) }
+                    Log.d("RiverPilotNetwork", "IENC: ${features.size} objekata")
                 }
             }
             // Ako je weather stigao, gotovo; inače nastavljamo na fallback ispod.
@@ -185,12 +185,12 @@ class HydrometeoViewModel(
         // overrides the UV set just above. The result makes two OWM requests per refresh.
         val finalWeather = if (newWeather != null && owmKey.isNotBlank() &&
             weatherSource == WeatherSource.OPEN_METEO) {
-            val owmTemp = hmsRepo.fetchWeatherOwm(lat, lon, owmKey, effectiveMarine)
-            if (owmTemp != null) newWeather.copy(
-                windSpeed     = owmTemp.windSpeed,
-                windDirection = owmTemp.windDirection,
-                windGusts     = owmTemp.windGusts,
-                uvIndex       = owmTemp.uvIndex,
+            val owmWeather = hmsRepo.fetchWeatherOwm(lat, lon, owmKey, effectiveMarine)
+            if (owmWeather != null) newWeather.copy(
+                windSpeed     = owmWeather.windSpeed,
+                windDirection = owmWeather.windDirection,
+                windGusts     = owmWeather.windGusts,
+                uvIndex       = owmWeather.uvIndex,
             ) else newWeather
         } else newWeather
         if (finalWeather != null) {
