@@ -43,7 +43,7 @@ class RiRepository(
     private val context: Context,
     private val db: AppDatabase
 ) {
-    private val dao      = db.pendingRiReportDao()
+    private val pendingDao = db.pendingRiReportDao()
     private val typeDao  = db.riReportTypeDao()
     private val gson     = Gson()
 
@@ -258,8 +258,8 @@ class RiRepository(
                     // An empty or non-JSON body parses to null and falls through to "merged"
                     // instead of failing the submit.
                     val json    = try { gson.fromJson(bodyStr, JsonObject::class.java) } catch (_: Exception) { null }
-                    val ac      = json?.get("already_confirmed")?.asBoolean ?: false
-                    if (ac) "already_confirmed" else "merged"
+                    val alreadyConfirmed = json?.get("already_confirmed")?.asBoolean ?: false
+                    if (alreadyConfirmed) "already_confirmed" else "merged"
                 }
                 // Any other 2xx code is treated like a creation.
                 resp.isSuccessful -> "new"
@@ -289,13 +289,13 @@ class RiRepository(
             description = description,
             source      = source
         )
-        dao.insert(report)
+        pendingDao.insert(report)
         Log.d("RiverInfo", "RiverInfo report queued offline: $typeId at ($lat,$lng)")
     }
 
     /** Flush all pending reports. */
     suspend fun syncPendingReports(licenseKey: String) = withContext(Dispatchers.IO) {
-        val pending = dao.getPending()
+        val pending = pendingDao.getPending()
         // Returning early avoids logging and the bulk delete when the queue is empty.
         if (pending.isEmpty()) return@withContext
         Log.d("RiverInfo", "Syncing ${pending.size} pending RiverInfo reports")
@@ -315,13 +315,13 @@ class RiRepository(
             // Only "error" keeps an item pending; "merged" and "already_confirmed" count as
             // delivered, so a server-side merge never causes resubmission.
             if (result != "error") {
-                dao.markSynced(item.localId)
+                pendingDao.markSynced(item.localId)
                 synced++
             }
         }
         // Synced rows are marked one by one and deleted in bulk afterwards, so a crash mid-loop
         // leaves already-sent items marked rather than resent.
-        if (synced > 0) dao.deleteSynced()
+        if (synced > 0) pendingDao.deleteSynced()
     }
 
     // ── Confirm / Vote ─────────────────────────────────────────────────
