@@ -55,14 +55,14 @@ fun RiNearbyScreen(
     onNavigateBack: () -> Unit,
     onReportNew: () -> Unit,
 ) {
-    val c = com.example.riverpilot.designsystem.RpTheme.colors
+    val colors = com.example.riverpilot.designsystem.RpTheme.colors
     // Semantic palette (driven by RpTheme, no raw hex).
-    val MarineBlue = c.background
-    val DarkNavy = c.surfaceVariant
-    val SeaCyan = c.accent
-    val PanelLabel = c.textSecondary
-    val SeaGreen = c.success
-    val ErrorRed = c.critical
+    val marineBlue = colors.background
+    val darkNavy = colors.surfaceVariant
+    val seaCyan = colors.accent
+    val panelLabel = colors.textSecondary
+    val seaGreen = colors.success
+    val errorRed = colors.critical
 
     val reports by viewModel.nearbyReports.collectAsState()
     val reportTypes by viewModel.riReportTypes.collectAsState()
@@ -81,32 +81,32 @@ fun RiNearbyScreen(
             TopAppBar(
                 title = {
                     Column {
-                        Text("Prijave u blizini", color = SeaCyan, fontWeight = FontWeight.Bold)
+                        Text("Prijave u blizini", color = seaCyan, fontWeight = FontWeight.Bold)
                         // The count and radius subtitle is shown only when there are reports. The
                         // empty state repeats the radius in its own title.
                         if (reports.isNotEmpty()) {
                             Text(
                                 "${reports.size} aktivnih · radijus ${riConfig.nearbyRadiusKm.toInt()} km",
-                                color = PanelLabel, style = com.example.riverpilot.designsystem.RpTheme.type.caption,
+                                color = panelLabel, style = com.example.riverpilot.designsystem.RpTheme.type.caption,
                             )
                         }
                     }
                 },
                 navigationIcon = {
                     IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.Default.ArrowBack, "Nazad", tint = SeaCyan)
+                        Icon(Icons.Default.ArrowBack, "Nazad", tint = seaCyan)
                     }
                 },
                 actions = {
                     TextButton(onClick = onReportNew) {
-                        Text("+ Prijavi", color = SeaCyan, fontWeight = FontWeight.Bold)
+                        Text("+ Prijavi", color = seaCyan, fontWeight = FontWeight.Bold)
                     }
 
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = DarkNavy),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = darkNavy),
             )
         },
-        containerColor = MarineBlue,
+        containerColor = marineBlue,
     ) { padding ->
         if (reports.isEmpty()) {
             com.example.riverpilot.ui.RpEmptyState(
@@ -133,7 +133,7 @@ fun RiNearbyScreen(
                         type = typeFor(report),
                         onConfirm = { viewModel.confirmRiReport(report.id, "confirm") },
                         onDeny = { viewModel.confirmRiReport(report.id, "deny") },
-                        seaCyan = SeaCyan, panelLabel = PanelLabel, errorRed = ErrorRed, seaGreen = SeaGreen
+                        seaCyan = seaCyan, panelLabel = panelLabel, errorRed = errorRed, seaGreen = seaGreen
                     )
                 }
                 // Trailing spacer adds room below the last card on top of the content padding.
@@ -163,7 +163,7 @@ private fun RiReportCard(
     errorRed: androidx.compose.ui.graphics.Color,
     seaGreen: androidx.compose.ui.graphics.Color,
 ) {
-    val c = com.example.riverpilot.designsystem.RpTheme.colors
+    val colors = com.example.riverpilot.designsystem.RpTheme.colors
     // An unparseable or missing type colour must not crash the card, so any parse failure falls
     // back to the same accent value used when the type is null.
     val accentColor = try {
@@ -179,7 +179,7 @@ private fun RiReportCard(
 
     androidx.compose.material3.Surface(
         shape = RoundedCornerShape(12.dp),
-        color = c.surface,
+        color = colors.surface,
         tonalElevation = 2.dp,
     ) {
         Column(modifier = Modifier
@@ -207,7 +207,7 @@ private fun RiReportCard(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = type?.labelSr?.ifBlank { type.labelEn } ?: report.typeId,
-                        color = c.textPrimary,
+                        color = colors.textPrimary,
                         style = com.example.riverpilot.designsystem.RpTheme.type.body.copy(fontWeight = FontWeight.Bold)
                 )
                     Row(horizontalArrangement = Arrangement.spacedBy(com.example.riverpilot.designsystem.RpTheme.spacing.sm), verticalAlignment = Alignment.Top) {
@@ -230,9 +230,9 @@ private fun RiReportCard(
                         else -> {
                             // A null or blank name becomes the generic "Kapetan". The vessel is
                             // appended as "name / vessel" only when it has text.
-                            val n = report.reporterName.takeIf { it.isNullOrBlank().not() } ?: "Kapetan"
-                            val v = report.reporterVessel.takeIf { it.isNullOrBlank().not() }
-                            if (v != null) "$n / $v" else n
+                            val name = report.reporterName.takeIf { it.isNullOrBlank().not() } ?: "Kapetan"
+                            val vessel = report.reporterVessel.takeIf { it.isNullOrBlank().not() }
+                            if (vessel != null) "$name / $vessel" else name
                         }
                     }
 
@@ -247,7 +247,7 @@ private fun RiReportCard(
                 // shown as active in the type's accent colour.
                 val (badgeColor, badgeTxt) = when (report.status) {
                     "confirmed" -> seaGreen to "✓ Potvrđeno"
-                    "disputed"  -> c.warning to "? Sporno"
+                    "disputed"  -> colors.warning to "? Sporno"
                     else        -> accentColor to "Aktivno"
                 }
                 androidx.compose.material3.Surface(
@@ -275,7 +275,7 @@ private fun RiReportCard(
 
             // Row 3: actions
             androidx.compose.foundation.layout.Spacer(Modifier.height(com.example.riverpilot.designsystem.RpTheme.spacing.md))
-            HorizontalDivider(thickness = 0.5.dp, color = c.outline)
+            HorizontalDivider(thickness = 0.5.dp, color = colors.outline)
             androidx.compose.foundation.layout.Spacer(Modifier.height(com.example.riverpilot.designsystem.RpTheme.spacing.md))
             Row(
                 modifier = Modifier.fillMaxWidth(),

@@ -227,8 +227,8 @@ fun RiReportScreen(
             // are.
             Button(
                 onClick = {
-                    val t = selectedType.value ?: return@Button
-                    viewModel.submitRiReport(t.id, lat, lng, description.trim())
+                    val type = selectedType.value ?: return@Button
+                    viewModel.submitRiReport(type.id, lat, lng, description.trim())
                 },
                 modifier = Modifier
                     .fillMaxWidth()

@@ -12,10 +12,10 @@ internal class RiReportTypeToggle(
      * Invoking the toggle performs the selection, so an instance can be passed straight as a click
      * handler.
      */
-    override fun invoke() = select()
+    override fun invoke() = toggle()
 
     // Same-type tap CLEARS the selection.
-    fun select() = setSelectedType(selectedType, if (isSelected) null else type)
+    fun toggle() = setSelectedType(selectedType, if (isSelected) null else type)
 }
 
 private fun setSelectedType(selectedType: MutableState<RiReportType?>, type: RiReportType?) {
