@@ -435,7 +435,7 @@ object ErrorCollector {
                     // plain strings. A "device" key in metadata replaces the device info set
                     // above, because the put happens later.
                     metadata.forEach { (k, v) -> v?.let { metaMap[k] = it.toString() } }
-                    put("metadata", JSONObject(metaMap as Map<*, *>))
+                    put("metadata", JSONObject(metaMap))
                     if (exception.isNotBlank()) put("exception", exception)
                     if (stacktrace.isNotBlank()) put("stacktrace", stacktrace)
                     if (endpoint.isNotBlank()) put("endpoint", endpoint)
