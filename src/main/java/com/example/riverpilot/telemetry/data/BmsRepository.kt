@@ -64,7 +64,7 @@ class BmsRepository(
             .header("Cache-Control", "no-cache")
             .build()
 
-        val source = EventSources.createFactory(client).newEventSource(
+        return EventSources.createFactory(client).newEventSource(
             request,
             object : EventSourceListener() {
                 override fun onOpen(eventSource: EventSource, response: Response) {
@@ -120,8 +120,6 @@ class BmsRepository(
                 }
             }
         )
-
-        return source
     }
 
     // ── Test connection ───────────────────────────────────────────────────────
