@@ -106,7 +106,7 @@ fun HelpAssistantScreen(
     // All recognizer creation, start and destroy calls go through this main-thread handler.
     val uiHandler  = remember { Handler(Looper.getMainLooper()) }
 
-    var tfv          by remember { mutableStateOf(TextFieldValue("")) }
+    var draft        by remember { mutableStateOf(TextFieldValue("")) }
     var isVoiceInput by remember { mutableStateOf(false) }
     var micState     by remember { mutableStateOf(MicState.IDLE) }
     var keepListening by remember { mutableStateOf(false) }
@@ -155,7 +155,7 @@ fun HelpAssistantScreen(
     val isRecording = micState != MicState.IDLE
     // Uses the same rule as send(): at least 2 characters after trimming, no request in flight,
     // and no recording in progress.
-    val canSend     = !sending && !isRecording && tfv.text.trim().length >= 2
+    val canSend     = !sending && !isRecording && draft.text.trim().length >= 2
 
     val micBgColor = when (micState) {
         MicState.IDLE         -> RpTheme.colors.surfaceVariant
@@ -181,10 +181,10 @@ fun HelpAssistantScreen(
     // becomes "ab xy cd", with the cursor after "xy ". Marks the draft as voice input.
     fun insertAtCursor(text: String, moveEnd: Boolean = false) {
         if (text.isBlank()) return
-        val full = tfv.text
+        val full = draft.text
         // The selection can be past the text length after a programmatic change, so it is clamped
         // before slicing.
-        val pos  = tfv.selection.end.coerceIn(0, full.length)
+        val pos  = draft.selection.end.coerceIn(0, full.length)
         val before = full.substring(0, pos)
         val after  = full.substring(pos)
         // The before.isNotEmpty() check ensures pos >= 1, so full[pos - 1] is in range.
@@ -192,7 +192,7 @@ fun HelpAssistantScreen(
         val suffix = " "
         val newText = before + prefix + text + suffix + after
         val newCursor = if (moveEnd) newText.length else pos + prefix.length + text.length + suffix.length
-        tfv = TextFieldValue(text = newText, selection = TextRange(newCursor))
+        draft = TextFieldValue(text = newText, selection = TextRange(newCursor))
         isVoiceInput = true
     }
 
@@ -342,12 +342,12 @@ fun HelpAssistantScreen(
     }
 
     fun send() {
-        val msg = tfv.text.trim()
+        val msg = draft.text.trim()
         // Re-checks the rule because send() could run without going through the button's enabled
         // state.
         if (msg.length < 2 || sending) return
         viewModel.ask(msg, isVoiceInput)
-        tfv = TextFieldValue("")
+        draft = TextFieldValue("")
         isVoiceInput = false
         partialText = ""
     }
@@ -427,13 +427,13 @@ fun HelpAssistantScreen(
                         val bodyStyle = RpTheme.type.body
                         // While listening, the live partial transcript is shown after the draft
                         // with a trailing ellipsis. It is appended only for display and is never
-                        // stored in tfv.
+                        // stored in draft.
                         OutlinedTextField(
                             value = TextFieldValue(
-                                text = tfv.text + if (partialText.isNotBlank()) " ${partialText}…" else "",
-                                selection = tfv.selection
+                                text = draft.text + if (partialText.isNotBlank()) " ${partialText}…" else "",
+                                selection = draft.selection
                             ),
-                            onValueChange = { if (!isRecording) { if (it.text != tfv.text) isVoiceInput = false; tfv = TextFieldValue(it.text, it.selection) } },
+                            onValueChange = { if (!isRecording) { if (it.text != draft.text) isVoiceInput = false; draft = TextFieldValue(it.text, it.selection) } },
                             modifier = Modifier.weight(1f).heightIn(min = touchMin, max = 140.dp),
                             enabled = !isRecording,
                             textStyle = bodyStyle,

@@ -12,7 +12,7 @@ import com.example.riverpilot.designsystem.RpTheme
  * Zajednički composable lambda-i za help assistant ekran: hint u polju za unos ("Pitaj pomo\u0107nika...") i
  * indikator dok asistent priprema odgovor ("RiverPilot kuca\u2026").
  */
-internal object ComposableSingletons {
+internal object HelpAssistantComposables {
     /**
      * Hint only, drawn in the muted colour so it reads as a prompt rather than entered text.
      */
