@@ -45,7 +45,7 @@ fun Kanal77InfoScreen(viewModel: AppViewModel, groupId: String, onNavigateBack: 
     var group by remember { mutableStateOf<GroupInfo?>(null) }
     var members by remember { mutableStateOf<List<GroupMemberInfo>>(emptyList()) }
     var membersLoaded by remember { mutableStateOf(false) }
-    var showKickDialog by remember { mutableStateOf<GroupMemberInfo?>(null) }
+    var kickTarget by remember { mutableStateOf<GroupMemberInfo?>(null) }
     var showLeaveDialog by remember { mutableStateOf(false) }
     var showInviteDialog by remember { mutableStateOf(false) }
     var actionMsg by remember { mutableStateOf("") }
@@ -93,7 +93,7 @@ fun Kanal77InfoScreen(viewModel: AppViewModel, groupId: String, onNavigateBack: 
                 if (!membersLoaded) Text("Učitavanje...", color = MessengerColors.mutedText, style = RpTheme.type.label, modifier = Modifier.padding(vertical = RpTheme.spacing.sm))
             }
             items(members) { m ->
-                MemberRow(m, isOwner = isOwner, myKey = myKey, onKick = { showKickDialog = m })
+                MemberRow(m, isOwner = isOwner, myKey = myKey, onKick = { kickTarget = m })
             }
             item {
                 Spacer(Modifier.height(RpTheme.spacing.lg))
@@ -114,11 +114,11 @@ fun Kanal77InfoScreen(viewModel: AppViewModel, groupId: String, onNavigateBack: 
     // The dialog stays open until kickMember calls back. On success the member is dropped from the
     // local list by key rather than reloaded, so the count and rows update without a second fetch;
     // on failure the list is unchanged and no message is set.
-    showKickDialog?.let { target ->
+    kickTarget?.let { target ->
         AlertDialog(
-            onDismissRequest = { showKickDialog = null },
-            confirmButton = { Button({ viewModel.kickMember(groupId, target.key) { ok -> if (ok) { members = members.filter { it.key != target.key }; actionMsg = "✓ ${target.captain} izbačen/a" }; showKickDialog = null } }, colors = ButtonDefaults.buttonColors(containerColor = MessengerColors.errorRed)) { Text("Izbaci") } },
-            dismissButton = { TextButton({ showKickDialog = null }) { Text("Otkaži") } },
+            onDismissRequest = { kickTarget = null },
+            confirmButton = { Button({ viewModel.kickMember(groupId, target.key) { ok -> if (ok) { members = members.filter { it.key != target.key }; actionMsg = "✓ ${target.captain} izbačen/a" }; kickTarget = null } }, colors = ButtonDefaults.buttonColors(containerColor = MessengerColors.errorRed)) { Text("Izbaci") } },
+            dismissButton = { TextButton({ kickTarget = null }) { Text("Otkaži") } },
             title = { Text("IZBACI KAPETANA") },
             text = { Text("Izbaciti kapetana ${target.captain} iz grupe?", color = RpTheme.colors.textSecondary) },
             containerColor = RpTheme.colors.surfaceVariant
