@@ -792,9 +792,9 @@ private fun onSendClick(
     category: MutableState<String>
 ) {
     val body = messageTextOf(messageText).trim()
-    val rt = replyingToOf(replyingTo)
-    val outText = if (rt != null) {
-        QuotedMessage.encode(quotedSenderOf(rt, myKey, headerName), quotedBodyOf(rt), body)
+    val replyTarget = replyingToOf(replyingTo)
+    val outText = if (replyTarget != null) {
+        QuotedMessage.encode(quotedSenderOf(replyTarget, myKey, headerName), quotedBodyOf(replyTarget), body)
     } else {
         body
     }
@@ -802,7 +802,7 @@ private fun onSendClick(
     // that moment.
     val lat = myLatitude(myLat)
     val lon = myLongitude(myLon)
-    // The draft and reply target are cleared before the send starts, and `body` and `rt` keep the
+    // The draft and reply target are cleared before the send starts, and `body` and `replyTarget` keep the
     // values needed to restore them if the send fails.
     setIsSending(isSending, true)
     setMessageText(messageText, "")
@@ -813,7 +813,7 @@ private fun onSendClick(
         if (!ok) {
             // The trimmed body is restored, not the exact text that was typed.
             setMessageText(messageText, body)
-            setReplyingTo(replyingTo, rt)
+            setReplyingTo(replyingTo, replyTarget)
         }
     }
 }
