@@ -346,7 +346,7 @@ class VoiceAssistantManager(
         isInConversation = true
         // Each new channel starts with a fresh silence counter, so earlier timeouts do not shorten
         // this conversation.
-        standbyCount = 0
+        timeoutCount = 0
         Log.d(TAG, "Wake word detektovan, otvaram kanal.")
         _state.value = VoiceAssistantState.WAKE_DETECTED
         // The wake recognizer is released before the greeting plays. The command recognizer is
@@ -410,7 +410,7 @@ class VoiceAssistantManager(
             closeChannel()
             return
         }
-        standbyCount = 0
+        timeoutCount = 0
         _state.value = VoiceAssistantState.THINKING
         // The blocking OkHttp call in askGemini must run off the main thread. Everything that
         // touches TTS or the recognizer switches back to Main.
@@ -465,7 +465,7 @@ class VoiceAssistantManager(
 
     private fun closeChannel() {
         isInConversation = false
-        standbyCount = 0
+        timeoutCount = 0
         waitingForCommand = false
         // Only the first space-separated token of captainName is used in speech. A blank name
         // falls back to "Kapetane".
@@ -475,7 +475,7 @@ class VoiceAssistantManager(
         Log.d(TAG, "Kanal zatvoren.")
     }
 
-    private var standbyCount = 0
+    private var timeoutCount = 0
 
     /**
      * Each empty or failed command recognition counts as one timeout. On the first, listening
@@ -487,12 +487,12 @@ class VoiceAssistantManager(
         // Timeouts that arrive after the channel is closed or the assistant is stopped are
         // ignored, so a stale recognizer cannot reopen the conversation.
         if (!isInConversation || !isActive) return
-        standbyCount++
+        timeoutCount++
         when {
             // Prvi timeout → tiho slušanje ponovo
-            standbyCount == 1 -> mainHandler.postDelayed({ startCommandListening() }, 500)
+            timeoutCount == 1 -> mainHandler.postDelayed({ startCommandListening() }, 500)
             // Drugi timeout → upozori, očekuj odgovor
-            standbyCount == 2 -> {
+            timeoutCount == 2 -> {
                 isAfterWarning = true
                 val name = if (captainName.isNotBlank()) captainName.split(" ").first() else "Kapetane"
                 _state.value = VoiceAssistantState.SPEAKING
@@ -506,7 +506,7 @@ class VoiceAssistantManager(
                 // The conversation flag is cleared before UTT_CLOSING finishes, so its handler
                 // goes straight back to wake-word listening.
                 isInConversation = false
-                standbyCount = 0
+                timeoutCount = 0
             }
         }
     }
