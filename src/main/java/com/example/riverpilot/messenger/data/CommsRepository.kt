@@ -395,18 +395,18 @@ class CommsRepository(
         var groups = mapOf<String, Int>()
         for (base in urls) {
             try {
-                val r1 = apiClient.newCall(Request.Builder().url("$base/api/privatni-kanal/unread-counts?key=$myKey").get().build()).execute()
-                if (r1.isSuccessful) {
-                    val b1 = r1.body?.string() ?: ""; r1.close()
-                    val o = gson.fromJson(b1, JsonObject::class.java)
+                val directResp = apiClient.newCall(Request.Builder().url("$base/api/privatni-kanal/unread-counts?key=$myKey").get().build()).execute()
+                if (directResp.isSuccessful) {
+                    val directBody = directResp.body?.string() ?: ""; directResp.close()
+                    val o = gson.fromJson(directBody, JsonObject::class.java)
                     direct = o?.getAsJsonObject("counts")?.let { c -> c.keySet().associateWith { c.get(it)?.asInt ?: 0 } } ?: emptyMap()
-                } else r1.close()
-                val r2 = apiClient.newCall(Request.Builder().url("$base/api/kanal77/unread-counts?key=$myKey").get().build()).execute()
-                if (r2.isSuccessful) {
-                    val b2 = r2.body?.string() ?: ""; r2.close()
-                    val o = gson.fromJson(b2, JsonObject::class.java)
+                } else directResp.close()
+                val groupResp = apiClient.newCall(Request.Builder().url("$base/api/kanal77/unread-counts?key=$myKey").get().build()).execute()
+                if (groupResp.isSuccessful) {
+                    val groupBody = groupResp.body?.string() ?: ""; groupResp.close()
+                    val o = gson.fromJson(groupBody, JsonObject::class.java)
                     groups = o?.getAsJsonObject("counts")?.let { c -> c.keySet().associateWith { c.get(it)?.asInt ?: 0 } } ?: emptyMap()
-                } else r2.close()
+                } else groupResp.close()
                 return@withContext UnreadCounts(direct, groups)
             } catch (_: Exception) {}
         }
