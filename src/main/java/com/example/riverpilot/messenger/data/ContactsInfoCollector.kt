@@ -8,7 +8,6 @@ class ContactsInfoCollector(
     private val repository: CommsRepository
 ) : FlowCollector<List<ContactEntity>> {
     override suspend fun emit(value: List<ContactEntity>) {
-        val mapped = with(repository) { value.map { it.toContactInfo() } }
-        downstream.emit(mapped)
+        downstream.emit(with(repository) { value.map { it.toContactInfo() } })
     }
 }

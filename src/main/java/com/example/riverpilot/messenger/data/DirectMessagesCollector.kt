@@ -8,7 +8,6 @@ class DirectMessagesCollector(
     private val repository: CommsRepository
 ) : FlowCollector<List<ChatMessageEntity>> {
     override suspend fun emit(value: List<ChatMessageEntity>) {
-        val mapped = with(repository) { value.map { it.toChatMessage() } }
-        downstream.emit(mapped)
+        downstream.emit(with(repository) { value.map { it.toChatMessage() } })
     }
 }
