@@ -109,8 +109,7 @@ class HelpAssistantViewModel(
                 )
             } else {
                 // Falls back to a generic text when the server gives no error message.
-                val errMsg = result.error.ifBlank { "Nije moguće dobiti odgovor" }
-                _error.value = errMsg
+                _error.value = result.error.ifBlank { "Nije moguće dobiti odgovor" }
                 _messages.value = _messages.value + HelpMessage(
                     role = "assistant",
                     text = "Izvini kapetane, trenutno ne mogu da dođem do odgovora. Pokušaj ponovo za koji trenutak — tvoje pitanje je sačuvano.",
