@@ -36,7 +36,7 @@ class ReactToMessageRequest(
                 val resp = repository.apiClient.newCall(reactReq).execute()
                 val respStr = resp.body?.string() ?: continue
                 resp.close()
-                val json = repository.gson.fromJson(respStr, com.google.gson.JsonObject::class.java) ?: continue
+                val json = repository.gson.fromJson(respStr, JsonObject::class.java) ?: continue
                 return repository.parseReactions(json.getAsJsonObject("reactions"))
             } catch (e: Exception) { }
         }
