@@ -64,7 +64,7 @@ fun Kanal77Screen(
                 item { SectionTitle("Pozivnice") }
                 items(pending.pendingGroupInvites, key = { "invite-" + it.id }) { group ->
                     Card(Modifier.fillMaxWidth().padding(vertical = RpTheme.spacing.xs),
-                        colors = CardDefaults.cardColors(containerColor = MessengerColors.cardBg)) { GroupCardContent(group, viewModel) }
+                        colors = CardDefaults.cardColors(containerColor = MessengerColors.cardBg)) { GroupInviteCardContent(group, viewModel) }
                 }
             }
             item { SectionTitle("Moje grupe") }

@@ -21,7 +21,7 @@ import com.example.riverpilot.ui.AppViewModel
 
 // Card body for a pending group invite: name, captain, description and accept/decline buttons.
 @Composable
-internal fun ColumnScope.GroupCardContent(
+internal fun ColumnScope.GroupInviteCardContent(
     group: GroupInfo,
     viewModel: AppViewModel
 ) {
