@@ -892,7 +892,7 @@ private fun MessageBubble(
                     verticalArrangement   = Arrangement.Top,
                     horizontalAlignment   = Alignment.Start,
                 ) {
-                    // ── Sender name (others) / bolji prikaz vremena ───────
+                    // ── Sender name (others) and time ─────────────────────
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.SpaceBetween,
