@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: each collect re-collects source and maps every string through
  * ConnectionProfile.fromName.
  */
-class SpecialMappedFlow(private val source: Flow<String>) : Flow<ConnectionProfile> {
+class ConnectionProfileFlow(private val source: Flow<String>) : Flow<ConnectionProfile> {
     override suspend fun collect(collector: FlowCollector<ConnectionProfile>) =
-        source.collect(SpecialMapCollector(collector))
+        source.collect(ConnectionProfileCollector(collector))
 }
