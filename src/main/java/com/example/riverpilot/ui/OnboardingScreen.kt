@@ -206,7 +206,7 @@ private const val STEP_WELCOME = 0
 private const val STEP_COUNTRY = 1
 private const val STEP_CAPTAIN = 2
 private const val STEP_VESSEL = 3
-private const val STEP_HARDWARE = 4
+private const val STEP_VESSEL_DETAILS = 4
 private const val STEP_MICROPHONE = 5
 private const val STEP_OFFICER = 6
 private const val STEP_THANK_YOU = 7
@@ -259,18 +259,18 @@ fun OnboardingScreen(viewModel: AppViewModel) {
     ) {
         StepDots(current = step.step, total = STEP_THANK_YOU + 1)
         Spacer(Modifier.height(RpTheme.spacing.xl))
-        AnimatedContent(targetState = step.step, transitionSpec = { stepTransition() }, label = "onboarding") { s ->
+        AnimatedContent(targetState = step.step, transitionSpec = { stepTransition() }, label = "onboarding") { shownStep ->
             OnboardingStepContent(
                 viewModel, micLauncher, freeLicense, recoveredProfile, country, step, captainName, vesselName,
                 vesselReg, boatLengthM, enginePowerKw, micGranted, micDenied, voiceEnabled, wakeWord, officerName,
-                licenseInfo, landingUrl, s,
+                licenseInfo, landingUrl, shownStep,
             )
         }
     }
 }
 
 /**
- * Draws one onboarding step for index s. Each step's onNext stores its values in the shared state
+ * Draws one onboarding step for index shownStep. Each step's onNext stores its values in the shared state
  * and then moves step to the next index, and onBack moves it to the previous one. Neither the
  * welcome step nor the thank-you step sets step itself.
  */
@@ -294,9 +294,9 @@ private fun AnimatedContentScope.OnboardingStepContent(
     officerName: MutableState<String>,
     licenseInfo: State<LicenseInfo?>,
     landingUrl: State<String>,
-    s: Int,
+    shownStep: Int,
 ) {
-    when (s) {
+    when (shownStep) {
         // The callback passed to recoverIdentity is empty: a recovered licence moves the wizard on
         // through licenseInfo.
         STEP_WELCOME -> StepWelcome(
@@ -322,11 +322,11 @@ private fun AnimatedContentScope.OnboardingStepContent(
             onNext = { name, reg ->
                 vesselName.vesselName = name
                 vesselReg.vesselReg = reg
-                step.step = STEP_HARDWARE
+                step.step = STEP_VESSEL_DETAILS
             },
             onBack = { step.step = STEP_CAPTAIN },
         )
-        STEP_HARDWARE -> StepVesselDetails(
+        STEP_VESSEL_DETAILS -> StepVesselDetails(
             initialLength = boatLengthM.boatLengthM,
             initialPower = enginePowerKw.enginePowerKw,
             onNext = { len, power ->
@@ -343,11 +343,11 @@ private fun AnimatedContentScope.OnboardingStepContent(
             micDenied = micDenied.micDenied,
             onRequestMic = { micLauncher.launch(Manifest.permission.RECORD_AUDIO) },
             onNext = { enabled, word -> voiceStepDone(micGranted, voiceEnabled, wakeWord, step, enabled, word) },
-            onBack = { goToStep4(step) },
+            onBack = { backToVesselDetails(step) },
         )
         STEP_OFFICER -> StepOfficerName(
             onNext = { name -> onOfficerNameEntered(officerName, step, name) },
-            onBack = { goToStep5(step) },
+            onBack = { backToVoiceSetup(step) },
         )
         // A founder sequence is shown only when license info exists and marks a founder; otherwise
         // null is passed.
@@ -365,8 +365,8 @@ private fun AnimatedContentScope.OnboardingStepContent(
     }
 }
 
-private fun goToStep4(step: MutableIntState) {
-    step.step = STEP_HARDWARE
+private fun backToVesselDetails(step: MutableIntState) {
+    step.step = STEP_VESSEL_DETAILS
 }
 
 private fun onOfficerNameEntered(
@@ -379,7 +379,7 @@ private fun onOfficerNameEntered(
     step.step = STEP_THANK_YOU
 }
 
-private fun goToStep5(step: MutableIntState) {
+private fun backToVoiceSetup(step: MutableIntState) {
     step.step = STEP_MICROPHONE
 }
 
@@ -1080,12 +1080,12 @@ fun micToggled(
     micGranted: Boolean,
     onRequestMic: () -> Unit,
     enabled: MutableState<Boolean>,
-    v: Boolean
+    checked: Boolean
 ) {
     // The toggle is stored before asking for permission, so turning it on keeps it on even if the
     // request is pending or refused; turning it off never triggers a request.
-    writeEnabled(enabled, v)
-    if (v && !micGranted) {
+    writeEnabled(enabled, checked)
+    if (checked && !micGranted) {
         onRequestMic()
     }
 }
@@ -1251,9 +1251,9 @@ private fun StepOfficerName(
     }
 }
 
-private fun isUseCustom(s: MutableState<Boolean>) = s.value
-private fun setUseCustom(s: MutableState<Boolean>, v: Boolean) {
-    s.value = v
+private fun isUseCustom(useCustom: MutableState<Boolean>) = useCustom.value
+private fun setUseCustom(useCustom: MutableState<Boolean>, value: Boolean) {
+    useCustom.value = value
 }
 
 /**
