@@ -36,7 +36,7 @@ object BragCardRenderer {
     /**
      * The alpha of 0x40 draws the track faintly so the text on top stays readable.
      */
-    private const val TRACKLN = 0x402DD4DD
+    private const val TRACK_LINE = 0x402DD4DD
 
     private const val W = 1080
     private const val H = 1350
@@ -145,7 +145,7 @@ object BragCardRenderer {
             if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
         }
         c.drawPath(path, Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            style = Paint.Style.STROKE; strokeWidth = 6f; color = TRACKLN
+            style = Paint.Style.STROKE; strokeWidth = 6f; color = TRACK_LINE
             strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
         })
     }
