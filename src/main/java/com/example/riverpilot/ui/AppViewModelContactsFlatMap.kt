@@ -19,9 +19,8 @@ internal class AppViewModelContactsFlatMap(
             } else {
                 model.repository.contactsFlow(value)
             }
-        val inner = flow
         // Emits every list the inner flow produces, so contact updates keep reaching the
         // collector.
-        collector.emitAll(inner)
+        collector.emitAll(flow)
     }
 }

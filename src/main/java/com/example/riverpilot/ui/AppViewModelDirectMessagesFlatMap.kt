@@ -19,9 +19,8 @@ internal class AppViewModelDirectMessagesFlatMap(
             } else {
                 model.repository.directMessagesFlow(value)
             }
-        val inner = flow
         // Emits every list the inner flow produces, so new direct messages keep reaching the
         // collector.
-        collector.emitAll(inner)
+        collector.emitAll(flow)
     }
 }

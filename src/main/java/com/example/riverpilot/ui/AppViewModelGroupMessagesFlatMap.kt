@@ -19,9 +19,8 @@ internal class AppViewModelGroupMessagesFlatMap(
             } else {
                 model.repository.groupMessagesFlow(value)
             }
-        val inner = flow
         // Emits every list the inner flow produces, so new group messages keep reaching the
         // collector.
-        collector.emitAll(inner)
+        collector.emitAll(flow)
     }
 }

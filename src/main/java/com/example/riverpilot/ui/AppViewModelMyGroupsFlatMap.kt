@@ -19,9 +19,8 @@ internal class AppViewModelMyGroupsFlatMap(
             } else {
                 model.repository.myGroupsFlow(value)
             }
-        val inner = flow
         // Emits every list the inner flow produces, so own group updates keep reaching the
         // collector.
-        collector.emitAll(inner)
+        collector.emitAll(flow)
     }
 }

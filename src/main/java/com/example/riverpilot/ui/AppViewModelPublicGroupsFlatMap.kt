@@ -19,9 +19,8 @@ internal class AppViewModelPublicGroupsFlatMap(
             } else {
                 model.repository.publicGroupsFlow(value)
             }
-        val inner = flow
         // Emits every list the inner flow produces, so public group updates keep reaching the
         // collector.
-        collector.emitAll(inner)
+        collector.emitAll(flow)
     }
 }

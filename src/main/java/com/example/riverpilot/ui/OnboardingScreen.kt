@@ -504,10 +504,9 @@ private fun StepWelcome(
         // the "error:" prefix, and null, falls through to the request button.
         when {
             freeLicenseState == "requesting" -> {
-                val accentCyanColor = AccentCyan
                 CircularProgressIndicator(
                     modifier = Modifier.size(52.dp),
-                    color = accentCyanColor,
+                    color = AccentCyan,
                     strokeWidth = 4.dp,
                 )
                 Spacer(Modifier.height(RpTheme.spacing.lg))
