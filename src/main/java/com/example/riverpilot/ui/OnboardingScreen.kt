@@ -881,20 +881,8 @@ private fun StepVesselDetails(
     }
 }
 
-// This file holds one part of the onboarding screen: the voice navigator setup step,
-// with its microphone status, wake-word choice and navigation buttons.
-// Used here, declared in other parts:
-//   @Composable private fun AccentGreen: Color
-//   @Composable fun MutedText: Color
-//   @Composable fun WhiteText: Color
-//   @Composable fun CardBg: Color
-//   @Composable private fun InitSetupNote()
-//   @Composable fun ActionButton(text: String, primary: Boolean (has a default), onClick: () -> Unit)
-//   @Composable fun InfoCard(content: @Composable () -> Unit)
-//   @Composable fun SkipButton(text: String, onClick: () -> Unit)
-//   @Composable fun WakeWordOption(label: String, selected: Boolean, onClick: () -> Unit)
-
-
+// The voice navigator setup step, with its microphone status, wake-word choice and navigation
+// buttons.
 @Composable
 private fun StepVoiceSetup(
     micGranted:    Boolean,
