@@ -1,5 +1,6 @@
 package com.example.riverpilot.ui
 
+import com.example.riverpilot.data.EndpointConfig
 import kotlinx.coroutines.flow.FlowCollector
 
 class LocationSourceCollector(private val viewModel: AppViewModel) : FlowCollector<String> {
@@ -10,6 +11,6 @@ class LocationSourceCollector(private val viewModel: AppViewModel) : FlowCollect
         // Any other source stops phone updates and links GPS to the ESP IP, using a fixed address
         // when that IP is blank.
         if (source == LocationSource.PHONE_INTERNAL) viewModel.startPhoneLocationUpdates()
-        else { viewModel.stopPhoneLocationUpdates(); viewModel.telemetryVM.applyGpsLink(viewModel._espIp.value.ifBlank { "192.168.1.151" }) }
+        else { viewModel.stopPhoneLocationUpdates(); viewModel.telemetryVM.applyGpsLink(viewModel._espIp.value.ifBlank { EndpointConfig.BMS_DEFAULT_IP }) }
     }
 }
