@@ -52,6 +52,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.example.riverpilot.BuildConfig
 import com.example.riverpilot.R
 import com.example.riverpilot.data.ChangelogEntry
 import com.example.riverpilot.designsystem.RpTheme
@@ -116,9 +117,9 @@ fun ChangelogScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit) {
                     .border(1.dp, CL_CYAN.copy(alpha = 0.4f), RoundedCornerShape(10.dp))
                     .padding(horizontal = RpTheme.spacing.lg, vertical = RpTheme.spacing.md)
             ) {
-                // The installed version and build are fixed literals here, separate from the `363`
-                // used to pick the current entry below. Both must change together, or the banner
-                // and the INSTALIRANO badge will disagree.
+                // The installed version and build are fixed literals here, separate from the
+                // BuildConfig.BUILD_NUMBER used to pick the current entry below. Both must change
+                // together, or the banner and the INSTALIRANO badge will disagree.
                 Text(
                     text = "Instalisana verzija:  2.0.0  (build 363)",
                     color = CL_CYAN,
@@ -176,7 +177,7 @@ fun ChangelogScreen(viewModel: AppViewModel, onNavigateBack: () -> Unit) {
                     ChangelogEntryRow(
                         entry = entry,
                         isLatest = index == 0,
-                        isCurrent = entry.build == 363
+                        isCurrent = entry.build == BuildConfig.BUILD_NUMBER
                     )
                 }
 
