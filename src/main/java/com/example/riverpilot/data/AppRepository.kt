@@ -242,16 +242,16 @@ class AppRepository(internal val context: Context) {
     val introSeenFlow: Flow<Boolean> = IntroSeenFlow(context.dataStore.data, this)
     val boatLengthFlow: Flow<Double> = BoatLengthFlow(context.dataStore.data, this)
     val enginePowerFlow: Flow<Int> = EnginePowerFlow(context.dataStore.data, this)
-    val voiceAssistantModelFlow: Flow<String> = PreferenceStringFlow16(context.dataStore.data, this)
-    val activeMeteoServiceFlow: Flow<String> = AppRepositoryMap57(context.dataStore.data, this)
-    val meteoServicesJsonFlow: Flow<String> = AppRepositoryMap59(context.dataStore.data, this)
-    val systemConfigCachedAtFlow: Flow<Long> = AppRepositoryMap60(context.dataStore.data, this)
+    val voiceAssistantModelFlow: Flow<String> = VoiceAssistantModelFlow(context.dataStore.data, this)
+    val activeMeteoServiceFlow: Flow<String> = ActiveMeteoServiceFlow(context.dataStore.data, this)
+    val meteoServicesJsonFlow: Flow<String> = MeteoServicesJsonFlow(context.dataStore.data, this)
+    val systemConfigCachedAtFlow: Flow<Long> = SystemConfigCachedAtFlow(context.dataStore.data, this)
     val countryFlow: Flow<String> = CountryCodeFlow(context.dataStore.data, this)
     val allowedLayersByCountryFlow: Flow<Map<String, Set<String>>> = LayersByCountryFlow(context.dataStore.data, this)
     val defaultMapZoomFlow: Flow<Double> = DefaultMapZoomFlow(context.dataStore.data, this)
     val voiceAssistantPromptFlow: Flow<String> = VoiceAssistantPromptFlow(context.dataStore.data, this)
-    val voiceAssistantPromptVersionFlow: Flow<Int> = AppRepositoryMap65Flow(context.dataStore.data, this)
-    val lastSyncTimeFlow: Flow<Long> = AppRepositoryMap66Flow(context.dataStore.data, this)
+    val voiceAssistantPromptVersionFlow: Flow<Int> = VoiceAssistantPromptVersionFlow(context.dataStore.data, this)
+    val lastSyncTimeFlow: Flow<Long> = LastSyncTimeFlow(context.dataStore.data, this)
 
     suspend fun saveVoiceAssistantEnabled(v: Boolean) = context.dataStore.edit { it[VOICE_ASSISTANT_ENABLED] = v }
     suspend fun saveVoiceWakeWord(v: String)          = context.dataStore.edit { it[VOICE_WAKE_WORD_KEY]     = v }

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap66Flow(
+class LastSyncTimeFlow(
     private val flow: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<Long> {
@@ -14,6 +14,6 @@ class AppRepositoryMap66Flow(
      * emission downstream.
      */
     override suspend fun collect(collector: FlowCollector<Long>) {
-        flow.collect(AppRepositoryMap66Collector(collector, repository))
+        flow.collect(LastSyncTimeFlowCollector(collector, repository))
     }
 }

@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow mapping each Preferences snapshot to the system config cache timestamp.
  */
-class AppRepositoryMap60(
+class SystemConfigCachedAtFlow(
   private val upstream: Flow<Preferences>,
   private val repository: AppRepository,
 ) : Flow<Long> {
   override suspend fun collect(collector: FlowCollector<Long>) {
-    upstream.collect(AppRepositoryMap60Collector(collector, repository))
+    upstream.collect(SystemConfigCachedAtFlowCollector(collector, repository))
   }
 }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Delegates each upstream emission to PreferenceStringCollector16, which receives the downstream
+ * Delegates each upstream emission to VoiceAssistantModelFlowCollector, which receives the downstream
  * collector and the repository.
  */
-class PreferenceStringFlow16(
+class VoiceAssistantModelFlow(
     private val upstream: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<String> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap65Collector(
+class VoiceAssistantPromptVersionFlowCollector(
     private val collector: FlowCollector<Int>,
     private val repository: AppRepository
 ) : FlowCollector<Preferences> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap66Collector(
+class LastSyncTimeFlowCollector(
     private val collector: FlowCollector<Long>,
     private val repository: AppRepository
 ) : FlowCollector<Preferences> {

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap65Flow(
+class VoiceAssistantPromptVersionFlow(
     private val flow: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<Int> {
@@ -14,6 +14,6 @@ class AppRepositoryMap65Flow(
      * so every subscriber gets its own mapping.
      */
     override suspend fun collect(collector: FlowCollector<Int>) {
-        flow.collect(AppRepositoryMap65Collector(collector, repository))
+        flow.collect(VoiceAssistantPromptVersionFlowCollector(collector, repository))
     }
 }

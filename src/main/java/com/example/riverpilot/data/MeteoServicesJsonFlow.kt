@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow turning each Preferences snapshot into the stored meteo services JSON text.
  */
-class AppRepositoryMap59(
+class MeteoServicesJsonFlow(
   private val upstream: Flow<Preferences>,
   private val repository: AppRepository,
 ) : Flow<String> {
   override suspend fun collect(collector: FlowCollector<String>) {
-    upstream.collect(AppRepositoryMap59Collector(collector, repository))
+    upstream.collect(MeteoServicesJsonFlowCollector(collector, repository))
   }
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow that maps each stored Preferences snapshot to the active meteo service id; nothing is
  * read until collected.
  */
-class AppRepositoryMap57(
+class ActiveMeteoServiceFlow(
   private val upstream: Flow<Preferences>,
   private val repository: AppRepository,
 ) : Flow<String> {
   override suspend fun collect(collector: FlowCollector<String>) {
-    upstream.collect(AppRepositoryMap57Collector(collector, repository))
+    upstream.collect(ActiveMeteoServiceFlowCollector(collector, repository))
   }
 }

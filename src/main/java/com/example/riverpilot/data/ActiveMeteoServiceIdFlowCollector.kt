@@ -3,7 +3,7 @@ package com.example.riverpilot.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap58Collector(
+class ActiveMeteoServiceIdFlowCollector(
   private val downstream: FlowCollector<String>,
   private val repository: AppRepository,
 ) : FlowCollector<Preferences> {
