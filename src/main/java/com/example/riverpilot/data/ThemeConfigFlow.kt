@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMapFlow14(
+class ThemeConfigFlow(
     private val flow: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<String> {
@@ -13,6 +13,6 @@ class AppRepositoryMapFlow14(
      * per preferences snapshot.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(AppRepositoryMapFlow14Collector(collector, repository))
+        flow.collect(ThemeConfigFlowCollector(collector, repository))
     }
 }

@@ -5,15 +5,15 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap8Flow(
+class OrientationLockFlow(
     private val flow: Flow<Preferences>,
     private val repository: AppRepository
-) : Flow<Set<String>> {
+) : Flow<String> {
     /**
      * Each collect subscribes to the source again, and every Preferences snapshot becomes one
-     * layer set downstream.
+     * orientation string downstream.
      */
-    override suspend fun collect(collector: FlowCollector<Set<String>>) {
-        flow.collect(AppRepositoryMap8Collector(collector, repository))
+    override suspend fun collect(collector: FlowCollector<String>) {
+        flow.collect(OrientationLockFlowCollector(collector, repository))
     }
 }

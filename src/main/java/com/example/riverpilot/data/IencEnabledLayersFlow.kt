@@ -5,15 +5,15 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap7Flow(
+class IencEnabledLayersFlow(
     private val flow: Flow<Preferences>,
     private val repository: AppRepository
-) : Flow<String> {
+) : Flow<Set<String>> {
     /**
      * Each collect subscribes to the source again, and every Preferences snapshot becomes one
-     * orientation string downstream.
+     * layer set downstream.
      */
-    override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(AppRepositoryMap7Collector(collector, repository))
+    override suspend fun collect(collector: FlowCollector<Set<String>>) {
+        flow.collect(IencEnabledLayersFlowCollector(collector, repository))
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMapFlow13(
+class ThemeModeFlow(
     private val flow: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<String> {
@@ -13,6 +13,6 @@ class AppRepositoryMapFlow13(
      * preferences snapshot.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(AppRepositoryMapFlow13Collector(collector, repository))
+        flow.collect(ThemeModeFlowCollector(collector, repository))
     }
 }

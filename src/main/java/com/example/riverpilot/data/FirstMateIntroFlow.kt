@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Cold flow: each collect subscribes to upstream anew and maps every Preferences value through
- * AppRepositoryStringMapper.
+ * FirstMateIntroCollector.
  */
-class AppRepositoryStringFlow(private val upstream: Flow<Preferences>, private val repository: AppRepository) : Flow<String> {
+class FirstMateIntroFlow(private val upstream: Flow<Preferences>, private val repository: AppRepository) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
         upstream.collect(FirstMateIntroCollector(collector, repository))
     }

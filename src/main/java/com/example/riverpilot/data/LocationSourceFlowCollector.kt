@@ -3,7 +3,7 @@ package com.example.riverpilot.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMapFlow16Collector(
+class LocationSourceFlowCollector(
     private val collector: FlowCollector<String>,
     private val repository: AppRepository
 ) : FlowCollector<Any?> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap7Collector(
+class OrientationLockFlowCollector(
     private val collector: FlowCollector<String>,
     private val repository: AppRepository
 ) : FlowCollector<Preferences> {

@@ -3,7 +3,7 @@ package com.example.riverpilot.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap6Collector(
+class BottomNavItemsFlowCollector(
   private val downstream: FlowCollector<Set<String>>,
   private val repository: AppRepository,
 ) : FlowCollector<Preferences> {

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMap8Collector(
+class IencEnabledLayersFlowCollector(
     private val collector: FlowCollector<Set<String>>,
     private val repository: AppRepository
 ) : FlowCollector<Preferences> {

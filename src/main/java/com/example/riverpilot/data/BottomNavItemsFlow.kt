@@ -7,11 +7,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow mapping each Preferences snapshot to the set of bottom navigation entries.
  */
-class AppRepositoryMap6(
+class BottomNavItemsFlow(
   private val upstream: Flow<Preferences>,
   private val repository: AppRepository,
 ) : Flow<Set<String>> {
   override suspend fun collect(collector: FlowCollector<Set<String>>) {
-    upstream.collect(AppRepositoryMap6Collector(collector, repository))
+    upstream.collect(BottomNavItemsFlowCollector(collector, repository))
   }
 }

@@ -4,15 +4,15 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMapFlow16(
+class LanguageFlow(
     private val flow: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<String> {
     /**
-     * Each collection subscribes to the preferences flow again and emits one location-source
-     * string per preferences snapshot.
+     * Each collection subscribes to the preferences flow again and emits one language string per
+     * preferences snapshot.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(AppRepositoryMapFlow16Collector(collector, repository))
+        flow.collect(LanguageFlowCollector(collector, repository))
     }
 }

@@ -4,11 +4,11 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMappedFlow(
+class EspIpFlow(
     private val flow: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(AppRepositoryMap9Collector(collector, repository))
+        flow.collect(EspIpFlowCollector(collector, repository))
     }
 }

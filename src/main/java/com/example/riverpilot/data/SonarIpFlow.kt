@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppRepositoryMapFlow11(
+class SonarIpFlow(
     private val flow: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<String> {
