@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * collection starts a fresh upstream collection.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "USELESS_CAST")
-class AppRepositorySpecialInlinedMap42(
+class AllSessionsFlow(
     private val upstream: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<List<WaterSession>> {
@@ -17,6 +17,6 @@ class AppRepositorySpecialInlinedMap42(
      * A new collector is built per collect call, so concurrent collectors never share state.
      */
     override suspend fun collect(collector: FlowCollector<List<WaterSession>>) {
-        upstream.collect(com.example.riverpilot.data.AppRepositorySpecialInlinedMap42Collector(collector, repository))
+        upstream.collect(com.example.riverpilot.data.AllSessionsFlowCollector(collector, repository))
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * all yield an empty list.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "USELESS_CAST")
-class AppRepositorySpecialInlinedMap45Collector(
+class FavoriteLocationsFlowCollector(
     private val collector: FlowCollector<List<FavoriteLocation>>,
     private val repository: AppRepository
 ) : FlowCollector<Preferences> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * on every upstream emission.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "USELESS_CAST")
-class AppRepositorySpecialInlinedMap43(
+class VoyageLogsFlow(
     private val upstream: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<List<VoyageLog>> {
@@ -18,6 +18,6 @@ class AppRepositorySpecialInlinedMap43(
      * Each collect call gets its own collector, so collectors never share state.
      */
     override suspend fun collect(collector: FlowCollector<List<VoyageLog>>) {
-        upstream.collect(com.example.riverpilot.data.AppRepositorySpecialInlinedMap43Collector(collector, repository))
+        upstream.collect(com.example.riverpilot.data.VoyageLogsFlowCollector(collector, repository))
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * the list on every upstream emission.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "USELESS_CAST")
-class AppRepositorySpecialInlinedMap45(
+class FavoriteLocationsFlow(
     private val upstream: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<List<FavoriteLocation>> {
@@ -18,6 +18,6 @@ class AppRepositorySpecialInlinedMap45(
      * Each collect call gets its own collector, so collectors never share state.
      */
     override suspend fun collect(collector: FlowCollector<List<FavoriteLocation>>) {
-        upstream.collect(com.example.riverpilot.data.AppRepositorySpecialInlinedMap45Collector(collector, repository))
+        upstream.collect(com.example.riverpilot.data.FavoriteLocationsFlowCollector(collector, repository))
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * yield an empty list.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "USELESS_CAST")
-class AppRepositorySpecialInlinedMap44Collector(
+class SavedRoutesFlowCollector(
     private val collector: FlowCollector<List<SavedRoute>>,
     private val repository: AppRepository
 ) : FlowCollector<Preferences> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * on every upstream emission.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "USELESS_CAST")
-class AppRepositorySpecialInlinedMap44(
+class SavedRoutesFlow(
     private val upstream: Flow<Preferences>,
     private val repository: AppRepository
 ) : Flow<List<SavedRoute>> {
@@ -18,6 +18,6 @@ class AppRepositorySpecialInlinedMap44(
      * Each collect call gets its own collector, so collectors never share state.
      */
     override suspend fun collect(collector: FlowCollector<List<SavedRoute>>) {
-        upstream.collect(com.example.riverpilot.data.AppRepositorySpecialInlinedMap44Collector(collector, repository))
+        upstream.collect(com.example.riverpilot.data.SavedRoutesFlowCollector(collector, repository))
     }
 }

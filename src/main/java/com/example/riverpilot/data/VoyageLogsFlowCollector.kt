@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * an empty list instead of failing the flow.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "USELESS_CAST")
-class AppRepositorySpecialInlinedMap43Collector(
+class VoyageLogsFlowCollector(
     private val collector: FlowCollector<List<VoyageLog>>,
     private val repository: AppRepository
 ) : FlowCollector<Preferences> {

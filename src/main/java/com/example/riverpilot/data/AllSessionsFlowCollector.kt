@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps one preferences snapshot to a session list; a missing key is read as an empty JSON array.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "USELESS_CAST")
-class AppRepositorySpecialInlinedMap42Collector(
+class AllSessionsFlowCollector(
     private val collector: FlowCollector<List<WaterSession>>,
     private val repository: AppRepository
 ) : FlowCollector<Preferences> {
