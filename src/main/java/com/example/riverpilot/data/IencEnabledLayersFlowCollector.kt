@@ -9,10 +9,9 @@ class IencEnabledLayersFlowCollector(
     private val repository: AppRepository
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val prefs = value
         // A stored "notices" entry is replaced by every NOTICE_SERIES entry, e.g. {"a","notices"}
         // becomes {"a"} plus that series. A missing key falls back to IENC_DEFAULT_LAYERS.
-        collector.emit(prefs[repository.IENC_ENABLED_LAYERS_KEY]?.let { layers ->
+        collector.emit(value[repository.IENC_ENABLED_LAYERS_KEY]?.let { layers ->
             if (layers.contains("notices"))
                 (layers - "notices") + repository.NOTICE_SERIES
             else
