@@ -32,7 +32,6 @@ import com.google.gson.reflect.TypeToken
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -1075,7 +1074,7 @@ class AppRepository(internal val context: Context) {
 
                 getDataStore(context).edit { prefs ->
                     writeFetchedSystemConfig(
-                        prefs, this@AppRepository, geminiKey, Ref.ObjectRef<String>().apply { element = owmApiKey },
+                        prefs, this@AppRepository, geminiKey, owmApiKey,
                         mqttHost, mqttPort, mqttUser, mqttPass, mqttTopic, mqttSonarTopic, sonarIp, updateInterval,
                         activeMeteoService, meteoServicesJson, raw, country,
                         voiceAssistantPrompt, voiceAssistantPromptVersion, voiceAssistantModel, defaultMapZoom, landingUrl

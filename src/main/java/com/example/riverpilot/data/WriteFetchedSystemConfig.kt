@@ -1,14 +1,13 @@
 package com.example.riverpilot.data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import kotlin.jvm.internal.Ref
 
 /** Stores the values of a fetched system config into [prefs]; blank values keep the stored ones. */
 internal suspend fun writeFetchedSystemConfig(
     prefs: MutablePreferences,
     repository: AppRepository,
     geminiKey: String,
-    owmKey: Ref.ObjectRef<String>,
+    owmKey: String,
     mqttHost: String, mqttPort: String, mqttUser: String, mqttPass: String,
     mqttTopic: String, mqttSonar: String, sonarIp: String, updateInterval: String,
     activeMeteo: String, meteoServicesJson: String, raw: String,
@@ -19,8 +18,8 @@ internal suspend fun writeFetchedSystemConfig(
 
     if (geminiKey.isNotBlank())
         prefs[repository.CLAUDE_API_KEY_KEY]    = geminiKey
-    if (owmKey.element.isNotBlank())
-        prefs[repository.OWM_API_KEY_KEY]       = owmKey.element
+    if (owmKey.isNotBlank())
+        prefs[repository.OWM_API_KEY_KEY]       = owmKey
     if (mqttHost.isNotBlank())
         prefs[repository.MQTT_HOST_KEY]         = mqttHost
     if (mqttPort.isNotBlank())
