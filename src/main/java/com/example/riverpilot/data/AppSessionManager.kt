@@ -140,14 +140,14 @@ class AppSessionManager(private val context: Context) {
 
     private fun pushSessionStart(body: Map<String, Any>): String {
         try {
-            val gson_body = gson.toJson(body).toByteArray(Charsets.UTF_8)
+            val jsonBytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
             val mediaType = "application/json".toMediaType()
             for (url in baseUrls) {
                 try {
                     // Use POST /records for record creation
                     val resp = client.newCall(
                         Request.Builder().url(url)
-                            .post(gson_body.toRequestBody(mediaType))
+                            .post(jsonBytes.toRequestBody(mediaType))
                             .build()
                     ).execute()
                     val raw = resp.body?.string() ?: continue
@@ -173,13 +173,13 @@ class AppSessionManager(private val context: Context) {
     private fun pushSessionEnd(body: Map<String, Any>, recordId: String) {
         if (recordId.isEmpty()) return
         try {
-            val gson_body = gson.toJson(body).toByteArray(Charsets.UTF_8)
+            val jsonBytes = gson.toJson(body).toByteArray(Charsets.UTF_8)
             for (base in baseUrls.map { it.removeSuffix("/") + "/" }) {
                 try {
                     val url = base + recordId
                     val resp = client.newCall(
                         Request.Builder().url(url)
-                            .patch(gson_body.toRequestBody("application/json".toMediaType()))
+                            .patch(jsonBytes.toRequestBody("application/json".toMediaType()))
                             .build()
                     ).execute()
                     resp.close()
