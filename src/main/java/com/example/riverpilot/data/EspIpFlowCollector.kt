@@ -10,6 +10,6 @@ class EspIpFlowCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // With no stored IP, the fixed default address is emitted instead of null.
-        collector.emit(value[repository.IP_KEY] ?: "192.168.1.151")
+        collector.emit(value[repository.IP_KEY] ?: EndpointConfig.BMS_DEFAULT_IP)
     }
 }

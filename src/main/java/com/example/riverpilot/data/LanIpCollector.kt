@@ -15,7 +15,7 @@ class LanIpCollector(
             val oldIp: String? = value.get<String>(this.repository.IP_KEY)
             // The old IP is ignored when it is the 192.168.4.1 address.
             val usable: String? = if (oldIp == null || oldIp.trim() == "192.168.4.1") null else oldIp
-            usable ?: "192.168.1.151"
+            usable ?: EndpointConfig.BMS_DEFAULT_IP
         }
         this.downstream.emit(ip)
     }

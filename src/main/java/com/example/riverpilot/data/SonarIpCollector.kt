@@ -9,7 +9,7 @@ class SonarIpCollector(
     private val repository: AppRepository,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val ip: String = value.get<String>(this.repository.SONAR_IP_KEY) ?: "192.168.1.152"
+        val ip: String = value.get<String>(this.repository.SONAR_IP_KEY) ?: EndpointConfig.SONAR_DEFAULT_IP
         this.downstream.emit(ip)
     }
 }
