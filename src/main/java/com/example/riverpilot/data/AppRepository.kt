@@ -32,7 +32,6 @@ import com.google.gson.reflect.TypeToken
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -190,18 +189,18 @@ class AppRepository(internal val context: Context) {
     val captainNameFlow: Flow<String> = CaptainNameFlow(context.dataStore.data, this)
     val vesselNameFlow: Flow<String> = VesselNameFlow(context.dataStore.data, this)
     val vesselRegFlow: Flow<String> = VesselRegFlow(context.dataStore.data, this)
-    val firstMateIntroFlow: Flow<String> = AppRepositoryStringFlow(context.dataStore.data, this)
-    val bottomNavItemsFlow: Flow<Set<String>> = AppRepositoryMap6(context.dataStore.data, this)
-    val orientationLockFlow: Flow<String> = AppRepositoryMap7Flow(context.dataStore.data, this)
-    val iencEnabledLayersFlow: Flow<Set<String>> = AppRepositoryMap8Flow(context.dataStore.data, this)
-    val espIpFlow: Flow<String> = AppRepositoryMappedFlow(context.dataStore.data, this)
+    val firstMateIntroFlow: Flow<String> = FirstMateIntroFlow(context.dataStore.data, this)
+    val bottomNavItemsFlow: Flow<Set<String>> = BottomNavItemsFlow(context.dataStore.data, this)
+    val orientationLockFlow: Flow<String> = OrientationLockFlow(context.dataStore.data, this)
+    val iencEnabledLayersFlow: Flow<Set<String>> = IencEnabledLayersFlow(context.dataStore.data, this)
+    val espIpFlow: Flow<String> = EspIpFlow(context.dataStore.data, this)
     val lanIpFlow: Flow<String> = LanIpFlow(context.dataStore.data, this)
-    val sonarIpFlow: Flow<String> = AppRepositoryMapFlow11(context.dataStore.data, this)
-    val languageFlow: Flow<String> = AppRepositoryMapFlow12(context.dataStore.data, this)
-    val themeModeFlow: Flow<String> = AppRepositoryMapFlow13(context.dataStore.data, this)
-    val themeConfigFlow: Flow<String> = AppRepositoryMapFlow14(context.dataStore.data, this)
-    val unitFlow: Flow<String> = AppRepositoryMapFlow15(context.dataStore.data, this)
-    val locationSourceFlow: Flow<String> = AppRepositoryMapFlow16(context.dataStore.data, this)
+    val sonarIpFlow: Flow<String> = SonarIpFlow(context.dataStore.data, this)
+    val languageFlow: Flow<String> = LanguageFlow(context.dataStore.data, this)
+    val themeModeFlow: Flow<String> = ThemeModeFlow(context.dataStore.data, this)
+    val themeConfigFlow: Flow<String> = ThemeConfigFlow(context.dataStore.data, this)
+    val unitFlow: Flow<String> = SpeedUnitFlow(context.dataStore.data, this)
+    val locationSourceFlow: Flow<String> = LocationSourceFlow(context.dataStore.data, this)
     val demoModeFlow: Flow<Boolean> = DemoModeFlow(context.dataStore.data, this)
     val mapSourceFlow: Flow<String> = MapSourceFlow(context.dataStore.data, this)
     val vesselTypeFlow: Flow<String> = VesselTypeFlow(context.dataStore.data, this)
@@ -227,10 +226,10 @@ class AppRepository(internal val context: Context) {
     val voiceOfficerNameFlow: Flow<String> = OfficerNameFlow(context.dataStore.data, this)
     val claudeApiKeyFlow: Flow<String> = ClaudeApiKeyFlow(context.dataStore.data, this)
     val voiceReportConfigFlow: Flow<VoiceReportConfig> = VoiceReportConfigFlow(context.dataStore.data, this)
-    val allSessions: Flow<List<WaterSession>> = AppRepositorySpecialInlinedMap42(context.dataStore.data, this)
-    val voyageLogsFlow: Flow<List<VoyageLog>> = AppRepositorySpecialInlinedMap43(context.dataStore.data, this)
-    val savedRoutesFlow: Flow<List<SavedRoute>> = AppRepositorySpecialInlinedMap44(context.dataStore.data, this)
-    val favoriteLocationsFlow: Flow<List<FavoriteLocation>> = AppRepositorySpecialInlinedMap45(context.dataStore.data, this)
+    val allSessions: Flow<List<WaterSession>> = AllSessionsFlow(context.dataStore.data, this)
+    val voyageLogsFlow: Flow<List<VoyageLog>> = VoyageLogsFlow(context.dataStore.data, this)
+    val savedRoutesFlow: Flow<List<SavedRoute>> = SavedRoutesFlow(context.dataStore.data, this)
+    val favoriteLocationsFlow: Flow<List<FavoriteLocation>> = FavoriteLocationsFlow(context.dataStore.data, this)
     val lastKnownVersionFlow: Flow<Int> = LastKnownVersionFlow(context.dataStore.data, this)
     val updateCheckIntervalFlow: Flow<String> = UpdateCheckIntervalFlow(context.dataStore.data, this)
     val updateChannelFlow: Flow<String> = UpdateChannelFlow(context.dataStore.data, this)
@@ -242,16 +241,16 @@ class AppRepository(internal val context: Context) {
     val introSeenFlow: Flow<Boolean> = IntroSeenFlow(context.dataStore.data, this)
     val boatLengthFlow: Flow<Double> = BoatLengthFlow(context.dataStore.data, this)
     val enginePowerFlow: Flow<Int> = EnginePowerFlow(context.dataStore.data, this)
-    val voiceAssistantModelFlow: Flow<String> = PreferenceStringFlow16(context.dataStore.data, this)
-    val activeMeteoServiceFlow: Flow<String> = AppRepositoryMap57(context.dataStore.data, this)
-    val meteoServicesJsonFlow: Flow<String> = AppRepositoryMap59(context.dataStore.data, this)
-    val systemConfigCachedAtFlow: Flow<Long> = AppRepositoryMap60(context.dataStore.data, this)
+    val voiceAssistantModelFlow: Flow<String> = VoiceAssistantModelFlow(context.dataStore.data, this)
+    val activeMeteoServiceFlow: Flow<String> = ActiveMeteoServiceFlow(context.dataStore.data, this)
+    val meteoServicesJsonFlow: Flow<String> = MeteoServicesJsonFlow(context.dataStore.data, this)
+    val systemConfigCachedAtFlow: Flow<Long> = SystemConfigCachedAtFlow(context.dataStore.data, this)
     val countryFlow: Flow<String> = CountryCodeFlow(context.dataStore.data, this)
     val allowedLayersByCountryFlow: Flow<Map<String, Set<String>>> = LayersByCountryFlow(context.dataStore.data, this)
     val defaultMapZoomFlow: Flow<Double> = DefaultMapZoomFlow(context.dataStore.data, this)
     val voiceAssistantPromptFlow: Flow<String> = VoiceAssistantPromptFlow(context.dataStore.data, this)
-    val voiceAssistantPromptVersionFlow: Flow<Int> = AppRepositoryMap65Flow(context.dataStore.data, this)
-    val lastSyncTimeFlow: Flow<Long> = AppRepositoryMap66Flow(context.dataStore.data, this)
+    val voiceAssistantPromptVersionFlow: Flow<Int> = VoiceAssistantPromptVersionFlow(context.dataStore.data, this)
+    val lastSyncTimeFlow: Flow<Long> = LastSyncTimeFlow(context.dataStore.data, this)
 
     suspend fun saveVoiceAssistantEnabled(v: Boolean) = context.dataStore.edit { it[VOICE_ASSISTANT_ENABLED] = v }
     suspend fun saveVoiceWakeWord(v: String)          = context.dataStore.edit { it[VOICE_WAKE_WORD_KEY]     = v }
@@ -1075,7 +1074,7 @@ class AppRepository(internal val context: Context) {
 
                 getDataStore(context).edit { prefs ->
                     writeFetchedSystemConfig(
-                        prefs, this@AppRepository, geminiKey, Ref.ObjectRef<String>().apply { element = owmApiKey },
+                        prefs, this@AppRepository, geminiKey, owmApiKey,
                         mqttHost, mqttPort, mqttUser, mqttPass, mqttTopic, mqttSonarTopic, sonarIp, updateInterval,
                         activeMeteoService, meteoServicesJson, raw, country,
                         voiceAssistantPrompt, voiceAssistantPromptVersion, voiceAssistantModel, defaultMapZoom, landingUrl
@@ -1156,8 +1155,8 @@ class AppRepository(internal val context: Context) {
             vesselName = prefs[VESSEL_NAME_KEY] ?: "",
             vesselReg = prefs[VESSEL_REG_KEY] ?: "",
             firstMateIntro = prefs[FIRST_MATE_INTRO_KEY] ?: "",
-            espIp = prefs[IP_KEY] ?: "192.168.1.151",
-            sonarIp = prefs[SONAR_IP_KEY] ?: "192.168.1.152",
+            espIp = prefs[IP_KEY] ?: EndpointConfig.BMS_DEFAULT_IP,
+            sonarIp = prefs[SONAR_IP_KEY] ?: EndpointConfig.SONAR_DEFAULT_IP,
             speedUnit = prefs[UNIT_KEY] ?: "KMH",
             language = prefs[LANG_KEY] ?: "sr",
             locationSource = prefs[LOCATION_SOURCE_KEY] ?: "PHONE_INTERNAL",
