@@ -99,7 +99,7 @@ class AppRepository(internal val context: Context) {
      * The stored name differs from the property name. Readers and writers must use this key
      * object, not a guessed string, or they miss the value.
      */
-    internal val CLAUDE_API_KEY_KEY = stringPreferencesKey("gemini_api_key_voice")
+    internal val GEMINI_API_KEY_KEY = stringPreferencesKey("gemini_api_key_voice")
     internal val BOTTOM_NAV_KEY = stringSetPreferencesKey("bottom_nav_items")
     internal val IENC_ENABLED_LAYERS_KEY = stringSetPreferencesKey("ienc_enabled_layers")
     /**
@@ -224,7 +224,7 @@ class AppRepository(internal val context: Context) {
     val voiceWakeWordFlow: Flow<String> = WakeWordFlow(context.dataStore.data, this)
     val voiceGreetingFlow: Flow<String> = GreetingFlow(context.dataStore.data, this)
     val voiceOfficerNameFlow: Flow<String> = OfficerNameFlow(context.dataStore.data, this)
-    val claudeApiKeyFlow: Flow<String> = ClaudeApiKeyFlow(context.dataStore.data, this)
+    val geminiApiKeyFlow: Flow<String> = GeminiApiKeyFlow(context.dataStore.data, this)
     val voiceReportConfigFlow: Flow<VoiceReportConfig> = VoiceReportConfigFlow(context.dataStore.data, this)
     val allSessions: Flow<List<WaterSession>> = AllSessionsFlow(context.dataStore.data, this)
     val voyageLogsFlow: Flow<List<VoyageLog>> = VoyageLogsFlow(context.dataStore.data, this)
@@ -256,7 +256,7 @@ class AppRepository(internal val context: Context) {
     suspend fun saveVoiceWakeWord(v: String)          = context.dataStore.edit { it[VOICE_WAKE_WORD_KEY]     = v }
     suspend fun saveVoiceGreeting(v: String)          = context.dataStore.edit { it[VOICE_GREETING_KEY]      = v }
     suspend fun saveVoiceOfficerName(v: String)       = context.dataStore.edit { it[VOICE_OFFICER_NAME_KEY]  = v }
-    suspend fun saveClaudeApiKey(v: String)           = context.dataStore.edit { it[CLAUDE_API_KEY_KEY]      = v }
+    suspend fun saveGeminiApiKey(v: String)           = context.dataStore.edit { it[GEMINI_API_KEY_KEY]      = v }
 
     /** Upsert by id: removes any existing entry with the same id, then adds. */
     suspend fun saveSession(id: Long, session: WaterSession): Long {

@@ -17,7 +17,7 @@ internal suspend fun writeFetchedSystemConfig(
 ) {
 
     if (geminiKey.isNotBlank())
-        prefs[repository.CLAUDE_API_KEY_KEY]    = geminiKey
+        prefs[repository.GEMINI_API_KEY_KEY]    = geminiKey
     if (owmKey.isNotBlank())
         prefs[repository.OWM_API_KEY_KEY]       = owmKey
     if (mqttHost.isNotBlank())

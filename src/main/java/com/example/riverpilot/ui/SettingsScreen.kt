@@ -241,7 +241,7 @@ private fun SettingsList(viewModel: AppViewModel, onBack: () -> Unit, onOpenChan
         TextSetting("Reč za buđenje", viewModel._voiceWakeWord.collectAsState().value) { save { saveVoiceWakeWord(it) } }
         TextSetting("Pozdrav", viewModel._voiceGreeting.collectAsState().value) { save { saveVoiceGreeting(it) } }
         TextSetting("Ime oficira", viewModel._voiceOfficerName.collectAsState().value) { save { saveVoiceOfficerName(it) } }
-        TextSetting("Gemini API ključ", viewModel._claudeApiKey.collectAsState().value) { save { saveClaudeApiKey(it) } }
+        TextSetting("Gemini API ključ", viewModel._geminiApiKey.collectAsState().value) { save { saveGeminiApiKey(it) } }
         Label(stringResource(R.string.voice_report_section))
         Text(stringResource(R.string.voice_report_desc), color = RpTheme.colors.textMuted, style = RpTheme.type.caption)
         val vr by repo.voiceReportConfigFlow.collectAsState(VoiceReportConfig())

@@ -54,7 +54,7 @@ fun resetSettings(repo: AppRepository, device: EspDevice): Unit = runBlocking {
     repo.context.dataStore.edit {
         it[repo.ONBOARDING_DONE_KEY] = false; it[repo.INTRO_SEEN_KEY] = false
         // What the start fetches from the server is fetched anew.
-        listOf(repo.SYSTEM_CONFIG_CACHED_AT_KEY, repo.CLAUDE_API_KEY_KEY, repo.THEME_CONFIG_KEY, repo.COUNTRY_CODE_KEY, repo.COUNTRY_USER_SELECTED_KEY).forEach { key -> it.remove(key) }
+        listOf(repo.SYSTEM_CONFIG_CACHED_AT_KEY, repo.GEMINI_API_KEY_KEY, repo.THEME_CONFIG_KEY, repo.COUNTRY_CODE_KEY, repo.COUNTRY_USER_SELECTED_KEY).forEach { key -> it.remove(key) }
     }
     clearRiCache(repo.context)
     shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: collecting it collects upstream and yields one key string per Preferences snapshot,
  * never null.
  */
-class ClaudeApiKeyFlow(private val upstream: Flow<Preferences>, private val repository: AppRepository) : Flow<String> {
+class GeminiApiKeyFlow(private val upstream: Flow<Preferences>, private val repository: AppRepository) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(ClaudeApiKeyCollector(collector, repository))
+        upstream.collect(GeminiApiKeyCollector(collector, repository))
     }
 }
