@@ -10,6 +10,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import com.example.riverpilot.BuildConfig
 import com.example.riverpilot.messenger.data.ChatMessage
 import com.example.riverpilot.messenger.data.CommsRepository
 import com.example.riverpilot.messenger.data.ContactInfo
@@ -1486,7 +1487,7 @@ class AppRepository(internal val context: Context) {
             "message_text" to messageText,
             "is_voice"     to isVoice,
             "source"       to "android_app",
-            "build_number" to 363
+            "build_number" to BuildConfig.BUILD_NUMBER
         )).toByteArray().toRequestBody("application/json".toMediaType())
 
         // Try the public server first, then the local-network fallback

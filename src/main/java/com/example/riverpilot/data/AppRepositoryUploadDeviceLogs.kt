@@ -1,6 +1,7 @@
 package com.example.riverpilot.data
 
 import android.util.Log
+import com.example.riverpilot.BuildConfig
 import com.example.riverpilot.selfhealing.data.DeviceLogger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -15,7 +16,7 @@ suspend fun AppRepository.uploadDeviceLogs(licenseKey: String, deviceId: String)
     val jsonEntries = DeviceLogger.toJson()
     if (jsonEntries == "[]") return false
 
-    val body = """{"license_key":${JSONObject.quote(licenseKey)},"device_id":${JSONObject.quote(deviceId)},"build":363,"entries":$jsonEntries}"""
+    val body = """{"license_key":${JSONObject.quote(licenseKey)},"device_id":${JSONObject.quote(deviceId)},"build":${BuildConfig.BUILD_NUMBER},"entries":$jsonEntries}"""
     val requestBody = body.toByteArray().toRequestBody("application/json".toMediaType())
 
     val urls = listOf(

@@ -2,6 +2,7 @@ package com.example.riverpilot.helpassistant.data
 
 import android.content.Context
 
+import com.example.riverpilot.BuildConfig
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 
@@ -50,7 +51,7 @@ class HelpRepository(private val context: Context) {
             "message_text" to messageText,
             "is_voice" to isVoice,
             "source" to "android_app",
-            "build_number" to 363,
+            "build_number" to BuildConfig.BUILD_NUMBER,
         ))
         val body = payload.toByteArray(Charsets.UTF_8).toRequestBody(jsonMedia)
         for (url in askUrls()) {

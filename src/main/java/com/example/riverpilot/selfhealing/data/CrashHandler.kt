@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.example.riverpilot.BuildConfig
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.net.ConnectException
@@ -210,7 +211,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             // "ERROR/syncVesselState".
             put("exceptionClassName",   throwable?.javaClass?.name ?: "$severity/$tag")
             put("exceptionMessage",     message)
-            put("buildNumber",          363)
+            put("buildNumber",          BuildConfig.BUILD_NUMBER)
             put("appVersion",           "2.0.0")
             put("deviceModel",          Build.MODEL)
             put("deviceManufacturer",   Build.MANUFACTURER)
