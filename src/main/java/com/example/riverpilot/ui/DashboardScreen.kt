@@ -348,8 +348,8 @@ private fun ReadoutsPanel(state: DashboardState, reportSpeaking: Boolean, onRepo
         if (cfg.showDistance) Readout(stringResource(R.string.distance_traveled), "%.2f km".format(state.distanceTraveledKm))
         if (cfg.showAirTemp) Readout(stringResource(R.string.air_temp), weatherValue(weather.airTemp, "%.1f °C"))
         if (cfg.showWaterTemp) Readout(stringResource(R.string.water_temp), weatherValue(weather.waterTemp, "%.1f °C"))
-        if (cfg.showWind) Readout(stringResource(R.string.wind), if (weather.isLoaded) formatSpeed(weather.windSpeed / 1.852, state.speedUnit) else none)
-        if (cfg.showGusts) Readout(stringResource(R.string.gusts), if (weather.isLoaded) formatSpeed(weather.windGusts / 1.852, state.speedUnit) else none)
+        if (cfg.showWind) Readout(stringResource(R.string.wind), if (weather.isLoaded) formatSpeed(weather.windSpeed / KM_PER_NM, state.speedUnit) else none)
+        if (cfg.showGusts) Readout(stringResource(R.string.gusts), if (weather.isLoaded) formatSpeed(weather.windGusts / KM_PER_NM, state.speedUnit) else none)
         if (cfg.showUvIndex) Readout(stringResource(R.string.uv_index), weatherValue(weather.uvIndex, "%.0f"))
         if (state.isSonarEnabled) {
             Readout("Dubina", if (state.sonarDepthM > 0) "%.1f m".format(state.sonarDepthM) else none)

@@ -338,7 +338,7 @@ fun vhFmtTime(seconds: Long): String {
 
 /** A distance in km, in the unit that goes with the speed unit: nautical miles, km or miles. */
 fun formatDistance(km: Double, unit: SpeedUnit): String = when (unit) {
-    SpeedUnit.KNOTS -> "%.1f nm".format(km / 1.852)
+    SpeedUnit.KNOTS -> "%.1f nm".format(km / KM_PER_NM)
     SpeedUnit.KMH -> "%.1f km".format(km)
     SpeedUnit.MPH -> "%.1f mi".format(km / 1.609)
 }
@@ -346,6 +346,6 @@ fun formatDistance(km: Double, unit: SpeedUnit): String = when (unit) {
 /** A speed in knots, in [unit]. */
 fun formatSpeed(knots: Double, unit: SpeedUnit): String = when (unit) {
     SpeedUnit.KNOTS -> "%.1f čv".format(knots)
-    SpeedUnit.KMH -> "%.1f km/h".format(knots * 1.852)
-    SpeedUnit.MPH -> "%.1f mph".format(knots * 1.852 / 1.609)
+    SpeedUnit.KMH -> "%.1f km/h".format(knots * KM_PER_NM)
+    SpeedUnit.MPH -> "%.1f mph".format(knots * KM_PER_NM / 1.609)
 }

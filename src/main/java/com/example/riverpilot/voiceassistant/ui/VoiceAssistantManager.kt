@@ -15,6 +15,7 @@ import com.example.riverpilot.data.Country
 import com.example.riverpilot.data.DashboardState
 import com.example.riverpilot.data.SpeedUnit
 import com.example.riverpilot.navigation.data.VoyageStatus
+import com.example.riverpilot.ui.KM_PER_NM
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -572,12 +573,12 @@ class VoiceAssistantManager(
             val windStr = when (s.speedUnit) {
                 // windSpeed is in km/h, because the KMH branch prints it unconverted. Dividing by
                 // 1.852 gives knots. For example, 18.52 km/h becomes "10 čv".
-                SpeedUnit.KNOTS -> "${"%.0f".format(weather.windSpeed / 1.852)} čv"
+                SpeedUnit.KNOTS -> "${"%.0f".format(weather.windSpeed / KM_PER_NM)} čv"
                 SpeedUnit.KMH   -> "${"%.0f".format(weather.windSpeed)} km/h"
                 SpeedUnit.MPH   -> "${"%.0f".format(weather.windSpeed / 1.609)} mph"
             }
             val gustStr = when (s.speedUnit) {
-                SpeedUnit.KNOTS -> "${"%.0f".format(weather.windGusts / 1.852)} čv"
+                SpeedUnit.KNOTS -> "${"%.0f".format(weather.windGusts / KM_PER_NM)} čv"
                 SpeedUnit.KMH   -> "${"%.0f".format(weather.windGusts)} km/h"
                 SpeedUnit.MPH   -> "${"%.0f".format(weather.windGusts / 1.609)} mph"
             }
